@@ -229,7 +229,7 @@ public final class Assets
 		}
 	}
 
-	public final static Image getImage(int iindx)
+	public final static Image image(int iindx)
 	{
 		// Null if the image was not loaded.
 		return (Image) aImages[iindx];
@@ -290,20 +290,20 @@ public final class Assets
 	{
 		Image img = null;
 		byte[] abyFile = null;
-		// Other ids patch Vehicle.headerBytes in place, so the change stays in that shared array.
+		// Other ids patch Vehicle.imageData in place, so the change stays in that shared array.
 		if (iResIdx == 62)
 			abyFile = readResource(iResIdx);
 		else
-			abyFile	= Vehicle.headerBytes;
+			abyFile	= Vehicle.imageData;
 		int iPaletteHeaderIndex = findPaletteOffset(abyFile);
 		// PNG chunk length, big-endian.
 		int iPaletteLength = (abyFile[iPaletteHeaderIndex] << 24) + (abyFile[(int) iPaletteHeaderIndex + 1] << 16) + (abyFile[(int) iPaletteHeaderIndex + 2] << 8) + abyFile[(int) iPaletteHeaderIndex + 3];
 		// The patch must fit inside the palette; iPatchIdx counts from 1.
-		if (iPaletteLength < Vehicle.patchBlocks[iPatchIdx - 1].length)
+		if (iPaletteLength < Vehicle.frameData[iPatchIdx - 1].length)
 			return null;
 		// Skip the length and type fields to reach the chunk data.
 		iPaletteHeaderIndex += 8;
-		System.arraycopy(Vehicle.patchBlocks[iPatchIdx - 1], 0, abyFile, iPaletteHeaderIndex, Vehicle.patchBlocks[iPatchIdx - 1].length);
+		System.arraycopy(Vehicle.frameData[iPatchIdx - 1], 0, abyFile, iPaletteHeaderIndex, Vehicle.frameData[iPatchIdx - 1].length);
 		// The PNG CRC covers the type and the data and is stored right after the data; a 48-byte
 		// palette gives a CRC over 52 bytes.
 		writeInt(abyFile, iPaletteHeaderIndex + iPaletteLength, crc32(abyFile, iPaletteHeaderIndex - 4, iPaletteLength + 4));

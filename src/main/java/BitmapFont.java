@@ -146,14 +146,14 @@ public final class BitmapFont
 			int iMAX = sr(s, iX, iCW);
 			// Fixed wrap width of 136; all rows start at iCX.
 			lineWarpper = new LineWrapper(s, 136, 140, iCX, iCY, iCX);
-			if (Game.iCom == 0x3e8)
+			if (Game.screenState == 0x3e8)
 				lineWarpper.drawLines(graphics, iAnchor, 0xf1540f);
 			else lineWarpper.drawLines(graphics, iAnchor, 0xffffff);
 
 		}
 		else
 		{
-			if (Game.iCom == 0x3e8)
+			if (Game.screenState == 0x3e8)
 				lineWarpper.drawLines(graphics, iAnchor, 0xf1540f);
 			else lineWarpper.drawLines(graphics, iAnchor, 0xffffff);
 		}

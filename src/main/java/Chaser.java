@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Chaser {
 
-    // Quarter of Constants.cw in 16.16 fixed point
-    public static final long unitScale = Constants.cw * 65536 >> 2;
+    // Quarter of Constants.unit in 16.16 fixed point
+    public static final long unitScale = Constants.unit * 65536 >> 2;
 
     // ---- Chaser tuning constants (16.16 fixed point) ----
     public static long maxSpeed      = 19660L;   // 0.3
@@ -45,7 +45,7 @@ public final class Chaser {
         this.position = vehiclePos;
         // The image is static and shared, so it is loaded only by the first chaser created.
         if (shadowImage == null) {
-            shadowImage = Assets.loadImage(87);
+            shadowImage = Assets.image(87);
         }
     }
 
@@ -57,7 +57,7 @@ public final class Chaser {
         this.lookAheadX = 0L;
         this.target = new Vec2();
         if (shadowImage == null) {
-            shadowImage = Assets.loadImage(87);
+            shadowImage = Assets.image(87);
         }
         this.position = new Vec2(fixedX, fixedY);
         velocity = new Vec2();

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Constants extends Canvas
 {
-	public static int iFContX = -21, iFContY = -6, 
-			iFODX = -7, iFODY = -22,
-			iFDtOY = 5, iFHi = 21, 
-			iFPX = 8, iFPY = 3, iFOfX = 9, iFOfY = 21, iFoffX = 2;
-	public static long iTSTOI = 70;
-	public static int defaultBorder = 16;
-	public long lTimer = 1000;
-	public int iSW = 90;
-	public int iSH = 10;
+	public static int noActionKeyCode = -21, offsetY = -6, 
+			offsetX = -7, exitKeyCode = -22,
+			lineSpacing = 5, vehicleSegments = 21, 
+			paddingLeft = 8, paddingTop = 3, charSpacing = 9, sectionCount = 21, lineGap = 2;
+	public static long frameDelayMs = 70;
+	public static int unit = 16;
+	public long timeoutMs = 1000;
+	public int screenWidthHint = 90;
+	public int screenHeightHint = 10;
 	private static BitmapFont[] fFonts = null;
 	private static int aiFCol[] = null;
 	private static int[] aiFBO = new int[4];
@@ -45,10 +45,10 @@ public abstract class Constants extends Canvas
 	private static int iFOffset = 0;
 	public int[] splitX = new int[20];
 
-	public final void Cfont(Graphics graphics, int i)
+	public final void setFont(Graphics graphics, int i)
 	{
 		// The colour changes only in these two modes; in other modes the current colour is kept.
-		if (Game.iCom == 0x23f || Game.iCom == 0x240)
+		if (Game.screenState == 0x23f || Game.screenState == 0x240)
 			graphics.setColor(aiFCol[i]);
 		iCFont = i;
 		iFOffset = aiFBO[i];
@@ -64,7 +64,7 @@ public abstract class Constants extends Canvas
 	}
 
 	// draws a substring with a black shadow one pixel to the lower right
-	public final void drawShadowText(Graphics graphics, String s, int offset, int len, int x, int y, int anchor)
+	public final void drawRange(Graphics graphics, String s, int offset, int len, int x, int y, int anchor)
 	{
 		if (0 == len)
 			return ;
@@ -84,20 +84,26 @@ public abstract class Constants extends Canvas
 		return ;
 	}
 
-	public final int getTextWidth(String s1)
+	// draws the whole string
+	public final void drawText(Graphics graphics, String s, int x, int y, int anchor)
+	{
+		drawText(graphics, s, 0, s.length(), x, y, anchor);
+	}
+
+	public final int stringWidth(String s1)
 	{
 		return fFonts[(int) iCFont].sw(s1);
 	}
 
-	public final int getFT()
+	public final int lineHeight()
 	{
 		return fFonts[iCFont].iFH;
 	}
 
 	// splits the text into (start, length) pairs at the separator and at spaces where the width limit is reached
-	public final int[] strS(int iCFont1, String s, char c, int i)
+	public final int[] wrapText(int iCFont1, String s, char c, int i)
 	{
-		if (Game.iCom != 0x23f && Game.iCom != 0x240)
+		if (Game.screenState != 0x23f && Game.screenState != 0x240)
 			return fFonts[iCFont1].strS(s, c, i);
 		else
 		{
@@ -190,7 +196,7 @@ public abstract class Constants extends Canvas
 	public final void drawBackground(Graphics graphics, int iX, int iY, int iW, int iH, int iType)
 	{
 		// Image 58 must already be cached by Assets, or getImage returns null here.
-		int iImgH = Assets.getImage(58).getHeight();
+		int iImgH = Assets.image(58).getHeight();
 		// Only iH is used. Example: iH 208 and tile height 50 give 208 / 50 + 1 = 5 tiles,
 		// covering 250 pixels from y = 0.
 		int iRet = iH / iImgH + 1;
@@ -198,7 +204,7 @@ public abstract class Constants extends Canvas
 		for (int i = 0; i < iRet; i++)
 		{
 			// Anchor 20 is TOP | LEFT.
-			graphics.drawImage(Assets.getImage(58), 0, iTemp, 20);
+			graphics.drawImage(Assets.image(58), 0, iTemp, 20);
 			iTemp += iImgH;
 		}
 		return;

@@ -38,7 +38,7 @@ public final class Game extends GameScreen implements Runnable {
     public static boolean backReleased = false;
     public static boolean actionReleased = false;
     public static boolean menuReleased = false;
-    public static Game instance;
+    public static Game screen;
     private boolean cheatEnabled;
     private boolean cheatArmed;
     public static int resumeState = -1;
@@ -143,7 +143,7 @@ public final class Game extends GameScreen implements Runnable {
      */
     public Game(JTCMIDlet midlet) {
         super();
-        instance = this;
+        screen = this;
         this.midlet = midlet;
         JTCMIDlet.title = new StringBuffer("版本号：v").append(midlet.getAppProperty("MIDlet-Version")).toString();
         // Enabled only when Enable-Cheat is exactly "ON", since compareTo is case-sensitive.
@@ -1334,7 +1334,7 @@ public final class Game extends GameScreen implements Runnable {
             case 500:
             case 551:
                 if(screenState ==200 ||screenState ==551){
-                    wrappedLines = splitText(2, labels[30], '|', screenWidth - defaultPadding);
+                    wrappedLines = wrapText(2, labels[30], '|', screenWidth - unit);
                 }
                 enterScreen(state);
                 setMessage(labels[71], labels[70]);
@@ -1357,7 +1357,7 @@ public final class Game extends GameScreen implements Runnable {
                 openReplay(0);
                 gameTime = 0;
                 // The title image starts offset by its own height and slides in during phase 0.
-                introOffset = Assets.getImage(5).getHeight();
+                introOffset = Assets.image(5).getHeight();
                 introScroll = 0;
                 scrollX = screenWidth;
                 scrollY = 12;
@@ -1388,9 +1388,9 @@ public final class Game extends GameScreen implements Runnable {
             case 580:
                 Assets.preloadImages(new int[] {5, 17, 16}, false);
 
-                wrappedLines = splitText(0,
+                wrappedLines = wrapText(0,
                         labels[58], '|',
-                        screenWidth - (defaultPadding*2));
+                        screenWidth - (unit*2));
 
                 enterScreen(state);
                 setLevelIndex(unlockedLevel);
@@ -1399,10 +1399,10 @@ public final class Game extends GameScreen implements Runnable {
             case 576:
                 optionCodes = new int[1];
                 optionTexts = new String[]{labels[196]};
-                setOptions(defaultPadding / 2,
-                        defaultPadding / 2,
-                        screenWidth - defaultPadding,
-                        screenHeight - bottomBarHeight - defaultPadding,
+                setOptions(unit / 2,
+                        unit / 2,
+                        screenWidth - unit,
+                        screenHeight - bottomBarHeight - unit,
                         optionCodes,
                         optionTexts);
                 setMessage(null, labels[72]);
@@ -1410,10 +1410,10 @@ public final class Game extends GameScreen implements Runnable {
             case 575:
                 optionCodes = new int[]{2, 0, 0, 0, 0};
                 optionTexts = new String[]{labels[103], JTCMIDlet.title, labels[104], labels[105], labels[106]};
-                setOptions(defaultPadding / 2,
-                        defaultPadding / 2,
-                        screenWidth - defaultPadding,
-                        screenHeight - bottomBarHeight - defaultPadding,
+                setOptions(unit / 2,
+                        unit / 2,
+                        screenWidth - unit,
+                        screenHeight - bottomBarHeight - unit,
                         optionCodes,
                         optionTexts);
 
@@ -1545,7 +1545,7 @@ public final class Game extends GameScreen implements Runnable {
                 && (state != 200) && (state != 551)) {
             Assets.preloadImages(new int[]{5, 4, 18, 19, 16, 17}, false);
         } else if (paused && ((state == 500) || (state == 580) || (state == 580) || (state == 590) || (state == 595) || (state == 400))) {
-            Game.instance.map = null;
+            Game.screen.map = null;
             System.gc();
             Assets.preloadImages(new int[]{5, 4, 18, 19, 16, 17, 6, 80, 87, 67, 68, 69, 70, 71}, true);
             System.gc();
@@ -1603,7 +1603,7 @@ public final class Game extends GameScreen implements Runnable {
                 menuLines = new int[]{40, 21, 14, 13, 41, 70};
                 // During the type 5 fly-over the pause list has no code 21, which shifts the later
                 // indices by one.
-                if((raceType ==5)&&(Game.instance.replaying)){
+                if((raceType ==5)&&(Game.screen.replaying)){
                     menuLines = new int[]{40,14, 13, 41, 70};
                 }
                 break;
@@ -1655,11 +1655,11 @@ public final class Game extends GameScreen implements Runnable {
         // Moves one pixel per tick and restarts at the right edge once the image has fully left on
         // the left.
         scrollX--;
-        if (scrollX + Assets.getImage(6).getWidth() < 0) {
+        if (scrollX + Assets.image(6).getWidth() < 0) {
             scrollX = screenWidth;
             // A height derived from gameTime. The modulus, the free height between the two images,
             // must be positive.
-            scrollY = (int) (gameTime % (screenHeight - Assets.getImage(5).getHeight() - Assets.getImage(6).getHeight()));
+            scrollY = (int) (gameTime % (screenHeight - Assets.image(5).getHeight() - Assets.image(6).getHeight()));
         }
     }
 
@@ -1819,11 +1819,11 @@ public final class Game extends GameScreen implements Runnable {
                     if (steerRight) {
                         meter.updateDrive(timeStep);
                         // Emits only while neither wheel is on the ground.
-                        if (!instance.countdownActive && !meter.frontWheel.grounded && !meter.rearWheel.grounded && !map.transition) {
+                        if (!screen.countdownActive && !meter.frontWheel.snapped && !meter.rearWheel.snapped && !map.transition) {
                             backgroundLayer.emit();
                         }
                     }
-                    if (meter.boost && !map.transition && !instance.countdownActive && !instance.frozen && !crashing) {
+                    if (meter.boost && !map.transition && !screen.countdownActive && !screen.frozen && !crashing) {
                         effectLayer.emit();
                         effectLayer.emit();
                         effectLayer.emit();
@@ -1900,50 +1900,50 @@ public final class Game extends GameScreen implements Runnable {
             carLives = new int[slotCount];
             slotTimes = new long[slotCount];
 
-            backgroundLayer = new ParticleEmitter(Assets.getImage(68));
-            playerLayer = new ParticleEmitter(Assets.getImage(67));
+            backgroundLayer = new ParticleEmitter(Assets.image(68));
+            playerLayer = new ParticleEmitter(Assets.image(67));
             // Gravity and jitter are 16.16 fixed point: 16384 is 0.25, 8192 is 0.125, 327680 is
             // 5.0 and 32768 is 0.5.
             playerLayer.gravity = 16384;
             playerLayer.setVelocity(new Vec2(0, -3));
             playerLayer.jitter = new Vec2(327680L, 32768L);
             playerLayer.setMode((byte) 1, (byte) 20);
-            overlayLayer = new ParticleEmitter(Assets.getImage(66));
+            overlayLayer = new ParticleEmitter(Assets.image(66));
             overlayLayer.gravity = 8192;
-            frontLayer = new ParticleEmitter(Assets.getImage(66));
+            frontLayer = new ParticleEmitter(Assets.image(66));
             frontLayer.gravity = 16384;
-            enemyLayer = new ParticleEmitter(Assets.getImage(64));
+            enemyLayer = new ParticleEmitter(Assets.image(64));
             enemyLayer.gravity = 0;
             enemyLayer.setVelocity(new Vec2(1, 0));
             enemyLayer.jitter = new Vec2(0, 0);
             enemyLayer.setMode((byte) 0, (byte) 10);
-            itemLayer = new ParticleEmitter(Assets.getImage(64));
+            itemLayer = new ParticleEmitter(Assets.image(64));
             itemLayer.gravity = 0;
             itemLayer.setVelocity(new Vec2(1, 0));
             itemLayer.jitter = new Vec2(0, 0);
             itemLayer.setMode((byte) 0, (byte) 10);
-            effectLayer = new ParticleEmitter(Assets.getImage(65));
+            effectLayer = new ParticleEmitter(Assets.image(65));
             effectLayer.gravity = 0;
             effectLayer.setVelocity(new Vec2(1, 0));
             effectLayer.jitter = new Vec2(0, 0);
             effectLayer.setMode((byte) 0, (byte) 8);
-            bulletLayer = new ParticleEmitter(Assets.getImage(68), Assets.getImage(87));
+            bulletLayer = new ParticleEmitter(Assets.image(68), Assets.image(87));
             bulletLayer.gravity = 16384;
             bulletLayer.jitter = new Vec2(0L, 0L);
             bulletLayer.setMode((byte) 1, (byte) 20);
-            tileLayer = new ParticleEmitter(Assets.getImage(68), Assets.getImage(87));
+            tileLayer = new ParticleEmitter(Assets.image(68), Assets.image(87));
             tileLayer.gravity = 16384;
             tileLayer.jitter = new Vec2(0L, 0L);
             tileLayer.setMode((byte) 1, (byte) 20);
-            particleLayer = new ParticleEmitter(Assets.getImage(68), Assets.getImage(69));
+            particleLayer = new ParticleEmitter(Assets.image(68), Assets.image(69));
             particleLayer.gravity = 16384;
             particleLayer.jitter = new Vec2(0L, 0L);
             particleLayer.setMode((byte) 1, (byte) 30);
-            labelLayer = new ParticleEmitter(Assets.getImage(68), Assets.getImage(70));
+            labelLayer = new ParticleEmitter(Assets.image(68), Assets.image(70));
             labelLayer.gravity = 16384;
             labelLayer.jitter = new Vec2(0L, 0L);
             labelLayer.setMode((byte) 1, (byte) 30);
-            cursorLayer = new ParticleEmitter(Assets.getImage(68), Assets.getImage(71));
+            cursorLayer = new ParticleEmitter(Assets.image(68), Assets.image(71));
             cursorLayer.gravity = 16384;
             cursorLayer.jitter = new Vec2(0L, 0L);
             cursorLayer.setMode((byte) 1, (byte) 30);
@@ -1990,7 +1990,7 @@ public final class Game extends GameScreen implements Runnable {
                 chunks[1] = 1;
                 chunks[2] = (byte) (27 + currentLevel);
                 map = new TileMap(chunks);
-                map.setTileSheet(Assets.getImage(74 + placeIndex));
+                map.setTileSheet(Assets.image(74 + placeIndex));
                 startLeft = map.indexOfType(2);
                 startTop = map.screenYAt((long) (startLeft << 16));
                 endLeft = map.indexOfType(3);
@@ -1999,9 +1999,9 @@ public final class Game extends GameScreen implements Runnable {
                 replaying = true;
                 replayPhase = 0;
             }
-            bottomBarY = screenHeight - bottomBarHeight - Assets.getImage(93).getHeight();
-            cellSize = Assets.getImage(88).getHeight();
-            map.setTileSheet(Assets.getImage(74 + placeIndex));
+            bottomBarY = screenHeight - bottomBarHeight - Assets.image(93).getHeight();
+            cellSize = Assets.image(88).getHeight();
+            map.setTileSheet(Assets.image(74 + placeIndex));
             map.setViewport(screenWidth, bottomBarY);
 
             map.attach(meter);
@@ -2272,7 +2272,7 @@ public final class Game extends GameScreen implements Runnable {
         }
 
         // Each step waits for the rider to pass a set distance (43, 72, 100 or 154 times
-        // defaultPadding), shows a prompt, and stops the clock until the asked-for input arrives.
+        // unit), shows a prompt, and stops the clock until the asked-for input arrives.
         // A map transition jumps straight to step 6. Step 8 ends the tutorial and returns to the
         // intro.
         if (raceType == 6) {
@@ -2296,7 +2296,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     break;
                 case 1:
-                    if ((!tutorialWaiting) && (meter.position.intX() > 43 * defaultPadding)) {
+                    if ((!tutorialWaiting) && (meter.position.intX() > 43 * unit)) {
                         setHeaderFooter(0x9A, 0xA4 + gameMode);
                         tutorialWaiting = true;
                     }
@@ -2306,7 +2306,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     break;
                 case 2:
-                    if ((!tutorialWaiting) && (meter.position.intX() > 72 * defaultPadding)) {
+                    if ((!tutorialWaiting) && (meter.position.intX() > 72 * unit)) {
                         setHeaderFooter(0x9B, 0xA7);
                         tutorialWaiting = true;
                     }
@@ -2316,7 +2316,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     break;
                 case 3:
-                    if ((!tutorialWaiting) && (meter.position.intX() > 100 * defaultPadding)) {
+                    if ((!tutorialWaiting) && (meter.position.intX() > 100 * unit)) {
                         setHeaderFooter(0x9C, 0xA9);
                         tutorialWaiting = true;
                     }
@@ -2326,7 +2326,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     break;
                 case 4:
-                    if ((!tutorialWaiting) && (meter.position.intX() > 100 * defaultPadding) && (lockedButtons[0])) {
+                    if ((!tutorialWaiting) && (meter.position.intX() > 100 * unit) && (lockedButtons[0])) {
                         setHeaderFooter(0x9D, 0xA8);
                         tutorialWaiting = true;
                     }
@@ -2336,7 +2336,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     break;
                 case 5:
-                    if ((!tutorialWaiting) && (meter.position.intX() > 154 * defaultPadding)) {
+                    if ((!tutorialWaiting) && (meter.position.intX() > 154 * unit)) {
                         setHeaderFooter(0x9E, 0xA9);
                         tutorialWaiting = true;
                     }
@@ -2358,7 +2358,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     break;
                 case 7:
-                    if ((!tutorialWaiting) && (!map.transition) && (!meter.frontWheel.grounded)) {
+                    if ((!tutorialWaiting) && (!map.transition) && (!meter.frontWheel.snapped)) {
                         setHeaderFooter(0xA0, 0xA9);
                         tutorialWaiting = true;
                     }
@@ -2386,13 +2386,13 @@ public final class Game extends GameScreen implements Runnable {
             if (speedPending) {
                 // Jump length is the rear wheel x minus the recorded start, wrapped by mapWidthPx
                 // when the wheel has passed the map's end. It is counted in half paddings: 80 px
-                // with defaultPadding 8 gives size 20. That is shown as a tip while between 4 and
+                // with unit 8 gives size 20. That is shown as a tip while between 4 and
                 // 199, and worth 200 points once both wheels are down.
                 int stability = meter.rearWheel.position.intX() - speedValue;
                 if (stability < 0) {
                     stability = TileMap.mapWidthPx - speedValue + meter.rearWheel.position.intX();
                 }
-                int size = stability / (defaultPadding / 2);
+                int size = stability / (unit / 2);
                 if ((size > 3) && (size < 200)) {
                     if (speedType == 0) {
                         setTip(new StringBuffer().append(labels[137]).append(size).append(labels[130]).toString(), false);
@@ -2400,7 +2400,7 @@ public final class Game extends GameScreen implements Runnable {
                         setTip(new StringBuffer().append(labels[138]).append(size).append(labels[130]).toString(), false);
                     }
                 }
-                if ((meter.frontWheel.airTime == 0) && (meter.rearWheel.airTime == 0) && (size < 200)) {
+                if ((meter.frontWheel.slack == 0) && (meter.rearWheel.slack == 0) && (size < 200)) {
                     speedPending = false;
                     if (size > 3) {
                         score += size * 10;
@@ -2433,17 +2433,17 @@ public final class Game extends GameScreen implements Runnable {
                     }
                 }
             }
-            if (((meter.frontWheel.contactState != 0) && (meter.frontWheel.contactState != 4)) || ((meter.rearWheel.contactState != 0) && (meter.rearWheel.contactState != 4))) {
+            if (((meter.frontWheel.frame != 0) && (meter.frontWheel.frame != 4)) || ((meter.rearWheel.frame != 0) && (meter.rearWheel.frame != 4))) {
                 startGame(gameTime);
             }
             if (map.groundTypeAt(meter.position.intX() + meter.width) == 4) {
                 int y = (int) map.heightAtFixed(meter.position.fixedX + (meter.width << 16)),
                         col = y >> 16;
-                if (map.checkGround(col / defaultPadding - 2)) {
+                if (map.checkGround(col / unit - 2)) {
                     startGame(gameTime);
                 }
             }
-            if (!instance.countdownActive && meter.getSpeed() > 32768) {
+            if (!screen.countdownActive && meter.getSpeed() > 32768) {
                 backgroundLayer.emit();
             }
         } else if (map.animFrame < paddingLeft) {
@@ -2470,17 +2470,17 @@ public final class Game extends GameScreen implements Runnable {
                         // Within two paddings of the full span counts as 100, off by more than a
                         // quarter of the span as 0, and otherwise proportional. Distance is
                         // divided by only in the middle case, where it is at least three quarters
-                        // of the span. Example: span 400, distance 380, defaultPadding 8 is off by
+                        // of the span. Example: span 400, distance 380, unit 8 is off by
                         // 20; (20 << 16) / 380 = 3449, and * 100 >> 16 = 5, giving 95.
-                        if (abs(span - distance) < defaultPadding * 2) {
+                        if (abs(span - distance) < unit * 2) {
                             accuracy = 100;
                         } else if (abs(span - distance) > span / 4) {
                             accuracy = 0;
                         } else {
                             accuracy = 100 - ((abs(span - distance) << 16) / distance * 100 >> 16);
                         }
-                        distance /= defaultPadding / 2;
-                        height /= defaultPadding / 2;
+                        distance /= unit / 2;
+                        height /= unit / 2;
                         // Continuing with height 40: distance 95 and height 10 give 950 + 1000 =
                         // 1950. Scaled by 95% in 16.16 ((95 << 16) / 100 = 62259), that is 1852.
                         score = (distance * 10 + height * 100);
@@ -2551,8 +2551,8 @@ public final class Game extends GameScreen implements Runnable {
             // padding left of and a sixth padding above the front anchor, with the outer two
             // layers 4.0 (262144) below and above.
             long fx = meter.rearWheel.velocity.fixedX + (meter.rearWheel.velocity.fixedX / 4L),
-                    x = meter.frontSpring.anchor.fixedX - 65536 * defaultPadding / 4,
-                    offset = meter.frontSpring.anchor.fixedY - 65536 * defaultPadding / 6;
+                    x = meter.frontSpring.anchor.fixedX - 65536 * unit / 4,
+                    offset = meter.frontSpring.anchor.fixedY - 65536 * unit / 6;
             enemyLayer.setVelocity(new Vec2(fx, meter.rearWheel.velocity.fixedY + 32768L));
             itemLayer.setVelocity(new Vec2(fx, meter.rearWheel.velocity.fixedY - 32768L));
             effectLayer.setVelocity(new Vec2(fx, meter.rearWheel.velocity.fixedY));
@@ -2621,13 +2621,13 @@ public final class Game extends GameScreen implements Runnable {
         switch (replayPhase) {
             case 0:
                 if (replayCursor.intX() < startLeft) {
-                    replayCursor.addInts(defaultPadding / 2, 0);
+                    replayCursor.addInts(unit / 2, 0);
                     // The cursor height is the mean of the ground at its x and one and two
                     // paddings behind it, which smooths the path. It moves half a padding per
                     // tick.
                     replayCursor.fixedY = ((map.heightAtFixed(replayCursor.fixedX)
-                            + map.heightAtFixed(replayCursor.fixedX - (defaultPadding << 16))
-                            + map.heightAtFixed(replayCursor.fixedX - (defaultPadding * 2 << 16))) / 3L);
+                            + map.heightAtFixed(replayCursor.fixedX - (unit << 16))
+                            + map.heightAtFixed(replayCursor.fixedX - (unit * 2 << 16))) / 3L);
                     map.update(replayCursor);
                 } else {
                     replayPhase++;
@@ -2642,10 +2642,10 @@ public final class Game extends GameScreen implements Runnable {
                 break;
             case 2:
                 if (replayCursor.intX() < endLeft) {
-                    replayCursor.addInts(defaultPadding / 2, 0);
+                    replayCursor.addInts(unit / 2, 0);
                     replayCursor.fixedY = ((map.heightAtFixed(replayCursor.fixedX)
-                            + map.heightAtFixed(replayCursor.fixedX - (defaultPadding << 16))
-                            + map.heightAtFixed(replayCursor.fixedX - (defaultPadding * 2 << 16))) / 3L);
+                            + map.heightAtFixed(replayCursor.fixedX - (unit << 16))
+                            + map.heightAtFixed(replayCursor.fixedX - (unit * 2 << 16))) / 3L);
                     map.update(replayCursor);
                 } else {
                     replayPhase++;
@@ -2662,10 +2662,10 @@ public final class Game extends GameScreen implements Runnable {
                 // The way back moves nearly a padding per tick and samples ahead instead, since it
                 // travels left.
                 if (replayCursor.intX() > meter.frontWheel.position.intX()) {
-                    replayCursor.addInts(-defaultPadding+1, 0);
+                    replayCursor.addInts(-unit+1, 0);
                     replayCursor.fixedY = ((map.heightAtFixed(replayCursor.fixedX)
-                            + map.heightAtFixed(replayCursor.fixedX + (defaultPadding << 16))
-                            + map.heightAtFixed(replayCursor.fixedX + (defaultPadding * 2 << 16))) / 3L);
+                            + map.heightAtFixed(replayCursor.fixedX + (unit << 16))
+                            + map.heightAtFixed(replayCursor.fixedX + (unit * 2 << 16))) / 3L);
                     map.update(replayCursor);
                 } else {
                     replaying = false;
@@ -2762,7 +2762,7 @@ public final class Game extends GameScreen implements Runnable {
                         // still fits because the old letter was just removed.
                         nameBuffer.append(chars.charAt(charRepeatIndex % chars.length()));
                         // Scrolls the shown part until the tail fits 16 pixels inside the width.
-                        while (measureText(nameBuffer.toString().substring(nameScroll)) > getWidth() - 16) {
+                        while (stringWidth(nameBuffer.toString().substring(nameScroll)) > getWidth() - 16) {
                             nameScroll++;
                         }
                         lastCharTime = time;
@@ -2776,7 +2776,7 @@ public final class Game extends GameScreen implements Runnable {
             charRepeatIndex = 0;
             // Once the whole name fits 12 pixels inside the width, it is shown from its start
             // again.
-            if (measureText(nameBuffer.toString()) < getWidth() - 12) {
+            if (stringWidth(nameBuffer.toString()) < getWidth() - 12) {
                 nameScroll = 0;
             }
             lastCharKey = -1;

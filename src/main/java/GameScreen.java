@@ -59,8 +59,8 @@ public abstract class GameScreen extends Constants {
 	}
 
 	public final void drawState(Graphics g) {
-		JTCMIDlet.log("当前状态：" + Game.state);
-		switch (Game.state) {
+		JTCMIDlet.log("当前状态：" + Game.screenState);
+		switch (Game.screenState) {
 		case 250:
 			logoDrawn = true;
 			g.setColor(16777215);
@@ -101,18 +101,18 @@ public abstract class GameScreen extends Constants {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (Assets.image(5) != null)
 				g.drawImage(Assets.image(5), 0, screenHeight
-						+ game.introOffsetY, Graphics.BOTTOM | Graphics.LEFT);
+						+ game.introOffset, Graphics.BOTTOM | Graphics.LEFT);
 			else
 				g.fillRect(0, 0, screenWidth, screenHeight - bottomBarHeight);
 			if (Assets.image(6) != null)
-				g.drawImage(Assets.image(6), game.cloudX, game.cloudY + game.introOffsetY,
+				g.drawImage(Assets.image(6), game.scrollX, game.scrollY + game.introOffset,
 						Graphics.TOP | Graphics.LEFT);
-			if (game.introStep >= 2)
-				g.drawImage(Assets.image(4), screenWidth / 2, game.titleY,
+			if (game.introPhase >= 2)
+				g.drawImage(Assets.image(4), screenWidth / 2, game.introScroll,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			// When the meter is shown it is painted last, and needsHudRedraw is left unchanged by
 			// the return.
-			if (game.showMeter) {
+			if (game.replayActive) {
 				meter.paint(g, 0, 0);
 				return;
 			}
@@ -134,48 +134,48 @@ public abstract class GameScreen extends Constants {
 		case 1233:
 			// Without the map, menu states draw over the backdrop centred above the bottom bar.
 			// With the map, they draw over a dimmed map starting a quarter of the way down.
-			if (!Game.mapShown)
+			if (!Game.paused)
 			{
 				drawBackdrop(g, true);
-				if (game.showMeter && Game.state == 500) {
+				if (game.replayActive && Game.screenState == 500) {
 					meter.paint(g, 0, 0);
 					needsHudRedraw = false;
 				}
-				if (!game.showMeter)
+				if (!game.replayActive)
 					needsHudRedraw = true;
 				menuY = (screenHeight - bottomBarHeight) / 2;
-				if (Game.state == 560) {
+				if (Game.screenState == 560) {
 					setFont(g, 2);
 					drawText(g, labels[1], getWidth() / 2, menuY,
 							Graphics.TOP | Graphics.HCENTER);
 					menuY += lineHeight() + (lineGap << 1);
-				} else if (Game.state == 565) {
+				} else if (Game.screenState == 565) {
 					setFont(g, 2);
 					drawText(g, labels[7], getWidth() / 2, menuY,
 							Graphics.TOP | Graphics.HCENTER);
                     menuY += lineHeight() + (lineGap << 1);
-				} else if (Game.state == 520) {
+				} else if (Game.screenState == 520) {
 					setFont(g, 2);
 					drawText(g, labels[13], getWidth() / 2, menuY,
 							Graphics.TOP | Graphics.HCENTER);
 					menuY += lineHeight() + (lineGap << 1);
-				} else if (Game.state == 1233) {
+				} else if (Game.screenState == 1233) {
 					setFont(g, 2);
 					drawText(g, labels[107], getWidth() / 2, menuY,
 							Graphics.TOP | Graphics.HCENTER);
                     menuY += lineHeight() + (lineGap << 1);
-				} else if (Game.state == 521)
+				} else if (Game.screenState == 521)
 				{
 					setFont(g, 2);
 					drawText(g, labels[17], getWidth() / 2, menuY,
 							Graphics.TOP | Graphics.HCENTER);
 					menuY += lineHeight() + (lineGap << 1);
-				} else if (Game.state == 522) {
+				} else if (Game.screenState == 522) {
 					setFont(g, 2);
 					drawText(g, labels[18], getWidth() / 2, menuY,
 							Graphics.TOP | Graphics.HCENTER);
 					menuY += lineHeight() + (lineGap << 1);
-				} else if (Game.state == 550) {
+				} else if (Game.screenState == 550) {
 					setFont(g, 2);
 					drawText(g, labels[36], getWidth() / 2, menuY,
 							Graphics.TOP | Graphics.HCENTER);
@@ -198,34 +198,34 @@ public abstract class GameScreen extends Constants {
 					0xaa000000);
 
 			menuY = screenHeight >> 2;
-			if (Game.state == 520) {
+			if (Game.screenState == 520) {
 				setFont(g, 2);
 				drawText(g, labels[13], getWidth() / 2, menuY, Graphics.TOP
 						| Graphics.HCENTER);
 				menuY += lineHeight() + (lineGap << 1);
-			} else if (Game.state == 570)
+			} else if (Game.screenState == 570)
 			{
 				setFont(g, 2);
 				drawText(g, labels[73], getWidth() / 2, menuY, Graphics.TOP
 						| Graphics.HCENTER);
 				menuY += lineHeight() + (lineGap << 1);
-			} else if (Game.state == 1233) {
+			} else if (Game.screenState == 1233) {
 				setFont(g, 2);
 				drawText(g, labels[107], getWidth() / 2, menuY, Graphics.TOP
 						| Graphics.HCENTER);
 				menuY += lineHeight() + (lineGap << 1);
-			} else if (Game.state == 521) {
+			} else if (Game.screenState == 521) {
 				setFont(g, 2);
 				drawText(g, labels[17], getWidth() / 2, menuY, Graphics.TOP
 						| Graphics.HCENTER);
 				menuY += lineHeight() + (lineGap << 1);
-			} else if (Game.state == 522) {
+			} else if (Game.screenState == 522) {
 				setFont(g, 2);
 				drawText(g, labels[18], getWidth() / 2, menuY, Graphics.TOP
 						| Graphics.HCENTER);
 				menuY += lineHeight() + (lineGap << 1);
 
-			} else if (Game.state == 550) {
+			} else if (Game.screenState == 550) {
 				setFont(g, 2);
 				drawText(g, labels[36], getWidth() / 2, menuY, Graphics.TOP
 						| Graphics.HCENTER);
@@ -237,7 +237,7 @@ public abstract class GameScreen extends Constants {
 			return;
 
 		case 510:
-			drawRankList(g, Game.rankIndex);
+			drawRankList(g, Game.menuCursor);
 			break;
 
 		case 530: {
@@ -290,7 +290,7 @@ public abstract class GameScreen extends Constants {
 			break;
 
 		case 600:
-			if (Game.mapShown) {
+			if (Game.paused) {
 				g.setClip(0, 0, screenWidth, TileMap.viewHeight);
 				map.render(g, 0, 0);
 				needsStatusRedraw = needsTopRedraw = true;
@@ -319,14 +319,14 @@ public abstract class GameScreen extends Constants {
 		case 605:
 		case 607:
 			String titleText = null;
-			if (Game.state == 607) {
+			if (Game.screenState == 607) {
 				titleText = labels[27];
-			} else if (Game.state == 605) {
+			} else if (Game.screenState == 605) {
 				titleText = labels[26];
-			} else if (Game.state == 600) {
+			} else if (Game.screenState == 600) {
 				titleText = labels[25];
 			}
-			if (Game.mapShown) {
+			if (Game.paused) {
 				g.setClip(0, 0, screenWidth, TileMap.viewHeight);
 				g.setColor(TileMap.clearColor);
 				g.fillRect(0, 0, screenWidth, TileMap.viewHeight);
@@ -389,7 +389,7 @@ public abstract class GameScreen extends Constants {
 			menuRecord[3] = g.getClipHeight();
 			// In detail mode the first pass draws the framed menu; once image 24 exists
 			// menuVisible is cleared, so later frames reuse menuY rather than redraw.
-			if (Game.detailed) {
+			if (Game.initialized) {
 				nextIndex = drawRewardMenu(unit / 2);
 				if (Assets.image(24) != null)
 					menuVisible = false;
@@ -424,7 +424,7 @@ public abstract class GameScreen extends Constants {
 			setFont(g, 2);
 
 			needsHudRedraw = true;
-			if (Game.state == 200) {
+			if (Game.screenState == 200) {
 				int currentY = getHeight() / 4;
 				int k = 0;
 				// wrappedLines holds start/end index pairs, hence the step of two.
@@ -435,7 +435,7 @@ public abstract class GameScreen extends Constants {
 					currentY += lineHeight() + (lineHeight() / 4);
 				}
 			}
-			if (Game.state == 200)
+			if (Game.screenState == 200)
 				drawMenuList(screenHeight / 2);
 			else
 				drawMenuList(screenHeight / 4);
@@ -467,13 +467,13 @@ public abstract class GameScreen extends Constants {
 		String playerLabel = labels[50];
 		// Page h selects the table: the first group shows times, the second group and the final
 		// page show numeric scores.
-		if (h < Constants.firstGroupSize) {
+		if (h < Constants.charSpacing) {
 			tableTitle = labels[78 + h];
 			tableRank = labels[4];
 			tableName = labels[51];
-		} else if (h < Constants.firstGroupSize + Constants.secondGroupSize)
+		} else if (h < Constants.charSpacing + Constants.paddingTop)
 		{
-			tableTitle = labels[78 + 9 + h - Constants.firstGroupSize];
+			tableTitle = labels[78 + 9 + h - Constants.charSpacing];
 			tableRank = labels[6];
 			tableName = labels[52];
 		} else {
@@ -497,7 +497,7 @@ public abstract class GameScreen extends Constants {
 		i += k + lineGap;
 		drawText(g, tableTitle, screenWidth / 2, i, Graphics.TOP | Graphics.HCENTER);
 		int l = Assets.image(16).getHeight();
-		if (h < Constants.firstGroupSize + Constants.secondGroupSize)
+		if (h < Constants.charSpacing + Constants.paddingTop)
 			g.drawImage(Assets.image(16), (screenWidth >> 1)
 					+ (stringWidth(tableTitle) / 2) + 25 , i + ((k - l) / 2)
 					, Graphics.TOP | Graphics.LEFT);
@@ -507,7 +507,7 @@ public abstract class GameScreen extends Constants {
 					, Graphics.TOP | Graphics.RIGHT);
 		// An empty first score on the page means there are no records, so a single message is
 		// shown.
-		if (Game.scores[h * rowsPerPage] == 0L) {
+		if (Game.scoreTimes[h * lineSpacing] == 0L) {
 			setFont(g, 1);
 			drawText(g, labels[49], screenWidth >> 1, screenHeight >> 1,
 					Graphics.TOP | Graphics.HCENTER);
@@ -525,30 +525,30 @@ public abstract class GameScreen extends Constants {
 		g.drawLine(unit, i, screenWidth - unit, i);
 		i += unit >> 2;
 		g.setColor(0x813a0c);
-		g.fillRect(unit, i, screenWidth - (unit << 1), rowsPerPage
+		g.fillRect(unit, i, screenWidth - (unit << 1), lineSpacing
 				* (lineHeight() + lineGap));
 		g.setColor(0x4e1807);
-		g.fillRect(i1 - 20, i, lineGap, rowsPerPage
+		g.fillRect(i1 - 20, i, lineGap, lineSpacing
 				* (lineHeight() + lineGap));
 		setFont(g, 0);
 		int j1 = screenWidth >> 3;
-		int k1 = h * rowsPerPage;
+		int k1 = h * lineSpacing;
 		JTCMIDlet.log(new StringBuffer("startH的值：").append(k1)
 				.toString());
 
-		for (int l1 = k1; l1 < k1 + rowsPerPage; l1++) {
+		for (int l1 = k1; l1 < k1 + lineSpacing; l1++) {
 			drawText(g,
 					(new StringBuffer(String.valueOf((l1 - k1) + 1)))
 							.append(".").toString(), j1, i, Graphics.TOP | Graphics.LEFT);
-			drawText(g, (new StringBuffer(" ")).append(Game.names[l1])
+			drawText(g, (new StringBuffer(" ")).append(Game.scoreNames[l1])
 					.toString(), j1 + unit / 2, i, Graphics.TOP | Graphics.LEFT);
 			// The first group stores times and is formatted as minutes, seconds and hundredths;
 			// other groups are raw numbers.
-			if (h >= Constants.firstGroupSize)
-				drawText(g, Long.toString(Game.scores[l1]), screenWidth
+			if (h >= Constants.charSpacing)
+				drawText(g, Long.toString(Game.scoreTimes[l1]), screenWidth
 						- j1, i, Graphics.TOP | Graphics.RIGHT);
 			else
-				drawText(g, Game.formatTime(Game.scores[l1], true, true),
+				drawText(g, Game.formatTime(Game.scoreTimes[l1], true, true),
 						screenWidth - j1, i, Graphics.TOP | Graphics.RIGHT);
 			i += lineHeight();
 			g.setColor(0x4e1807);
@@ -563,26 +563,26 @@ public abstract class GameScreen extends Constants {
 		paintGraphics.setColor(2105376);
 		paintGraphics.fillRect(x, y - 2, screenWidth - x * 2, lineHeight() + 3);
 		setFont(paintGraphics, 0);
-		String text = Game.inputBuffer.toString().substring(Game.inputOffset);
+		String text = Game.nameBuffer.toString().substring(Game.nameScroll);
 		drawText(paintGraphics, text, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 		// The cursor shows during the second half of each second and the clock is reset to 0 after
-		// 1000 ms, so it blinks. This resets the shared Game.timeMs.
-		if (Game.timeMs > 500L && Game.timeMs < 1000L) {
+		// 1000 ms, so it blinks. This resets the shared Game.gameTime.
+		if (Game.gameTime > 500L && Game.gameTime < 1000L) {
 			int cursorX = screenWidth / 2 + stringWidth(text) / 2 + 1;
 			paintGraphics.setColor(16777215);
 			paintGraphics.drawLine(cursorX, y, cursorX, y + lineHeight());
 			paintGraphics.drawLine(cursorX + 1, y, cursorX + 1, y + lineHeight());
 			return;
 		}
-		if (Game.timeMs > 1000L) {
-			Game.timeMs = 0L;
+		if (Game.gameTime > 1000L) {
+			Game.gameTime = 0L;
 		}
 	}
 
 	private void drawTopUi(Graphics g) {
 		// While the camera is still scrolling up into view, the frame only animates the map; the
 		// result menu appears once scrolling ends or on re-entry from state 1200.
-		if (map.cameraY > -TileMap.viewHeight && Game.lastState != 1200)
+		if (map.cameraY > -TileMap.viewHeight && Game.previousScreen != 1200)
         {
             g.setColor(TileMap.clearColor);
             g.fillRect(0, 0, TileMap.viewWidth, TileMap.viewHeight);
@@ -592,10 +592,10 @@ public abstract class GameScreen extends Constants {
         {
         	String pName = ownerName;
         	String result;
-        	if (Game.mode == 3)
-        		result = Game.formatTime(game.slotValues[Game.order[Game.orderIndex]], true, true);
-        	else if (Game.mode != 2 && Game.mode != 5)
-        		result = Game.formatTime(Game.runTime, true, true);
+        	if (Game.raceType == 3)
+        		result = Game.formatTime(game.slotTimes[Game.sortedSlots[Game.sortedIndex]], true, true);
+        	else if (Game.raceType != 2 && Game.raceType != 5)
+        		result = Game.formatTime(Game.resultTime, true, true);
         	else
         		result = Integer.toString(Game.score);
         	String iName = itemName;
@@ -621,25 +621,25 @@ public abstract class GameScreen extends Constants {
 	private void drawMenuInfo(Graphics g) {
 		// Same scroll-in gate as drawTopUi, also skipped when coming from state 607.
 		if (map.cameraY > -TileMap.viewHeight
-				&& Game.lastState != 1200
-				&& Game.lastState != 607) {
+				&& Game.previousScreen != 1200
+				&& Game.previousScreen != 607) {
 			g.setColor(TileMap.clearColor);
 			g.fillRect(0, 0, TileMap.viewWidth, TileMap.viewHeight);
 			map.scrollVertical(-halfCell, -TileMap.viewHeight);
 			map.render(g, 0, 0);
 			return;
 		}
-		if (Game.mode == 5) {
+		if (Game.raceType == 5) {
 			String alphabetRes = labels[113];
-			alphabetRes = alphabetRes + game.statA + labels[131];
+			alphabetRes = alphabetRes + game.distance + labels[131];
 			String alphabetCount = labels[118]
-					+ game.statA * 10;
+					+ game.distance * 10;
 			String animalRes = labels[114];
-			animalRes = animalRes + game.statB + labels[131];
+			animalRes = animalRes + game.height + labels[131];
 			String animalCount = labels[118]
-					+ game.statB * 100;
+					+ game.height * 100;
 			String numberRes = labels[115];
-			numberRes = numberRes + game.statC + "%";
+			numberRes = numberRes + game.accuracy + "%";
 			String numberCount = labels[118] + Game.score;
 			int r1labelCodes[] = { 2, 0, 0, 0, 0, 0, 0 };
 			String r1labelTexts[] = { labels[119], alphabetRes,
@@ -647,15 +647,15 @@ public abstract class GameScreen extends Constants {
                                 numberRes, numberCount };
             optionCodes = r1labelCodes;
             optionTexts = r1labelTexts;
-		} else if (Game.subMode == 0) {
-			if (Game.mode == 0) {
+		} else if (Game.lastResult == 0) {
+			if (Game.raceType == 0) {
 				int r1labelCodes[] = {2, 0};
 				String r1labelTexts[] = {labels[42], labels[175]};
 				optionCodes = r1labelCodes;
 				optionTexts = r1labelTexts;
-			} else if (Game.mode == 2) {
+			} else if (Game.raceType == 2) {
 				int r1labelCodes[] = {2, 0, 2};
-				String r1labelTexts[] = {labels[42], Assets.format(
+				String r1labelTexts[] = {labels[42], Assets.formatString(
 						labels[180], new String[]{labels[5]}),
 						Integer.toString(Game.score)};
 				optionCodes = r1labelCodes;
@@ -666,15 +666,15 @@ public abstract class GameScreen extends Constants {
 				optionCodes = r1labelCodes;
 				optionTexts = r1labelTexts;
 			}
-		} else if (Game.mode == 0) {
-			if (!Game.finished) {
+		} else if (Game.raceType == 0) {
+			if (!Game.gameWon) {
 				String pName = ownerName;
-				String timeStay = Game.formatTime(Game.runTime, true, true);
-				if (Game.levelSet) {
-					if (Game.levelIndex < Constants.firstGroupSize) {
+				String timeStay = Game.formatTime(Game.resultTime, true, true);
+				if (Game.levelWon) {
+					if (Game.maxLevel < Constants.charSpacing) {
 						int r1labelCodes[] = {2, 0, 2, 0, 0};
 						String r1labelTexts[] = {labels[170], pName, timeStay,
-								labels[171], labels[78 + Game.levelIndex]};
+								labels[171], labels[78 + Game.maxLevel]};
 						optionCodes = r1labelCodes;
 						optionTexts = r1labelTexts;
 					} else {
@@ -684,7 +684,7 @@ public abstract class GameScreen extends Constants {
 						optionCodes = r1labelCodes;
 						optionTexts = r1labelTexts;
 					}
-				} else if (Game.compareTime(Game.runTime, Game.bestRun) == -1) {
+				} else if (Game.findScoreSlot(Game.resultTime, Game.currentLevel) == -1) {
 					int r1labelCodes[] = {2, 0, 2, 0};
 					String r1labelTexts[] = {labels[170],
                                         pName, timeStay, labels[176]};
@@ -705,9 +705,9 @@ public abstract class GameScreen extends Constants {
 				optionCodes = r1labelCodes;
 				optionTexts = r1labelTexts;
 			}
-		} else if (Game.mode == 3) {
+		} else if (Game.raceType == 3) {
 			String pName = ownerName;
-			String timeStay = Game.formatTime(game.slotValues[((GameScreen) game).selectedIndex - 1],
+			String timeStay = Game.formatTime(game.slotTimes[((GameScreen) game).selectedIndex - 1],
 					true, true);
 			String iName = itemName;
 			int r1labelCodes[] = {2, 0, 2, 0};
@@ -716,9 +716,9 @@ public abstract class GameScreen extends Constants {
             optionTexts = r1labelTexts;
 
 		} else {
-			String timeStay = Game.formatTime(game.slotValues[((GameScreen) game).selectedIndex - 1],
+			String timeStay = Game.formatTime(game.slotTimes[((GameScreen) game).selectedIndex - 1],
 					true, true);
-			String score = Assets.format(labels[185],
+			String score = Assets.formatString(labels[185],
 					new String[]{Integer.toString(selectedIndex)});
 			int r1labelCodes[] = {2, 2, 0};
 			String r1labelTexts[] = {labels[170], timeStay, score};
@@ -726,7 +726,7 @@ public abstract class GameScreen extends Constants {
 			optionTexts = r1labelTexts;
 		}
 		// The list under the menu is shown only while the run is not finished.
-		if (Game.finished)
+		if (Game.gameWon)
 			drawMenu(g, true, false, true, 0, unit / 4, optionCodes, optionTexts,
 					2, 0x4e1807);
 		else
@@ -736,7 +736,7 @@ public abstract class GameScreen extends Constants {
 	}
 
 	private void drawBottomBar(Graphics g) {
-		if (needsHudRedraw || Game.mapShown) {
+		if (needsHudRedraw || Game.paused) {
 			g.setClip(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
 			if (Assets.image(5) != null)
 				g.drawImage(Assets.image(5), 0, screenHeight,
@@ -779,15 +779,15 @@ public abstract class GameScreen extends Constants {
 		map.render(paintGraphics, 0, 0);
 		// Sprite layers are skipped while the game is frozen, in a transition, warning or holding
 		// a tip; the HUD and front layer still draw.
-		if (!game.frozen && !map.transition && !game.warning
-				&& !Game.pendingTip) {
+		if (!game.frozen && !map.transition && !game.countdownActive
+				&& !Game.crashing) {
 			backgroundLayer.draw(paintGraphics, map.cameraX, map.cameraY);
 			playerLayer.draw(paintGraphics, map.cameraX, map.cameraY);
 			overlayLayer.draw(paintGraphics, map.cameraX, map.cameraY);
 		}
 		drawHud(paintGraphics);
 		frontLayer.draw(paintGraphics, 0, 0);
-		if (game.optionsOpen)
+		if (game.tutorialWaiting)
 			drawOptions(paintGraphics);
 	}
 
@@ -808,29 +808,29 @@ public abstract class GameScreen extends Constants {
 	// 绘制游戏HUD
 	private void drawHud(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (Game.mode != 0 && Game.mode != 6)
+		if (Game.raceType != 0 && Game.raceType != 6)
 		{
-			if (Game.mode == 3 || Game.mode == 4)
+			if (Game.raceType == 3 || Game.raceType == 4)
 	        {
 	                // The heart strip holds four rows; the clip shows one row for each slot so the
 	                // image stacks them.
 	                g.setClip(rightEdge - heartImage.getWidth(), 2, heartImage.getWidth(), heartHeight * Game.slotCount);
 	                g.drawImage(heartImage, 22, 2, Graphics.TOP | Graphics.RIGHT);
 	                for(int k = 0; k < Game.slotCount; k++){
-	                if(k == Game.currentSlot)
-	                	drawTimer(1, Game.timeMs, iconSize, 2 + heartHeight * k);
+	                if(k == Game.activeSlot)
+	                	drawTimer(1, Game.gameTime, iconSize, 2 + heartHeight * k);
 	                else
-	                if(game.slotTypes[k] != -1)
-	                	drawTimer(1, game.slotValues[k], iconSize, 2 + heartHeight * k);
+	                if(game.carLives[k] != -1)
+	                	drawTimer(1, game.slotTimes[k], iconSize, 2 + heartHeight * k);
 	             }
-	        } else if (Game.mode == 2)
+	        } else if (Game.raceType == 2)
 	        {
 	        	g.drawImage(Assets.image(94), 22, 2, Graphics.TOP | Graphics.RIGHT);
-	        	drawTimer(0, Game.timeMs, 24, 1);
+	        	drawTimer(0, Game.gameTime, 24, 1);
 	        }
 		} else {
 			g.drawImage(Assets.image(94), rightEdge, 2, Graphics.TOP | Graphics.RIGHT);
-			drawTimer(0, Game.timeMs, iconSize, 1);
+			drawTimer(0, Game.gameTime, iconSize, 1);
 		}
 		// The bar background is redrawn only when both flags are set; each block below clears its
 		// own flag, so later frames skip work until a caller sets them again.
@@ -839,7 +839,7 @@ public abstract class GameScreen extends Constants {
 			g.drawImage(barBackground, 0, bottomBarY, Graphics.TOP
 					| Graphics.LEFT);
 		}
-		if (Game.mode != 2 && Game.mode != 5) {
+		if (Game.raceType != 2 && Game.raceType != 5) {
 			setFont(g, 1);
 			// Room for four digit cells at the right edge: retry number, glyph 11 as separator,
 			// and section count.
@@ -858,7 +858,7 @@ public abstract class GameScreen extends Constants {
 			drawDigit(0, (byte) map.sectionCount, x, 2, digitWidths[0],
 					digitHeights[0]);
 		}
-		if (Game.mode == 2)
+		if (Game.raceType == 2)
 		{
 			drawNumber(Game.score, 0, statusX, 2, 6);
 		}
@@ -866,7 +866,7 @@ public abstract class GameScreen extends Constants {
                g.setColor(0);
                if (unit == 12)
                {
-                   for(int k = 0; k < game.slotTypes[Game.currentSlot]; k++)
+                   for(int k = 0; k < game.carLives[Game.activeSlot]; k++)
                    {
                        g.setColor(0xffff00);
                        g.setClip(iconX + k * unit, iconY, unit - 2, cellSize / 3);
@@ -878,7 +878,7 @@ public abstract class GameScreen extends Constants {
                    g.setClip(iconX, iconY, 3 * cellSize, cellSize);
                    g.drawImage(barBackground, 0, screenHeight - bottomBarHeight, Graphics.BOTTOM
                                | Graphics.LEFT);
-                   for(int l = 0; l < game.slotTypes[Game.currentSlot]; l++)
+                   for(int l = 0; l < game.carLives[Game.activeSlot]; l++)
                        map.drawImageAligned(g, iconX + l * cellSize, iconY, Graphics.TOP | Graphics.LEFT, map.itemImage, cellSize, 5);
 
                }
@@ -890,11 +890,11 @@ public abstract class GameScreen extends Constants {
 			g.setClip(k, barY, cellSize * 6, cellSize);
 			g.drawImage(barBackground, 0, screenHeight - bottomBarHeight,
 					Graphics.BOTTOM | Graphics.LEFT);
-			for (int i1 = 0; i1 < game.slotActive.length - 1; i1++)
-				if (game.slotActive[i1])
+			for (int i1 = 0; i1 < game.lockedButtons.length - 1; i1++)
+				if (game.lockedButtons[i1])
 				{
 					// 快到期的道具闪烁显示
-					long l1 = Game.timeMs - game.slotTimes[i1];
+					long l1 = Game.gameTime - game.buttonTimes[i1];
 					// An active item flashes in 300 ms steps between 25 and 28 seconds after it
 					// started, and after 28 seconds it is no longer drawn. Slot 0 is always drawn,
 					// and the last slot is never drawn by this loop.
@@ -916,17 +916,17 @@ public abstract class GameScreen extends Constants {
 			i += digitHeights[0] * 2;
 		else
 			i += digitHeights[0] * Game.slotCount;
-		if (game.warning && !game.frozen)
+		if (game.countdownActive && !game.frozen)
 		{
 			g.setColor(0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(Assets.image(89), screenWidth >> 1, unit + i
 					, Graphics.VCENTER | Graphics.HCENTER);
-			if (game.warningStep > 0) {
+			if (game.countdownTicks > 0) {
 				g.setClip((screenWidth - digitWidths[0]) / 2, unit + i
                         - digitHeights[0] / 2, digitWidths[0], digitHeights[0]);
                 g.drawImage(digitImages[0], (screenWidth - digitWidths[0]) / 2
-                        - digitWidths[0] * game.warningStep, unit + i, Graphics.VCENTER | Graphics.LEFT);
+                        - digitWidths[0] * game.countdownTicks, unit + i, Graphics.VCENTER | Graphics.LEFT);
 			} else {
 				g.drawImage(Assets.image(92), screenWidth >> 1, unit + i
 						, Graphics.VCENTER | Graphics.HCENTER);
@@ -950,7 +950,7 @@ public abstract class GameScreen extends Constants {
 		}
 		g.setColor(0x33dd55);
 		g.drawRect(barX, barY, barWidth, meterHeight);
-		if (tipText != null && Game.state == 1000)
+		if (tipText != null && Game.screenState == 1000)
 			drawTip(g, i);
 	}
 
@@ -983,7 +983,7 @@ public abstract class GameScreen extends Constants {
 		tipSticky = flag;
 		// Wrapping is done once here, so drawTip reuses the line pairs on every frame.
 		tipLines = wrapText(2, tipText, '|', screenWidth - unit);
-		messageTime = Game.timeMs;
+		messageTime = Game.gameTime;
 	}
 
 	public final void initLayout() {
@@ -1117,7 +1117,7 @@ public abstract class GameScreen extends Constants {
 				2, 0, 0, 0
 			});
 			optionTexts = (new String[] {
-				labels[64], labels[65+Game.playerIndex],labels[68],labels[69]
+				labels[64], labels[65+Game.gameMode],labels[68],labels[69]
 			});
 			j = drawMenu(paintGraphics, true, false, true, 3 * unit, i,
 					optionCodes, optionTexts, 2, 0x4e1807);
@@ -1126,11 +1126,11 @@ public abstract class GameScreen extends Constants {
 		} else {
 			j = menuY;
 		}
-		if (Assets.image(20) != null && Assets.image(21+Game.playerIndex) != null) {
+		if (Assets.image(20) != null && Assets.image(21+Game.gameMode) != null) {
 			paintGraphics.setClip(0, 0, screenWidth, screenHeight);
 			paintGraphics.drawImage(Assets.image(20), 2 * unit, j
 					+ unit * 5 / 4, Graphics.TOP | Graphics.LEFT);
-			paintGraphics.drawImage(Assets.image(21+Game.playerIndex), unit * 11 / 2, j
+			paintGraphics.drawImage(Assets.image(21+Game.gameMode), unit * 11 / 2, j
 					+ unit * 3 / 4, Graphics.TOP | Graphics.LEFT);
 		}
 		menuY = j;
@@ -1170,12 +1170,12 @@ public abstract class GameScreen extends Constants {
 	}
 
 	private void drawSetup() {
-		switch (Game.mode) {
+		switch (Game.raceType) {
 		case 0:
 		case 3:
 			int r2labelCodes[] = {2, 0, 2, 2};
 			optionCodes = r2labelCodes;
-			if (Game.mode == 0) {
+			if (Game.raceType == 0) {
 				String r2labelTexts[] = {labels[2], labels[58], " ", " "};
 				optionTexts = r2labelTexts;
 				break;
@@ -1196,13 +1196,13 @@ public abstract class GameScreen extends Constants {
 		}
 		menuY = drawMenu(paintGraphics, false, true, true, 0, unit / 2, optionCodes,
                         optionTexts, 2, 0x4e1807);
-		if (Game.mode == 0 || Game.mode == 3) {
+		if (Game.raceType == 0 || Game.raceType == 3) {
 		int i = (screenHeight >> 1) - (unit << 1) - 3;
 		if (unit == 12)
                         i -= unit;
                     int j;
                     String labelText;
-                    if (Game.levelIndex >= highlightIndex)
+                    if (Game.maxLevel >= highlightIndex)
                     {
                         j = 2;
                         labelText = labels[53];
@@ -1219,9 +1219,9 @@ public abstract class GameScreen extends Constants {
                             screenWidth >> 1, i + 3,
                             Graphics.TOP | Graphics.HCENTER);
                     setFont(paintGraphics, 0);
-                    Assets.format(labels[97 + Game.stateVariant],
+                    Assets.formatString(labels[97 + Game.placeIndex],
                             new String[] {
-                                labels[100 + Game.stateVariant]
+                                labels[100 + Game.placeIndex]
                             });
                 }
 	}
@@ -1259,14 +1259,14 @@ public abstract class GameScreen extends Constants {
                         0x813a0c);
 		paintGraphics.setClip(0, 0, screenWidth, screenHeight);
 		setFont(paintGraphics, 2);
-		drawText(paintGraphics, Integer.toString(Game.lives),
+		drawText(paintGraphics, Integer.toString(Game.survivalLimit),
                         screenWidth >> 1, k + (unit >> 3), Graphics.TOP
                         | Graphics.HCENTER);
 		// The arrows show while lives can still move within the range 3 to 6.
-		if (Game.lives < 6)
+		if (Game.survivalLimit < 6)
                     paintGraphics.drawImage(Assets.image(16), (screenWidth >> 1)
                             + unit, k + (i >> 1), Graphics.VCENTER | Graphics.LEFT);
-                if (Game.lives > 3)
+                if (Game.survivalLimit > 3)
                     paintGraphics.drawImage(Assets.image(17), (screenWidth >> 1)
                             - unit, k + (i >> 1), Graphics.VCENTER | Graphics.RIGHT);
 		menuY = k;
@@ -1284,12 +1284,12 @@ public abstract class GameScreen extends Constants {
 		if (Assets.image(6) != null) {
 			// The layout is recomputed before the clouds are drawn, so cloudX and cloudY are
 			// current.
-			game.layout();
-			g.drawImage(Assets.image(6), game.cloudX, game.cloudY,
+			game.scrollTicker();
+			g.drawImage(Assets.image(6), game.scrollX, game.scrollY,
 					Graphics.TOP | Graphics.LEFT);
 		}
 		if (withLogo && Assets.image(4) != null)
-			g.drawImage(Assets.image(4), screenWidth / 2, super.logoY,
+			g.drawImage(Assets.image(4), screenWidth / 2, super.screenWidthHint,
 					Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
@@ -1430,9 +1430,9 @@ public abstract class GameScreen extends Constants {
 		int y = panelY + (unit / 4);
 		setFont(g, 2);
 		String msgLabel = null;
-		if (Game.state == 575)
+		if (Game.screenState == 575)
 			msgLabel = labels[16];
-		else if (Game.state == 576)
+		else if (Game.screenState == 576)
 			msgLabel = labels[19];
 		drawText(g, msgLabel, getWidth() / 2, y,
 				Graphics.TOP | Graphics.HCENTER);
@@ -1467,6 +1467,14 @@ public abstract class GameScreen extends Constants {
 		if (firstVisibleLine < totalLines - visibleCount)
 			g.drawImage(Assets.image(19), panelX + panelW / 2, panelY + panelH
 					- (unit / 4), Graphics.BOTTOM | Graphics.HCENTER);
+	}
+
+	// fills the rectangle with a translucent colour; the alpha byte of argb sets the blend
+	private void drawShade(Graphics g, int x, int y, int w, int h, int argb) {
+		int[] shade = new int[w * h];
+		for (int i = 0; i < shade.length; i++)
+			shade[i] = argb;
+		g.drawRGB(shade, 0, w, x, y, w, h, true);
 	}
 
 	/**

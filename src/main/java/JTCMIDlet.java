@@ -11,10 +11,10 @@ public class JTCMIDlet extends MIDlet {
 		display = Display.getDisplay(this);
 
 		try {
-			// The game object is only built while Game.stateCode is still -1, so a second
+			// The game object is only built while Game.screenState is still -1, so a second
 			// constructor call leaves the existing canvas in place.
-			if (Game.stateCode == -1) {
-				Game.stateCode = 250;
+			if (Game.screenState == -1) {
+				Game.screenState = 250;
 				canvas = new Game(this);
 				display.setCurrent(canvas);
 			} else {
@@ -49,7 +49,7 @@ public class JTCMIDlet extends MIDlet {
 		// The game loop flag is cleared before resources are released and the MIDlet reports
 		// itself destroyed.
 		Game.running = false;
-		Game.release();
+		MidiPlayer.releaseCurrent();
 		notifyDestroyed();
 	}
 

@@ -19,14 +19,14 @@ public final class MidiPlayer {
      * Builds a realized player for every track only once, and only while music is not off.
      */
     public final static void loadPlayers() {
-        if ((Game.musicMode != Game.musicOff) && (players == null)) {
+        if ((Game.selectedSetting != Game.firstSetting) && (players == null)) {
             int players_length = trackCount;
             players = new Player[players_length];
             trackData = new byte[trackCount][];
             InputStream in = null;
             try {
                 for (int i = 0; i < trackCount; ++i) {
-                    trackData[i] = Assets.load(MidiPlayer.resourceIds[i]);
+                    trackData[i] = Assets.readResource(MidiPlayer.resourceIds[i]);
                     try {
                         in = new ByteArrayInputStream(trackData[i]);
                         players[i] = Manager.createPlayer(in, MidiPlayer.mimeTypes[i]);
@@ -62,11 +62,11 @@ public final class MidiPlayer {
     }
 
     public final static void play(int track, int loops) {
-        if (Game.musicMode != Game.musicOff) {
+        if (Game.selectedSetting != Game.firstSetting) {
             if ((track < trackCount) && (track != noTrack)) {
                 // in loop mode only the active track plays, otherwise only the other tracks
-                if ((track == activeIndex) || (Game.musicMode != Game.musicLoop)) {
-                    if ((track != activeIndex) || (Game.musicMode == Game.musicLoop)) {
+                if ((track == activeIndex) || (Game.selectedSetting != Game.secondSetting)) {
+                    if ((track != activeIndex) || (Game.selectedSetting == Game.secondSetting)) {
                         loadPlayers();
                         try {
                             currentTrack = track;

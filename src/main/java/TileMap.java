@@ -95,7 +95,7 @@ public final class TileMap
 			sectionData = new byte[sectionCount][];
 			for(int i = 0; i < sectionData.length; i++)
 			{
-				sectionData[i] = Assets.loadBytes(25 + sectionIds[i]);
+				sectionData[i] = Assets.readResource(25 + sectionIds[i]);
 			}
 		}
 		else
@@ -106,16 +106,16 @@ public final class TileMap
 			sectionData = new byte[Constants.sectionCount][];
 			for(int i = 0; i < sectionData.length; i++)
 			{
-				sectionData[i] = Assets.loadBytes(25 + i);
+				sectionData[i] = Assets.readResource(25 + i);
 			}
 		}
 		tileImages = new Image[GameScreen.fontSize];
-		int id = 102 + GameScreen.fontSize * Game.imageStride;
+		int id = 102 + GameScreen.fontSize * Game.placeIndex;
 		for(int i = 0; i < tileImages.length; i++)
 		{
-			tileImages[i] = Assets.loadImage(id + i);
+			tileImages[i] = Assets.image(id + i);
 		}
-		tileImages[37] = Assets.loadImage(6);
+		tileImages[37] = Assets.image(6);
 		reset();
 	}
 
@@ -220,7 +220,7 @@ public final class TileMap
 			for(int i = 0; i < itemCount * 4; )
 			{
 				itemsAlt[i] = (int)in.readShort();
-				if(Game.mode == 2)
+				if(Game.raceType == 2)
 				{
 					itemsAlt[i + 1] = 0;
 				}
@@ -329,9 +329,9 @@ public final class TileMap
 	public final void attach(Vehicle v)
 	{
 		game = v;
-		itemImage = Assets.loadImage(88);
-		progressImage = Assets.loadImage(86);
-		Game.time = 0L;
+		itemImage = Assets.image(88);
+		progressImage = Assets.image(86);
+		Game.gameTime = 0L;
 		cellSize = GameScreen.cellSize;
 		restart();
 	}
@@ -384,13 +384,13 @@ public final class TileMap
 
 	public final void restart()
 	{
-		lastTickTime = Game.time;
+		lastTickTime = Game.gameTime;
 		animFrame = 0;
 		transition = false;
 		firstColumn = 0;
 		if(trail == null)
 		{
-			if(Game.mode == 3 || Game.mode == 4)
+			if(Game.raceType == 3 || Game.raceType == 4)
 			{
 				trail = new int[6144];
 				savedTrail = new int[6144];
@@ -407,7 +407,7 @@ public final class TileMap
 		wrapped = false;
 		for(int i = 0; i < items.length; )
 		{
-			if(Game.mode == 2)
+			if(Game.raceType == 2)
 			{
 				items[i + 1] = 0;
 			}
@@ -426,14 +426,14 @@ public final class TileMap
 		}
 		firstColumn = 0;
 		cameraX = cameraY = 0;
-		for(int i = 0; i < Game.screen.seen.length; i++)
+		for(int i = 0; i < Game.screen.lockedButtons.length; i++)
 		{
-			Game.screen.seen[i] = false;
+			Game.screen.lockedButtons[i] = false;
 		}
 		GameScreen.needsStatusRedraw = true;
 		GameScreen.needsTopRedraw = true;
-		game.simulate(this, Constants.stepTicks);
-		update(game.frontWheel.center);
+		game.simulate(this, Constants.frameDelayMs);
+		update(game.frontWheel.position);
 		rebuildBuffer();
 	}
 
@@ -452,7 +452,7 @@ public final class TileMap
 			g.setColor(0xffffff);
 			if(markerX != 0)
 			{
-				g.drawImage(Assets.loadImage(85), markerX - cameraX, markerY - cameraY, 20);
+				g.drawImage(Assets.image(85), markerX - cameraX, markerY - cameraY, 20);
 			}
 		}
 		if(currentSection == sectionCount - 1)
@@ -461,15 +461,15 @@ public final class TileMap
 			{
 				g.setClip(0, 0, viewWidth, viewHeight);
 				int y = screenYAt(finishX << 16) + halfTile - cameraY;
-				g.drawImage(Assets.loadImage(73), finishX - cameraX, y, 36);
+				g.drawImage(Assets.image(73), finishX - cameraX, y, 36);
 			}
 		}
-		if(game.boost && !transition && !Game.screen.showingTip && !Game.finished)
+		if(game.boost && !transition && !Game.screen.frozen && !Game.crashing)
 		{
 			g.setClip(0, 0, viewWidth, viewHeight);
-			((GameScreen)Game.screen).enemyLayer.paint(g, cameraX, cameraY);
-			((GameScreen)Game.screen).itemLayer.paint(g, cameraX, cameraY);
-			((GameScreen)Game.screen).effectLayer.paint(g, cameraX, cameraY);
+			((GameScreen)Game.screen).enemyLayer.draw(g, cameraX, cameraY);
+			((GameScreen)Game.screen).itemLayer.draw(g, cameraX, cameraY);
+			((GameScreen)Game.screen).effectLayer.draw(g, cameraX, cameraY);
 		}
 		if(!transition)
 		{
@@ -479,15 +479,15 @@ public final class TileMap
 		else
 		{
 			g.setClip(0, 0, viewWidth, viewHeight);
-			((GameScreen)Game.screen).bulletLayer.paint(g, cameraX, cameraY);
-			((GameScreen)Game.screen).tileLayer.paint(g, cameraX, cameraY);
-			((GameScreen)Game.screen).particleLayer.paint(g, cameraX, cameraY);
-			((GameScreen)Game.screen).labelLayer.paint(g, cameraX, cameraY);
-			((GameScreen)Game.screen).cursorLayer.paint(g, cameraX, cameraY);
+			((GameScreen)Game.screen).bulletLayer.draw(g, cameraX, cameraY);
+			((GameScreen)Game.screen).tileLayer.draw(g, cameraX, cameraY);
+			((GameScreen)Game.screen).particleLayer.draw(g, cameraX, cameraY);
+			((GameScreen)Game.screen).labelLayer.draw(g, cameraX, cameraY);
+			((GameScreen)Game.screen).cursorLayer.draw(g, cameraX, cameraY);
 			if(progressImage != null)
 			{
 				g.setClip(0, 0, viewWidth, viewHeight);
-				drawImageAligned(g, game.position.getX() - cameraX, (game.frontWheel.center.getY() - cameraY) + game.height + game.height / 2, Graphics.BOTTOM | Graphics.LEFT, progressImage, progressImage.getWidth() / Constants.frameCount, animFrame);
+				drawImageAligned(g, game.position.intX() - cameraX, (game.frontWheel.position.intY() - cameraY) + game.height + game.height / 2, Graphics.BOTTOM | Graphics.LEFT, progressImage, progressImage.getWidth() / Constants.paddingLeft, animFrame);
 			}
 		}
 		if(currentSection == sectionCount - 1)
@@ -496,7 +496,7 @@ public final class TileMap
 			{
 				g.setClip(0, 0, viewWidth, viewHeight);
 				int y = screenYAt(finishX << 16) + halfTile - cameraY;
-				g.drawImage(Assets.loadImage(72), finishX - cameraX, y, 40);
+				g.drawImage(Assets.image(72), finishX - cameraX, y, 40);
 			}
 		}
 		g.setClip(0, 0, viewWidth, viewHeight);
@@ -504,14 +504,14 @@ public final class TileMap
 		{
 			if(cameraX - mapWidthPx < checkpointX && cameraX - mapWidthPx + viewWidth > checkpointX)
 			{
-				g.drawImage(Assets.loadImage(98), checkpointX - (cameraX - mapWidthPx), screenYAt(checkpointX + mapWidthPx << 16) - cameraY + 10, 40);
+				g.drawImage(Assets.image(98), checkpointX - (cameraX - mapWidthPx), screenYAt(checkpointX + mapWidthPx << 16) - cameraY + 10, 40);
 			}
 		}
 		else
 		{
 			if(cameraX < checkpointX && cameraX + viewWidth > checkpointX)
 			{
-				g.drawImage(Assets.loadImage(98), checkpointX - cameraX, screenYAt(checkpointX << 16) - cameraY + 10, 40);
+				g.drawImage(Assets.image(98), checkpointX - cameraX, screenYAt(checkpointX << 16) - cameraY + 10, 40);
 			}
 		}
 		drawSprites(g, overlaySprites, 0);
@@ -519,28 +519,28 @@ public final class TileMap
 		{
 			drawSprites(g, overlaySpritesAlt, mapWidthPx);
 		}
-		if(Game.mode == 5)
+		if(Game.raceType == 5)
 		{
 			g.setClip(0, 0, viewWidth, viewHeight);
-			if(cameraX < Game.screen.hazardX && cameraX + viewWidth > Game.screen.hazardX)
+			if(cameraX < Game.screen.startLeft && cameraX + viewWidth > Game.screen.startLeft)
 			{
-				g.drawImage(Assets.loadImage(99), Game.screen.hazardX - cameraX, Game.screen.hazardY - cameraY + halfTile, 33);
+				g.drawImage(Assets.image(99), Game.screen.startLeft - cameraX, Game.screen.startTop - cameraY + halfTile, 33);
 			}
-			if(cameraX < Game.screen.exitX && cameraX + viewWidth > Game.screen.exitX)
+			if(cameraX < Game.screen.endLeft && cameraX + viewWidth > Game.screen.endLeft)
 			{
-				g.drawImage(Assets.loadImage(100), Game.screen.exitX - cameraX, Game.screen.exitY - cameraY + halfTile, 33);
+				g.drawImage(Assets.image(100), Game.screen.endLeft - cameraX, Game.screen.endTop - cameraY + halfTile, 33);
 			}
-			int x = Game.screen.exitX - tileSize * 10;
+			int x = Game.screen.endLeft - tileSize * 10;
 			int y = screenYAt(x << 16);
 			if(cameraX < x && cameraX + viewWidth > x)
 			{
-				g.drawImage(Assets.loadImage(101), x - cameraX, y - cameraY + halfTile, 33);
+				g.drawImage(Assets.image(101), x - cameraX, y - cameraY + halfTile, 33);
 			}
-			x = Game.screen.exitX + tileSize * 10;
+			x = Game.screen.endLeft + tileSize * 10;
 			y = screenYAt(x << 16);
 			if(cameraX < x && cameraX + viewWidth > x)
 			{
-				g.drawImage(Assets.loadImage(101), x - cameraX, y - cameraY + halfTile, 33);
+				g.drawImage(Assets.image(101), x - cameraX, y - cameraY + halfTile, 33);
 			}
 		}
 		g.setClip(0, 0, viewWidth, viewHeight);
@@ -691,11 +691,11 @@ public final class TileMap
 		swapBuffers();
 		cameraX -= mapWidthPx;
 		firstColumn = cameraX / tileSize;
-		game.frontWheel.center.translate(-mapWidthPx, 0);
-		game.rearWheel.center.translate(-mapWidthPx, 0);
-		game.position.translate(-mapWidthPx, 0);
-		game.frontSpring.target.translate(-mapWidthPx, 0);
-		game.rearSpring.target.translate(-mapWidthPx, 0);
+		game.frontWheel.position.addInts(-mapWidthPx, 0);
+		game.rearWheel.position.addInts(-mapWidthPx, 0);
+		game.position.addInts(-mapWidthPx, 0);
+		game.frontSpring.target.addInts(-mapWidthPx, 0);
+		game.rearSpring.target.addInts(-mapWidthPx, 0);
 		rebuildBuffer();
 		finishPending = true;
 	}
@@ -735,10 +735,10 @@ public final class TileMap
 	 */
 	public final void onDeath()
 	{
-		if(Game.mode != 0 && Game.mode != 2)
+		if(Game.raceType != 0 && Game.raceType != 2)
 		{
-			int levelIndex = Game.level;
-			int timeTicks = (int)(Game.time - Game.screen.levelStart[levelIndex]);
+			int levelIndex = Game.activeSlot;
+			int timeTicks = (int)(Game.gameTime - Game.screen.slotTimes[levelIndex]);
 			if(trail != null && timeTicks <= bestTrailTime)
 			{
 				savedTrailCount = trailCount;
@@ -754,7 +754,7 @@ public final class TileMap
 				trailIndex = 0;
 				showMarker = true;
 			}
-			if(!Game.screen.isAlive())
+			if(!Game.screen.nextSlot())
 			{
 				showMarker = false;
 				bestTrailTime = 0x7FFFFFFF;
@@ -773,11 +773,11 @@ public final class TileMap
 			restart();
 			((GameScreen)Game.screen).setTip(Assets.formatString(GameScreen.labels[141], new String[]
 			{
-				Integer.toString(Game.level + 1)
+				Integer.toString(Game.activeSlot + 1)
 			}), true);
-			Game.screen.showingTip = true;
+			Game.screen.frozen = true;
 			game.simulate(this, 1L);
-			update(game.frontWheel.center);
+			update(game.frontWheel.position);
 		}
 		else
 		{
@@ -797,11 +797,11 @@ public final class TileMap
 				loadLevel(sectionData[chosenSection]);
 			}
 		}
-		if(Game.mode != 3 && Game.mode != 4)
+		if(Game.raceType != 3 && Game.raceType != 4)
 		{
-			((GameScreen)Game.screen).setTip(GameScreen.labels[134] + Game.formatTime(Game.time - lastTickTime, true, true), true);
+			((GameScreen)Game.screen).setTip(GameScreen.labels[134] + Game.formatTime(Game.gameTime - lastTickTime, true, true), true);
 		}
-		lastTickTime = Game.time;
+		lastTickTime = Game.gameTime;
 	}
 
 	private void drawItems(Graphics g, int[] list, int offsetX)
@@ -980,7 +980,7 @@ public final class TileMap
 	 */
 	public final boolean update(Vec2 vec)
 	{
-		int x = vec.getX();
+		int x = vec.intX();
 		if(x > finishX)
 		{
 			if(currentSection == sectionCount - 1)
@@ -989,7 +989,7 @@ public final class TileMap
 			}
 		}
 		scrollHorizontal(x - cameraX - (halfViewWidth - (game.getSpeed() * 8 >> 16)));
-		int y = vec.getY() - cameraY;
+		int y = vec.intY() - cameraY;
 		int zoneEnd = scrollZoneStart + scrollZoneSize;
 		if(y > zoneEnd)
 		{
@@ -1003,30 +1003,30 @@ public final class TileMap
 			}
 		}
 		int nearTile = findPickup();
-		Game.screen.checkGround(nearTile);
+		Game.screen.pressButton(nearTile);
 		if(recording)
 		{
 			if(trailCount == 0)
 			{
 				// The first point is stored at index trailCount, which is 0 here.
 				trail[trailCount + 0] = 0;
-				trail[trailCount + 1] = game.position.getX();
-				trail[trailCount + 2] = game.position.getY();
+				trail[trailCount + 1] = game.position.intX();
+				trail[trailCount + 2] = game.position.intY();
 				trail[trailCount + 3] = 0;
 				lastTrailX = trail[trailCount + 1];
 				trailCount++;
 			}
 			else
 			{
-				int cx = game.position.getX();
+				int cx = game.position.intX();
 				// A trail point is added for each tile of horizontal travel. Each point takes 4
 				// ints, and the arrays hold 6144 ints, which is 1536 points.
 				if(absValue(cx - lastTrailX) >= tileSize)
 				{
-					int timeTicks = (int)(Game.time - Game.screen.levelStart[Game.level]);
+					int timeTicks = (int)(Game.gameTime - Game.screen.slotTimes[Game.activeSlot]);
 					trail[trailCount * 4 + 0] = timeTicks;
-					trail[trailCount * 4 + 1] = game.position.getX();
-					trail[trailCount * 4 + 2] = game.position.getY();
+					trail[trailCount * 4 + 1] = game.position.intX();
+					trail[trailCount * 4 + 2] = game.position.intY();
 					trail[trailCount * 4 + 3] = 0;
 					lastTrailX = trail[trailCount * 4 + 1];
 					trailCount++;
@@ -1035,7 +1035,7 @@ public final class TileMap
 		}
 		if(showMarker)
 		{
-			int timeTicks = (int)(Game.time - Game.screen.levelStart[Game.level]);
+			int timeTicks = (int)(Game.gameTime - Game.screen.slotTimes[Game.activeSlot]);
 			for(int n = trailIndex; n * 4 < savedTrail.length; n++)
 			{
 				if(savedTrail[n * 4 + 0] > timeTicks)
@@ -1068,19 +1068,19 @@ public final class TileMap
 			markerX = nearX;
 			markerY = nearY;
 		}
-		x = vec.getX();
+		x = vec.intX();
 		if(x > checkpointX)
 		{
 			if(finishPending)
 			{
 				finishPending = false;
-				if(Game.mode == 3 || Game.mode == 4)
+				if(Game.raceType == 3 || Game.raceType == 4)
 				{
-					Game.finished = true;
-					Game.nextScreen = Game.resultScreen;
+					Game.crashing = true;
+					Game.crashStart = Game.now;
 					((GameScreen)Game.screen).setTip(Assets.formatString(GameScreen.labels[142], new String[]
 					{
-						Integer.toString(Game.level + 1), Integer.toString(currentSection), Integer.toString(sectionCount)
+						Integer.toString(Game.activeSlot + 1), Integer.toString(currentSection), Integer.toString(sectionCount)
 					}), true);
 				}
 				else
@@ -1099,9 +1099,9 @@ public final class TileMap
 	private int findPickup()
 	{
 		int nearIndex = -1;
-		int vehLeft = game.position.getX();
+		int vehLeft = game.position.intX();
 		int vehRight = vehLeft + game.width;
-		int vehTop = game.position.getY();
+		int vehTop = game.position.intY();
 		int vehBottom = vehTop + game.height;
 		for(int i = 0; i < items.length && nearIndex == -1; i += 4)
 		{
@@ -1127,8 +1127,8 @@ public final class TileMap
 	public final boolean checkGround(int maxRow)
 	{
 		boolean hit = false;
-		pointerX = game.position.getX();
-		pointerY = game.position.getY();
+		pointerX = game.position.intX();
+		pointerY = game.position.intY();
 		int pointerCol = pointerX / tileSize;
 		int pointerRow = pointerY / tileSize;
 		if(pointerRow < 0)
@@ -1257,7 +1257,7 @@ public final class TileMap
 	}
 
 	// x of the last half-tile sample with the given ground type, 0 if none
-	public final int findGroundTypeX(int type)
+	public final int indexOfType(int type)
 	{
 		int x = 0;
 		for(int i = 0; i < groundTypes.length; i++)

@@ -67,19 +67,19 @@ public final class Vehicle {
         int i;
         // Raw image and frame bytes are shared by all instances and loaded once.
         if (imageData == null) {
-            imageData = Assets.load(80);
+            imageData = Assets.readResource(80);
         }
 
         if (frameData == null) {
             frameData = new byte[3][];
 
             for (i = 0; i < 3; ++i) {
-                frameData[i] = Assets.load(81 + i);
+                frameData[i] = Assets.readResource(81 + i);
             }
         }
 
-        this.image = Assets.loadImage(80);
-        this.frameTable = Assets.loadShorts(84);
+        this.image = Assets.image(80);
+        this.frameTable = Assets.readShortArray(84);
         if (this.image != null) {
             // Each frame is one equal slice of the strip, so width is image width over
             // segmentCount.
@@ -100,14 +100,14 @@ public final class Vehicle {
         // before the next load.
         System.gc();
         if (scaleFactor != 0) {
-            this.image = Assets.loadScaled(80, scaleFactor);
+            this.image = Assets.createCompositeImage(80, scaleFactor);
         } else {
             if (scaleFactor != 0) {
                 return;
             }
 
-            Assets.release(new int[]{80}, false);
-            this.image = Assets.loadImage(80);
+            Assets.preloadImages(new int[]{80}, false);
+            this.image = Assets.image(80);
         }
 
     }
@@ -118,8 +118,8 @@ public final class Vehicle {
     public final void reset(int x) {
         this.position = new Vec2(0, 0);
         new Vec2(1, 0);
-        this.frontWheel = new Chaser(new Vec2(x + 22, 3 * Constants.cellWidth), this);
-        this.rearWheel = new Chaser(new Vec2(x, 3 * Constants.cellWidth), this);
+        this.frontWheel = new Chaser(new Vec2(x + 22, 3 * Constants.unit), this);
+        this.rearWheel = new Chaser(new Vec2(x, 3 * Constants.unit), this);
         this.frontSpring = new Suspension(this.frontWheel.position, springLength);
         this.rearSpring = new Suspension(this.rearWheel.position, springLength);
         // All input modes are switched off so static tuning values go back to their defaults.
@@ -129,8 +129,8 @@ public final class Vehicle {
         this.setMode(2, false);
         this.setMode(3, false);
         this.phase = 0;
-        Game.resetPending = false;
-        if (Game.screen == 5) {
+        Game.skipPhase = false;
+        if (Game.raceType == 5) {
             this.resetOffsets();
         }
 
@@ -244,7 +244,7 @@ public final class Vehicle {
 
     public final void updateDrive(long dt) {
         this.slip = 0L;
-        if (this.rearWheel.slack != 0L && Game.raceOver) {
+        if (this.rearWheel.slack != 0L && Game.steerLeft) {
             return;
         }
         this.lean = 0L;
@@ -322,12 +322,12 @@ public final class Vehicle {
                 if (46340L + this.frontWheel.lastOffsetY > 23170L) {
                     this.frontWheel.slack += fixedMul(32768L, step);
                     this.rearWheel.slack = 0L;
-                    Game.sound.play(0, this.rearWheel.position.fixedX);
+                    Game.screen.recordFinish(0, this.rearWheel.position.fixedX);
                 }
             } else if (this.slide > 0L) {
                 this.rearWheel.slack += fixedMul(32768L, step);
                 this.frontWheel.slack = 0L;
-                Game.sound.play(1, this.rearWheel.position.fixedX);
+                Game.screen.recordFinish(1, this.rearWheel.position.fixedX);
             }
         }
 
@@ -369,7 +369,7 @@ public final class Vehicle {
         }
 
         if (this.frontWheel.slack != 0L) {
-            if (Game.handbrake) {
+            if (Game.steerLeft) {
                 this.frontWheel.slack -= fixedMul(32768L, step);
                 if (this.frontWheel.slack < 0L) {
                     this.frontWheel.slack = 0L;
@@ -433,8 +433,8 @@ public final class Vehicle {
         } else if (!this.rearWheel.snapped || !this.frontWheel.snapped) {
             if (this.bothGrounded) {
                 // distance travelled since both wheels touched down, in cells
-                int travelX = (int) ((this.rearWheel.position.fixedX - this.anchor.fixedX) / (Constants.cellWidth / 2) >> 16);
-                int travelY = (int) ((this.rearWheel.position.fixedY - this.anchor.fixedY) / Constants.cellWidth >> 16);
+                int travelX = (int) ((this.rearWheel.position.fixedX - this.anchor.fixedX) / (Constants.unit / 2) >> 16);
+                int travelY = (int) ((this.rearWheel.position.fixedY - this.anchor.fixedY) / Constants.unit >> 16);
                 if (travelX <= 2 && travelY <= 2) {
                     travelX = 0;
                 } else {
