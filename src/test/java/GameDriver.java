@@ -1,0 +1,191 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts JTCMIDlet in the headless emulator (once per JVM) and drives it: keys in through the
+ * emulator's event queue, game state read by reflection from the MIDlet's own class loader, and
+ * pixels painted into an image.
+ */
+public final class GameDriver {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public static MIDlet midlet;
+	public static Canvas canvas;
+	private static Class<?> game;
+
+	private GameDriver() {
+	}
+
+	/** Starts the suite with the given extra JAD lines and waits for the canvas. */
+	public static void start(String... jadLines) throws Exception {
+		File jad = File.createTempFile("jtc", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-1: JTC, /icon.png, JTCMIDlet\nMIDlet-Name: JTC\nMIDlet-Vendor: JTC\nMIDlet-Version: 1.0.0\n");
+		for (String line : jadLines)
+			w.write(line + "\n");
+		w.close();
+		org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "JTCMIDlet", "--propertiesjad", jad.getPath()});
+		midlet = MIDletBridge.getCurrentMIDlet();
+		long end = System.currentTimeMillis() + 20000;
+		while (Display.getDisplay(midlet).getCurrent() == null && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+		game = midlet.getClass().getClassLoader().loadClass("Game");
+	}
+
+	/** Starts the suite and waits for the main menu, pressing FIRE to skip the title. */
+	public static void startToMenu(String... jadLines) throws Exception {
+		start(jadLines);
+		waitState(400, 15000);
+		press(FIRE);
+		waitState(500, 10000);
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Waits until the emulator's event queue has handled everything sent so far. */
+	public static void sync() throws Exception {
+		final CountDownLatch latch = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				latch.countDown();
+			}
+		});
+		latch.await(5, TimeUnit.SECONDS);
+	}
+
+	/** Presses and releases a key, then lets the game loop see it for a few ticks. */
+	public static void press(int key) throws Exception {
+		display().keyPressed(key);
+		sync();
+		Thread.sleep(150);
+		display().keyReleased(key);
+		sync();
+		Thread.sleep(150);
+	}
+
+	public static void hold(int key) throws Exception {
+		display().keyPressed(key);
+		sync();
+	}
+
+	public static void release(int key) throws Exception {
+		display().keyReleased(key);
+		sync();
+	}
+
+	public static int state() throws Exception {
+		return ((Integer) get("screenState")).intValue();
+	}
+
+	public static void waitState(int state, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (state() != state && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		if (state() != state)
+			throw new AssertionError("screen " + state + " not reached, at " + state());
+	}
+
+	/** Waits until a static or instance field of Game (or a path like "meter.boost") equals value. */
+	public static boolean waitFor(String path, Object value, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (value.equals(get(path)))
+				return true;
+			Thread.sleep(20);
+		}
+		return value.equals(get(path));
+	}
+
+	/** Reads a field of the Game canvas, following dots: "meter.position.fixedX". */
+	public static Object get(String path) throws Exception {
+		Object o = canvas;
+		Class<?> c = game;
+		for (String name : path.split("\\.")) {
+			Field f = field(c, name);
+			o = f.get(o);
+			if (o == null)
+				return null;
+			c = o.getClass();
+		}
+		return o;
+	}
+
+	public static void set(String name, Object value) throws Exception {
+		field(game, name).set(canvas, value);
+	}
+
+	public static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = game.getMethod(name, types);
+		return m.invoke(canvas, args);
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+			try {
+				Field f = k.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Label text of the string table the game shows. */
+	public static String label(int i) throws Exception {
+		return ((String[]) get("labels"))[i];
+	}
+
+	/** Paints the canvas into a 176x208 image and returns its pixels. */
+	public static int[] paint() throws Exception {
+		final Image img = Image.createImage(176, 208);
+		final int[] rgb = new int[176 * 208];
+		final CountDownLatch latch = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					display().paint(img.getGraphics());
+					img.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+				} finally {
+					latch.countDown();
+				}
+			}
+		});
+		latch.await(5, TimeUnit.SECONDS);
+		return rgb;
+	}
+
+	/** True when each channel differs by less than 40 (the emulator dithers some colours). */
+	public static boolean near(int a, int b) {
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs(((a >> shift) & 0xff) - ((b >> shift) & 0xff)) >= 40)
+				return false;
+		return true;
+	}
+
+	/** Number of pixels near the given colour inside a rectangle. */
+	public static int count(int[] rgb, int colour, int x, int y, int w, int h) {
+		int n = 0;
+		for (int j = y; j < y + h; j++)
+			for (int i = x; i < x + w; i++)
+				if (near(rgb[j * 176 + i], colour))
+					n++;
+		return n;
+	}
+}
