@@ -1215,6 +1215,7 @@ public final class Game extends GameScreen implements Runnable {
                     // gameMode takes the highlight index 0 to 2, one of the three layouts in
                     // updateInput.
                     gameMode = highlightIndex;
+                    saveSettings();
                     setScreen(previousScreen);
                     break;
                 case 31:
@@ -1277,27 +1278,19 @@ public final class Game extends GameScreen implements Runnable {
     }
 
     private void setLevelIndex(int index) {
-        // Screen 520 always keeps the first item; others clamp to their list. With three visible
-        // rows, the highlight sits in the middle row and the last item in the bottom row. With 9
-        // items, highlight 4 gives scrollIndex 3 and highlight 8 gives 6.
+        // The highlight clamps to the list. With three visible rows, the highlight sits in the
+        // middle row and the last item in the bottom row. With 9 items, highlight 4 gives
+        // scrollIndex 3 and highlight 8 gives 6.
         highlightIndex = index;
-        if (screenState == 520) {
-            if (highlightIndex > 0) {
-                highlightIndex = 0;
-            } else if (highlightIndex < 0) {
-                highlightIndex = 0;
-            }
-        } else {
-            if (highlightIndex > menuLines.length - 1) {
-                highlightIndex = menuLines.length - 1;
-            } else if (highlightIndex < 0) {
-                highlightIndex = 0;
-            }
-            if ((visibleRows == 3) && (highlightIndex > 0)) {
-                scrollIndex = highlightIndex - 1;
-                if ((highlightIndex == menuLines.length - 1) && (menuLines.length > 2)) {
-                    scrollIndex--;
-                }
+        if (highlightIndex > menuLines.length - 1) {
+            highlightIndex = menuLines.length - 1;
+        } else if (highlightIndex < 0) {
+            highlightIndex = 0;
+        }
+        if ((visibleRows == 3) && (highlightIndex > 0)) {
+            scrollIndex = highlightIndex - 1;
+            if ((highlightIndex == menuLines.length - 1) && (menuLines.length > 2)) {
+                scrollIndex--;
             }
         }
     }

@@ -1347,7 +1347,8 @@ public abstract class GameScreen extends Constants {
                 if (menuHeight <= listY - y - border) {
                     // Free space is shared across items plus three extra gaps. For example, 60 px
                     // free with 3 items gives 10 px per gap. menuHeight2 divides by linesDrawn,
-                    // which is zero when no item wraps, so a wrap is required before this line.
+                    // which counts every line of a non-empty text, so it is zero only when all
+                    // texts are empty.
                     int menuHeightOff = (listY - y - border - menuHeight) / (texts.length + 3);
                     int menuHeight2 = menuHeightOff / linesDrawn - 1;
                     y += menuHeightOff;

@@ -29,7 +29,7 @@ public final class UiText {
             {"CONTROLS","操作说明"},
             {"HIGHSCORE","排行榜"},
             {"ABOUT","关于"},
-            {"SOUNDS",""},
+            {"SOUNDS","声音"},
             {"VIBRATION","震动"},
             {"HELP","帮助"},
             {"TUTORIAL","教学"},

@@ -7,6 +7,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -187,5 +189,57 @@ public final class GameDriver {
 				if (near(rgb[j * 176 + i], colour))
 					n++;
 		return n;
+	}
+
+	/**
+	 * Where the string, drawn as the game draws text (small system font) in the given colour over
+	 * the given background, appears in the pixels: the top-left corner {x, y}, or null.
+	 */
+	public static int[] find(int[] rgb, String s, int colour, int background) {
+		return find(rgb, s, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), colour, background, false);
+	}
+
+	/** As find, in the given font, with or without the game's black shadow one pixel down-right. */
+	public static int[] find(int[] rgb, String s, Font font, int colour, int background, boolean shadow) {
+		int d = shadow ? 1 : 0, w = font.stringWidth(s) + d, h = font.getHeight() + d;
+		Image img = Image.createImage(w, h);
+		Graphics g = img.getGraphics();
+		g.setColor(background);
+		g.fillRect(0, 0, w, h);
+		g.setFont(font);
+		if (shadow) {
+			g.setColor(0);
+			g.drawString(s, 1, 1, Graphics.TOP | Graphics.LEFT);
+		}
+		g.setColor(colour);
+		g.drawString(s, 0, 0, Graphics.TOP | Graphics.LEFT);
+		int[] t = new int[w * h];
+		img.getRGB(t, 0, w, 0, 0, w, h);
+		for (int y = 0; y + h <= rgb.length / 176; y++)
+			search: for (int x = 0; x + w <= 176; x++) {
+				for (int j = 0; j < h; j++)
+					for (int i = 0; i < w; i++)
+						if (!near(t[j * w + i], rgb[(y + j) * 176 + x + i]))
+							continue search;
+				return new int[] {x, y};
+			}
+		return null;
+	}
+
+	/** Mean row of the pixels near the colour (the highlighted menu item's outline), or -1. */
+	public static int rowOf(int[] rgb, int colour) {
+		int n = 0, sum = 0;
+		for (int i = 0; i < rgb.length; i++)
+			if (near(rgb[i], colour)) {
+				n++;
+				sum += i / 176;
+			}
+		return n == 0 ? -1 : sum / n;
+	}
+
+	/** An image of the game's cache (Assets.image), loaded or null. */
+	public static Image image(int id) throws Exception {
+		Class<?> assets = midlet.getClass().getClassLoader().loadClass("Assets");
+		return (Image) assets.getMethod("image", new Class<?>[] {int.class}).invoke(null, Integer.valueOf(id));
 	}
 }
