@@ -122,7 +122,7 @@ public final class TileMap
 	/**
 	 * Chooses a random section for position relIndex. Groups of 3 map to a window of 6 section
 	 * numbers; near the end the window is pinned to the last third. For example, relIndex 4 gives
-	 * base 4 and end 9.
+	 * base 4 and end 9. The 1-based pick is returned as a 0-based section id.
 	 */
 	private final int pickSection(int relIndex)
 	{
@@ -141,7 +141,7 @@ public final class TileMap
 			nextBase = nSections;
 		}
 		finalIndex = pickUnusedSection(base, nextBase);
-		return finalIndex;
+		return finalIndex - 1;
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class MakeResources {
 	static final int TUT_HAZARD_K0 = 325, TUT_HAZARD_K1 = FLAT_END_K - 1;	// tutorial step 6 crash zone
 	// Crash-mode sections 27..29.
 	static final int CRASH_RAMP_K = 80, CRASH_LIP_K = 104;	// 48 px ramp, lip (type 2) at x = 832
-	static final int CRASH_TARGET_K = 163;	// type 3 target; tune to the real landing point (lip + ~472 px)
+	static final int CRASH_TARGET_K = 161;	// type 3 target, lip + 456 px: the middle of where the rear wheel is when the car crashes on full gas (415-505 px)
 	static final int CRASH_FLOOR_END_K = FLAT_END_K - 17;	// floor at H0+32 up to here, then rises to H0
 	// Replays 0..3: 80 frames each, x step per frame.
 	static final int[] REPLAY_STEP = {3, 2, 4, 3};

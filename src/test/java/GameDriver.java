@@ -188,4 +188,13 @@ public final class GameDriver {
 					n++;
 		return n;
 	}
+
+	/** On the name entry screen 1200: waits for the result panel, types A (key 2) and confirms with the left soft key. */
+	public static void enterName() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (((Integer) get("map.cameraY")).intValue() > -((Integer) get("map.viewHeight")).intValue() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		press('2');
+		press(SOFT_LEFT);
+	}
 }
