@@ -50,6 +50,11 @@ public class CrashModeTest {
 
 		GameDriver.enterName();
 		GameDriver.waitState(1100, 5000);
+		// The result screen lists JUMP LENGTH, JUMP HEIGHT, JUMP PRECISION and POINTS in the shown language.
+		String[] rows = (String[]) GameDriver.get("optionTexts");
+		assertEquals(GameDriver.label(113) + distance + GameDriver.label(131), rows[1]);
+		assertTrue(GameDriver.label(113).length() > 0 && GameDriver.label(114).length() > 0 && GameDriver.label(115).length() > 0);
+		assertTrue(GameDriver.count(GameDriver.paint(), 0xc6682a, 0, 16, 176, 70) > 150);
 		// OIL RUSH keeps its scores in table charSpacing + 1 = 10, five rows each.
 		assertEquals("A", ((String[]) GameDriver.get("scoreNames"))[50]);
 		assertEquals(score, ((long[]) GameDriver.get("scoreTimes"))[50]);
