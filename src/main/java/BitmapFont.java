@@ -24,7 +24,7 @@ public final class BitmapFont
 	private short[] aBCC;
 	public static Font fSTF = Font.getFont(0, 0, 8);
 	public LineWrapper lineWarpper;
-	public String tempStr = "";
+	public String tempStr;
 	public int[] splitX = new int[20];
 
 	public BitmapFont(byte[] abyUi)
@@ -139,7 +139,7 @@ public final class BitmapFont
 	{
 		// The comparison is by content, so an equal string reuses the existing wrapper and is not
 		// wrapped again.
-		if (!tempStr.equals(s))
+		if (!s.equals(tempStr))
 		{
 			tempStr = s;
 			//源字符串最大宽度

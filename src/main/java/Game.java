@@ -2748,7 +2748,7 @@ public final class Game extends GameScreen implements Runnable {
                     // starts a new letter.
                     if ((key == lastCharKey) && (time - lastCharTime < keyRepeatMillis)) {
                         charRepeatIndex++;
-                        if (charRepeatIndex > chars.length()) {
+                        if (charRepeatIndex >= chars.length()) {
                             charRepeatIndex = 0;
                         }
                         nameBuffer.deleteCharAt(nameBuffer.length() - 1);
@@ -2757,9 +2757,8 @@ public final class Game extends GameScreen implements Runnable {
                         lastCharKey = key;
                     }
                     if (nameBuffer.length() < nameMaxLength) {
-                        // The modulo keeps charRepeatIndex, which may reach chars.length(), inside
-                        // the string. At the length limit a new letter is dropped, but a repeat
-                        // still fits because the old letter was just removed.
+                        // At the length limit a new letter is dropped, but a repeat still fits
+                        // because the old letter was just removed.
                         nameBuffer.append(chars.charAt(charRepeatIndex % chars.length()));
                         // Scrolls the shown part until the tail fits 16 pixels inside the width.
                         while (stringWidth(nameBuffer.toString().substring(nameScroll)) > getWidth() - 16) {

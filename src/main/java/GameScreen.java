@@ -1474,7 +1474,7 @@ public abstract class GameScreen extends Constants {
 		int[] shade = new int[w * h];
 		for (int i = 0; i < shade.length; i++)
 			shade[i] = argb;
-		g.drawRGB(shade, 0, w, x, y, w, h, true);
+		g.drawImage(Image.createRGBImage(shade, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

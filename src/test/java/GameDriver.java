@@ -188,4 +188,41 @@ public final class GameDriver {
 					n++;
 		return n;
 	}
+
+	/** From the main menu: SINGLEPLAYER, RACE, the highlighted track; waits for the race screen 1000. */
+	public static void startRace() throws Exception {
+		press(FIRE);
+		waitState(560, 5000);
+		press(FIRE);
+		waitState(580, 5000);
+		press(FIRE);
+		waitState(1000, 15000);
+	}
+
+	/** Like paint(), but the HUD and soft-key bar are redrawn in full, as on a fresh screen. */
+	public static int[] paintAll() throws Exception {
+		final Image img = Image.createImage(176, 208);
+		final int[] rgb = new int[176 * 208];
+		final Exception[] error = new Exception[1];
+		final CountDownLatch latch = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					set("needsHudRedraw", Boolean.TRUE);
+					set("needsTopRedraw", Boolean.TRUE);
+					set("needsStatusRedraw", Boolean.TRUE);
+					display().paint(img.getGraphics());
+					img.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+				} catch (Exception e) {
+					error[0] = e;
+				} finally {
+					latch.countDown();
+				}
+			}
+		});
+		latch.await(5, TimeUnit.SECONDS);
+		if (error[0] != null)
+			throw error[0];
+		return rgb;
+	}
 }

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Job 5, last track: with tracks 1-8 won (maxLevel 8), winning track 9 shows the all-tracks message
+ * before the result menu, saves the unlock, and CHANGE LEVEL then offers every track.
+ */
+public class RaceAllTracksTest {
+	@Test
+	public void winningTheLastTrackShowsTheAllTracksMessage() throws Exception {
+		GameDriver.startToMenu();
+		GameDriver.set("maxLevel", Integer.valueOf(8));
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(560, 5000);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(580, 5000);
+		for (int i = 0; i < 8; i++)
+			GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(1000, 15000);
+		assertEquals(8, GameDriver.get("currentLevel"));
+
+		GameDriver.waitState(1200, 110000);
+		int viewHeight = ((Integer) GameDriver.get("map.viewHeight")).intValue();
+		long end = System.currentTimeMillis() + 5000;
+		while (((Integer) GameDriver.get("map.cameraY")).intValue() > -viewHeight && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		GameDriver.press('2');
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		GameDriver.waitState(1100, 2000);
+
+		// The all-tracks message with OK only; the unlock of track 9 is saved.
+		assertEquals(Boolean.TRUE, GameDriver.get("gameWon"));
+		RecordStore rs = RecordStore.openRecordStore("settings", false);
+		assertEquals(9, new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt());
+		rs.closeRecordStore();
+		GameDriver.paint();
+		assertArrayEquals(new String[] {GameDriver.label(170), GameDriver.label(178)}, (String[]) GameDriver.get("optionTexts"));
+		assertEquals(GameDriver.label(76), GameDriver.get("leftHint"));
+		assertEquals(null, GameDriver.get("rightHint"));
+
+		// OK gives the result menu, without NEXT LEVEL; CHANGE LEVEL opens the track list, all open.
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		assertFalse(((Boolean) GameDriver.get("gameWon")).booleanValue());
+		assertArrayEquals(new int[] {21, 22, 24}, (int[]) GameDriver.get("menuLines"));
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitState(580, 3000);
+		for (int i = 8; i >= 0; i--) {
+			assertEquals(i, GameDriver.get("highlightIndex"));
+			assertEquals(GameDriver.label(71), GameDriver.get("leftHint"));
+			GameDriver.press(GameDriver.UP);
+		}
+	}
+}
