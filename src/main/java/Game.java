@@ -1473,9 +1473,9 @@ public final class Game extends GameScreen implements Runnable {
                 break;
             case 1100:
                 // Winning the highest unlocked level unlocks the next and saves at once. When
-                // maxLevel reaches charSpacing, it is raised once more, which keeps this branch
-                // from firing again and marks the game won. Example with 9 levels: winning level 8
-                // moves maxLevel from 8 to 9, then to 10 with gameWon set.
+                // maxLevel reaches charSpacing, it is raised once more and saved, which keeps this
+                // branch from firing again and marks the game won. Example with 9 levels: winning
+                // level 8 moves maxLevel from 8 to 9, then to 10 with gameWon set.
                 if ((raceType == 0) || (raceType == 3)) {
                     if ((currentLevel == maxLevel) && (lastResult != 0)) {
                         maxLevel++;
@@ -1486,6 +1486,7 @@ public final class Game extends GameScreen implements Runnable {
                         maxLevel++;
                         levelWon = false;
                         gameWon = true;
+                        saveSettings();
                     }
                 }
 
