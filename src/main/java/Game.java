@@ -1466,9 +1466,9 @@ public final class Game extends GameScreen implements Runnable {
                 break;
             case 1100:
                 // Winning the highest unlocked level unlocks the next and saves at once. When
-                // maxLevel reaches charSpacing, it is raised once more, which keeps this branch
-                // from firing again and marks the game won. Example with 9 levels: winning level 8
-                // moves maxLevel from 8 to 9, then to 10 with gameWon set.
+                // maxLevel reaches charSpacing, it is raised once more and saved, which keeps this
+                // branch from firing again and marks the game won. Example with 9 levels: winning
+                // level 8 moves maxLevel from 8 to 9, then to 10 with gameWon set.
                 if ((raceType == 0) || (raceType == 3)) {
                     if ((currentLevel == maxLevel) && (lastResult != 0)) {
                         maxLevel++;
@@ -1479,6 +1479,7 @@ public final class Game extends GameScreen implements Runnable {
                         maxLevel++;
                         levelWon = false;
                         gameWon = true;
+                        saveSettings();
                     }
                 }
 
@@ -2741,7 +2742,7 @@ public final class Game extends GameScreen implements Runnable {
                     // starts a new letter.
                     if ((key == lastCharKey) && (time - lastCharTime < keyRepeatMillis)) {
                         charRepeatIndex++;
-                        if (charRepeatIndex > chars.length()) {
+                        if (charRepeatIndex >= chars.length()) {
                             charRepeatIndex = 0;
                         }
                         nameBuffer.deleteCharAt(nameBuffer.length() - 1);
@@ -2750,9 +2751,8 @@ public final class Game extends GameScreen implements Runnable {
                         lastCharKey = key;
                     }
                     if (nameBuffer.length() < nameMaxLength) {
-                        // The modulo keeps charRepeatIndex, which may reach chars.length(), inside
-                        // the string. At the length limit a new letter is dropped, but a repeat
-                        // still fits because the old letter was just removed.
+                        // At the length limit a new letter is dropped, but a repeat still fits
+                        // because the old letter was just removed.
                         nameBuffer.append(chars.charAt(charRepeatIndex % chars.length()));
                         // Scrolls the shown part until the tail fits 16 pixels inside the width.
                         while (stringWidth(nameBuffer.toString().substring(nameScroll)) > getWidth() - 16) {
