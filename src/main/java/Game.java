@@ -1021,6 +1021,8 @@ public final class Game extends GameScreen implements Runnable {
                     setScreen(previousScreen);
                     if (raceType == 4) {
                         setLevelIndex(placeIndex);
+                    } else {
+                        setLevelIndex(currentLevel);
                     }
                     break;
                 case 1233:
@@ -2075,12 +2077,13 @@ public final class Game extends GameScreen implements Runnable {
 
     public final int findMinSlot() {
         // Only slots up to activeSlot are compared. Callers use this once hasNextSlot is false, so
-        // activeSlot is the last car still in and the range covers all of them. A strictly lower
-        // time is needed to replace the current pick.
+        // no car still in follows activeSlot and the range covers all of them. activeSlot itself
+        // may have just gone out in the last section; then the first car still in replaces it.
+        // Otherwise a strictly lower time is needed to replace the current pick.
         int index = activeSlot;
         long min = slotTimes[index];
         for (int i = 0; i < activeSlot; i++) {
-            if ((carLives[i] != -1) && (slotTimes[i] < min)) {
+            if ((carLives[i] != -1) && ((slotTimes[i] < min) || (carLives[index] == -1))) {
                 index = i;
                 min = slotTimes[i];
             }

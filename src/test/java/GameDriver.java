@@ -188,4 +188,27 @@ public final class GameDriver {
 					n++;
 		return n;
 	}
+
+	/** A string-table label with its %0.. placeholders filled, as the game formats it. */
+	public static String format(int label, String... args) throws Exception {
+		Class<?> assets = midlet.getClass().getClassLoader().loadClass("Assets");
+		return (String) assets.getMethod("formatString", String.class, String[].class).invoke(null, label(label), args);
+	}
+
+	/**
+	 * Life icons (frame 5 of image 88) drawn in the race's bottom bar. The bar is repainted only on
+	 * request, so the request is set before each try.
+	 */
+	public static int lifeIcons() throws Exception {
+		int n = 0;
+		for (int i = 0; i < 10 && n == 0; i++) {
+			set("needsTopRedraw", true);
+			int[] rgb = paint();
+			int cell = (Integer) get("cellSize");
+			int px = count(rgb, 0xFF69B4, (Integer) get("iconX"), (Integer) get("iconY"), 3 * cell, cell);
+			// Rounded to whole icons: a few icon pixels can be overdrawn.
+			n = (px + cell * cell / 2) / (cell * cell);
+		}
+		return n;
+	}
 }
