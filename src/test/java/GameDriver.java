@@ -294,8 +294,7 @@ public final class GameDriver {
 	public static int lifeIcons() throws Exception {
 		int n = 0;
 		for (int i = 0; i < 10 && n == 0; i++) {
-			set("needsTopRedraw", true);
-			int[] rgb = paint();
+			int[] rgb = paintAll();
 			int cell = (Integer) get("cellSize");
 			int px = count(rgb, 0xFF69B4, (Integer) get("iconX"), (Integer) get("iconY"), 3 * cell, cell);
 			// Rounded to whole icons: a few icon pixels can be overdrawn.

@@ -52,6 +52,8 @@ public class MultiTurnsTest {
 		assertEquals(0, GameDriver.get("activeSlot"));
 		assertEquals(1, GameDriver.get("map.currentSection"));
 		assertEquals(GameDriver.format(142, "1", "1", "3"), GameDriver.get("tipText"));
+		// The shown text names the player and the checkpoint count.
+		assertTrue(((String) GameDriver.get("tipText")).indexOf("1/3") > 0);
 		long t1 = time();
 		Thread.sleep(1000);
 		assertEquals(t1, time());
@@ -62,6 +64,7 @@ public class MultiTurnsTest {
 		assertEquals(0, GameDriver.get("map.currentSection"));
 		assertEquals(0, GameDriver.get("map.retryCount"));
 		assertEquals(GameDriver.format(141, "2"), GameDriver.get("tipText"));
+		assertTrue(((String) GameDriver.get("tipText")).indexOf('2') >= 0);
 		assertEquals(t1, times()[0]);
 		assertEquals(0L, time());
 		assertTrue(inView(BLUE) > 200);
