@@ -276,6 +276,19 @@ public final class GameDriver {
 		waitState(1000, 15000);
 	}
 
+	/** From the main menu: MULTIPLAYER, RACE, the highlighted track, two players; waits for the race screen 1000. */
+	public static void startMultiRace() throws Exception {
+		press(DOWN);
+		press(FIRE);
+		waitState(565, 3000);
+		press(FIRE);
+		waitState(580, 3000);
+		press(FIRE);
+		waitState(610, 3000);
+		press(FIRE);
+		waitState(1000, 20000);
+	}
+
 	/** Like paint(), but the HUD and soft-key bar are redrawn in full, as on a fresh screen. */
 	public static int[] paintAll() throws Exception {
 		return paint(true);

@@ -33,15 +33,7 @@ public class MultiCrashTest {
 	@Test
 	public void crashesCostLivesAndCarsWithoutLivesAreSkipped() throws Exception {
 		GameDriver.startToMenu("Enable-Cheat: ON");
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(565, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(580, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(610, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(1000, 20000);
+		GameDriver.startMultiRace();
 		assertTrue(GameDriver.waitFor("countdownActive", false, 8000));
 
 		// Player 1 crashes: a life less, the same section again from its checkpoint.

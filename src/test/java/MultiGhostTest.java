@@ -34,15 +34,7 @@ public class MultiGhostTest {
 	@Test
 	public void secondPlayerSeesTheFirstPlayersRun() throws Exception {
 		GameDriver.startToMenu();
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(565, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(580, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(610, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(1000, 20000);
+		GameDriver.startMultiRace();
 
 		// Player 1's run: its position against its own clock; no ghost is shown.
 		List<long[]> run = new ArrayList<long[]>();

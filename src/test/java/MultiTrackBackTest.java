@@ -12,15 +12,7 @@ public class MultiTrackBackTest {
 	@Test
 	public void backFromPlayerCountKeepsThePickedTrackHighlighted() throws Exception {
 		GameDriver.startToMenu("Enable-Cheat: ON");
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(565, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(580, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(610, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(1000, 20000);
+		GameDriver.startMultiRace();
 		// Cheat '*' '9' opens track 1; then pause > main menu > yes.
 		GameDriver.press(42);
 		GameDriver.press('9');

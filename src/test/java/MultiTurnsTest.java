@@ -31,15 +31,7 @@ public class MultiTurnsTest {
 	@Test
 	public void playersTakeTurnsOnTheirOwnClocks() throws Exception {
 		GameDriver.startToMenu();
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(565, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(580, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(610, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(1000, 20000);
+		GameDriver.startMultiRace();
 
 		// Player 1, red car, countdown.
 		assertEquals(0, GameDriver.get("activeSlot"));

@@ -14,15 +14,7 @@ public class MultiWinnerOutTest {
 	@Test
 	public void aCarOutOfTheRaceDoesNotWin() throws Exception {
 		GameDriver.startToMenu("Enable-Cheat: ON");
-		GameDriver.press(GameDriver.DOWN);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(565, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(580, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(610, 3000);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitState(1000, 20000);
+		GameDriver.startMultiRace();
 		long end = System.currentTimeMillis() + 240000;
 		while (GameDriver.state() == 1000 && System.currentTimeMillis() < end) {
 			if (Boolean.TRUE.equals(GameDriver.get("frozen")))
