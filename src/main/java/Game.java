@@ -1814,7 +1814,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     if (steerRight) {
                         meter.updateDrive(timeStep);
-                        // Emits only while neither wheel is on the ground.
+                        // Emits only while both wheels are on the ground (snapped is set in the air).
                         if (!screen.countdownActive && !meter.frontWheel.snapped && !meter.rearWheel.snapped && !map.transition) {
                             backgroundLayer.emit();
                         }
