@@ -174,7 +174,7 @@ public final class TileMap
 				{
 					usedSections[j - 1] = false;
 				}
-				index = base + (Math.abs(random.nextInt()) % range + index - base - 1) % range;
+				index = base + (Math.abs(random.nextInt()) % range + index - base - 1 + range) % range;
 			}
 		}
 		usedSections[index - 1] = true;

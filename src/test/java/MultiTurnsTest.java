@@ -21,11 +21,21 @@ public class MultiTurnsTest {
 		return ((long[]) GameDriver.get("slotTimes")).clone();
 	}
 
-	/** Pixels of a colour in the map view below the player rows of the HUD. */
-	static int inView(int colour) throws Exception {
-		int[] rgb = GameDriver.paint();
+	/**
+	 * Whether the map view below the player rows of the HUD comes to show least..most pixels of a
+	 * colour within 2 s: the game thread moves the camera after it sets the flag a test waits on.
+	 */
+	static boolean inView(int colour, int least, int most) throws Exception {
 		int bottom = (Integer) GameDriver.get("bottomBarY");
-		return GameDriver.count(rgb, colour, 0, 26, 176, bottom - 26);
+		long end = System.currentTimeMillis() + 2000;
+		while (true) {
+			int n = GameDriver.count(GameDriver.paint(), colour, 0, 26, 176, bottom - 26);
+			if (n >= least && n <= most)
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			Thread.sleep(20);
+		}
 	}
 
 	@Test
@@ -36,7 +46,7 @@ public class MultiTurnsTest {
 		// Player 1, red car, countdown.
 		assertEquals(0, GameDriver.get("activeSlot"));
 		assertEquals(3, GameDriver.get("map.sectionCount"));
-		assertTrue(inView(RED) > 200);
+		assertTrue(inView(RED, 201, 176 * 208));
 		assertTrue(GameDriver.waitFor("countdownActive", false, 8000));
 
 		// Checkpoint: the clock stands while the message shows, then the section goes to player 2.
@@ -59,9 +69,9 @@ public class MultiTurnsTest {
 		assertTrue(((String) GameDriver.get("tipText")).indexOf('2') >= 0);
 		assertEquals(t1, times()[0]);
 		assertEquals(0L, time());
-		assertTrue(inView(BLUE) > 200);
-		assertEquals(0, inView(RED));
-		assertEquals(0, inView(PLATE));
+		assertTrue(inView(BLUE, 201, 176 * 208));
+		assertTrue(inView(RED, 0, 0));
+		assertTrue(inView(PLATE, 0, 0));
 		assertEquals(2, GameDriver.lifeIcons());
 		Thread.sleep(1000);
 		assertEquals(0L, time());
@@ -71,7 +81,7 @@ public class MultiTurnsTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertFalse((Boolean) GameDriver.get("frozen"));
 		assertTrue((Boolean) GameDriver.get("countdownActive"));
-		assertTrue(inView(PLATE) > 300);
+		assertTrue(inView(PLATE, 301, 176 * 208));
 		assertTrue(GameDriver.waitFor("countdownActive", false, 8000));
 		Thread.sleep(1000);
 		assertTrue(time() > 500);
@@ -93,7 +103,7 @@ public class MultiTurnsTest {
 		assertEquals(GameDriver.format(141, "1"), GameDriver.get("tipText"));
 		assertEquals(t1, time());
 		assertEquals(t2, times()[1]);
-		assertTrue(inView(RED) > 200);
-		assertEquals(0, inView(BLUE));
+		assertTrue(inView(RED, 201, 176 * 208));
+		assertTrue(inView(BLUE, 0, 0));
 	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.TreeSet;
@@ -9,11 +11,12 @@ import org.junit.Test;
 /**
  * Survival's random sections (TileMap.pickSection) are 0-based ids into the 21 loaded sections: a
  * checkpoint late in the run (section 18 on, window pinned to the last ids) loads every id up to
- * 20 without ArrayIndexOutOfBounds, and the first window offers section 0.
+ * 20 without ArrayIndexOutOfBounds, and the first window offers section 0. Once a window is used
+ * up its marks start over, and the picks still stay inside it.
  */
 public class SurvivalSectionTest {
 	@Test
-	public void checkpointsPickEverySectionIdFromZeroToTwenty() throws Exception {
+	public void checkpointsPickEverySectionIdFromZeroToTwenty() throws Throwable {
 		GameDriver.startToMenu();
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.DOWN);
@@ -47,5 +50,16 @@ public class SurvivalSectionTest {
 		for (int i = 0; i < 6; i++)
 			first.add((Integer) pick.invoke(map, 0));
 		assertEquals("[0, 1, 2, 3, 4, 5]", first.toString());
+
+		// Thousands of picks as reset() makes them (0 and 2) and as the late checkpoint does (20).
+		// A method handle: core reflection called this often makes accessors the MIDlet's loader refuses.
+		MethodHandle picks = MethodHandles.lookup().unreflect(pick);
+		for (int i = 0; i < 5000; i++) {
+			first.add((int) picks.invoke(map, 0));
+			first.add((int) picks.invoke(map, 2));
+			late.add((int) picks.invoke(map, 20));
+		}
+		assertEquals("[0, 1, 2, 3, 4, 5]", first.toString());
+		assertEquals("[13, 14, 15, 16, 17, 18, 19, 20]", late.toString());
 	}
 }
