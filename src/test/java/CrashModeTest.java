@@ -32,8 +32,9 @@ public class CrashModeTest {
 		assertEquals(Boolean.TRUE, GameDriver.get("replaying"));
 
 		// Phase 1 waits at the lip with the start flag (image 99, green), phase 3 at the target (100, magenta).
+		// The tip's text is drawn over the top of the flag: the flag is counted in the rows clear of it.
 		assertTrue(GameDriver.waitFor("replayPhase", 1, 20000));
-		assertTrue(GameDriver.count(GameDriver.paint(), 0x228B22, 0, 0, 176, 150) > 200);
+		assertTrue(GameDriver.countClearOfTip(GameDriver.paint(), 0x228B22, 0, 150) > 200);
 		assertTrue(GameDriver.waitFor("replayPhase", 3, 20000));
 		assertTrue(GameDriver.count(GameDriver.paint(), 0xFF00FF, 0, 0, 176, 150) > 400);
 		GameDriver.press(GameDriver.FIRE);

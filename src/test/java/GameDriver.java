@@ -206,6 +206,23 @@ public final class GameDriver {
 	}
 
 	/**
+	 * Number of pixels near the colour in the full-width rows y..y+h-1, leaving out each row that
+	 * the shown tip's yellow text (0xffd303), or the shadow under it, reaches: how much of what is
+	 * behind the text it covers depends on the machine's font.
+	 */
+	public static int countClearOfTip(int[] rgb, int colour, int y, int h) {
+		int n = 0;
+		boolean text = false;
+		for (int j = y; j < y + h; j++) {
+			boolean shadow = text;
+			text = count(rgb, 0xffd303, 0, j, 176, 1) > 0;
+			if (!text && !shadow)
+				n += count(rgb, colour, 0, j, 176, 1);
+		}
+		return n;
+	}
+
+	/**
 	 * Where the string, drawn as the game draws text (small system font) in the given colour over
 	 * the given background, appears in the pixels: the top-left corner {x, y}, or null.
 	 */

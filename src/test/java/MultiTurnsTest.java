@@ -24,13 +24,17 @@ public class MultiTurnsTest {
 	/**
 	 * Whether the map view below the player rows of the HUD comes to show least..most pixels of a
 	 * colour within 2 s: the game thread moves the camera after it sets the flag a test waits on.
+	 * While a tip is shown, least is counted only in the rows that its text does not reach (the
+	 * countdown plate has the tip's yellow inside, so not otherwise); most counts in every row.
 	 */
 	static boolean inView(int colour, int least, int most) throws Exception {
 		int bottom = (Integer) GameDriver.get("bottomBarY");
 		long end = System.currentTimeMillis() + 2000;
 		while (true) {
-			int n = GameDriver.count(GameDriver.paint(), colour, 0, 26, 176, bottom - 26);
-			if (n >= least && n <= most)
+			int[] rgb = GameDriver.paint();
+			int all = GameDriver.count(rgb, colour, 0, 26, 176, bottom - 26);
+			int clear = GameDriver.get("tipText") == null ? all : GameDriver.countClearOfTip(rgb, colour, 26, bottom - 26);
+			if (clear >= least && all <= most)
 				return true;
 			if (System.currentTimeMillis() > end)
 				return false;
@@ -69,7 +73,9 @@ public class MultiTurnsTest {
 		assertTrue(((String) GameDriver.get("tipText")).indexOf('2') >= 0);
 		assertEquals(t1, times()[0]);
 		assertEquals(0L, time());
-		assertTrue(inView(BLUE, 201, 176 * 208));
+		// The text covers the top of the car, on some machines more of it than here: 14 pixels, one
+		// row of the car between its wheels, must show below the text.
+		assertTrue(inView(BLUE, 14, 176 * 208));
 		assertTrue(inView(RED, 0, 0));
 		assertTrue(inView(PLATE, 0, 0));
 		assertEquals(2, GameDriver.lifeIcons());
@@ -103,7 +109,7 @@ public class MultiTurnsTest {
 		assertEquals(GameDriver.format(141, "1"), GameDriver.get("tipText"));
 		assertEquals(t1, time());
 		assertEquals(t2, times()[1]);
-		assertTrue(inView(RED, 201, 176 * 208));
+		assertTrue(inView(RED, 14, 176 * 208));
 		assertTrue(inView(BLUE, 0, 0));
 	}
 }
