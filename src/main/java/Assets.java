@@ -297,7 +297,7 @@ public final class Assets
 			abyFile	= Vehicle.imageData;
 		int iPaletteHeaderIndex = findPaletteOffset(abyFile);
 		// PNG chunk length, big-endian.
-		int iPaletteLength = (abyFile[iPaletteHeaderIndex] << 24) + (abyFile[(int) iPaletteHeaderIndex + 1] << 16) + (abyFile[(int) iPaletteHeaderIndex + 2] << 8) + abyFile[(int) iPaletteHeaderIndex + 3];
+		int iPaletteLength = ((abyFile[iPaletteHeaderIndex] & 0xff) << 24) + ((abyFile[(int) iPaletteHeaderIndex + 1] & 0xff) << 16) + ((abyFile[(int) iPaletteHeaderIndex + 2] & 0xff) << 8) + (abyFile[(int) iPaletteHeaderIndex + 3] & 0xff);
 		// The patch must fit inside the palette; iPatchIdx counts from 1.
 		if (iPaletteLength < Vehicle.frameData[iPatchIdx - 1].length)
 			return null;

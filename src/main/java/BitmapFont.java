@@ -219,7 +219,7 @@ public final class BitmapFont
 			as[index] = -1;
 			for (int k = 0; k < aBCC.length; k++)
 			{
-				if (rawStr[index] != acSortedCMap[k])
+				if (rawStr[i + index] != acSortedCMap[k])
 				{
 					continue;
 				}
@@ -277,8 +277,8 @@ public final class BitmapFont
 	{
 		int startPos = 0;
 		int iStrPos = 0;
-		if (this.splitX.length < (index.length / 2))
-			this.splitX = new int[(int) index.length / 2];
+		if (this.splitX.length < (index.length * 2 + 2))
+			this.splitX = new int[(int) index.length * 2 + 2];
 		int[] splitOff = this.splitX;
 		int index3 = 0;
 		for (int index2 = 0; index2 < index.length; index2++)

@@ -163,6 +163,7 @@ public final class Chaser {
         // proportional to deltaTime.
         cameraOffset.scale(deltaTime);
         this.velocity.add(cameraOffset);
+        cameraOffset.setFixed(0L, 0L);
         this.velocity.add(springForce);
 
         // Hard clamp: don't let chaser go underground

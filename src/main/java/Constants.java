@@ -116,10 +116,11 @@ public abstract class Constants extends Canvas
 			int iCount = 0;
 			int iPos = 0;
 			int iChar = 0;
-			// The work buffer is reused between calls and grows only when len / 2 exceeds its
-			// length; callers get a trimmed copy, never the buffer.
-			if (this.splitX.length < (len / 2))
-				this.splitX = new int[(int) len / 2];
+			// The work buffer is reused between calls and grows only when len * 2 + 2 exceeds its
+			// length, the most that len characters can write; callers get a trimmed copy, never the
+			// buffer.
+			if (this.splitX.length < (len * 2 + 2))
+				this.splitX = new int[(int) len * 2 + 2];
 			int[] splitOff = this.splitX;
 			int index = 0;
 			// Example: "a|b" with '|' as the separator and a wide limit gives the pairs (0,1) and

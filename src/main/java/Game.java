@@ -438,6 +438,7 @@ public final class Game extends GameScreen implements Runnable {
         accelerate = false;
         steerLeft = false;
         actionPressed = false;
+        downPressed = false;
         MidiPlayer.pause();
         // Held keys are cleared above so none stays stuck after the app returns. During a race the
         // game pauses into the pause menu, and markPause stamps the time for the countdown shift
@@ -1853,7 +1854,7 @@ public final class Game extends GameScreen implements Runnable {
             tutorialWaiting = false;
             tipText = null;
             score = 0;
-            if(placeIndex > paddingTop)
+            if(placeIndex >= paddingTop)
             {
                 placeIndex = paddingTop-1;
             }

@@ -66,13 +66,13 @@ public abstract class GameScreen extends Constants {
 			g.setColor(16777215);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			// The logo is loaded once and kept; on an IOException an empty image is used, so
+			// The logo is loaded once and kept; on an IOException a blank 1x1 image is used, so
 			// drawImage still has something to draw.
 			if (null == logoImage0)
 				try {
 					logoImage0 = Image.createImage("/logo0.png");
 				} catch (IOException ioexception) {
-					logoImage0 = Image.createImage(0, 0);
+					logoImage0 = Image.createImage(1, 1);
 				}
 			g.drawImage(logoImage0, screenWidth / 2, screenHeight / 2, 3);
 			break;
@@ -87,7 +87,7 @@ public abstract class GameScreen extends Constants {
                 try {
                     logoImage1 = Image.createImage("/logo1.png");
                 } catch (IOException _ex) {
-                    logoImage1 = Image.createImage(0, 0);
+                    logoImage1 = Image.createImage(1, 1);
                 }
             g.drawImage(logoImage1, screenWidth / 2, screenHeight / 2, 3);
 			break;

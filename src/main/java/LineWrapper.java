@@ -65,11 +65,10 @@ public final class LineWrapper
 			//有宽度上限
 			if (lineWidth > availableWidth)
 			{
-				// The character that pushed the width past the limit is already in the buffer, so
-				// each wrapped row ends one character beyond availableWidth.
+				// The character that pushed the width past the limit starts the next row.
 				System.out.println("自动换行时，临时的宽度为 = " + lineWidth);
-				lines.addElement(new TextLine(buffer.toString(), iLineX, startY, font));
-				buffer = new StringBuffer();
+				lines.addElement(new TextLine(buffer.toString().substring(0, buffer.length() - 1), iLineX, startY, font));
+				buffer = new StringBuffer().append(text.charAt(iCharIndex - 1));
 				startY += font.getHeight();
 				JTCMIDlet.log("换行索引 = " + iCharIndex);
 				startX = lineStartX;

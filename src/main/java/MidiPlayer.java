@@ -51,8 +51,10 @@ public final class MidiPlayer {
      */
     public final static void releaseCurrent() {
         if (players != null) {
-            players[activeIndex].deallocate();
-            players[activeIndex].close();
+            if (players[activeIndex] != null) {
+                players[activeIndex].deallocate();
+                players[activeIndex].close();
+            }
             trackData = null;
             players = null;
 
@@ -71,8 +73,10 @@ public final class MidiPlayer {
                         try {
                             currentTrack = track;
                             currentLoops = loops;
-                            players[track].setLoopCount(loops);
-                            players[track].start();
+                            if (players[track] != null) {
+                                players[track].setLoopCount(loops);
+                                players[track].start();
+                            }
 
 
                         } catch (MediaException ex) {
@@ -106,7 +110,7 @@ public final class MidiPlayer {
     public final static boolean resumeIfEnded() {
         // A player that has stopped back in the prefetched state is started again; the result is
         // always true.
-        if ((players != null) && (players[savedTrack].getState() == Player.PREFETCHED)) {
+        if ((players != null) && (players[savedTrack] != null) && (players[savedTrack].getState() == Player.PREFETCHED)) {
             play(savedTrack, savedLoops);
         }
 

@@ -923,7 +923,7 @@ public final class TileMap
 		cameraX += dx;
 		if(cameraX + viewWidth > mapWidthPx)
 		{
-			if(currentSection < sectionCount)
+			if(currentSection < sectionCount - 1)
 			{
 				if(cameraX > mapWidthPx)
 				{

@@ -194,7 +194,7 @@ public final class UiText {
             {"You have unlocked a new track:","您解除了新的轨道"},
             {"Unlocked: %0s","解锁"},
             {"You have unlocked all tracks!","您解除所有轨道!"},
-            {"All tracks unlocked!","所有轨道锁定!"},
+            {"All tracks unlocked!","所有轨道已解锁!"},
             {"You have not reached the finish line.|Try again.","您还没有冲过终点.再试一次"},
             {"You have not achieved highscore.|Try again.","你没有取得排行榜.再试一次"},
             {"No highscore achieved.","无排行榜"},

@@ -152,7 +152,7 @@ public final class Vec2 {
 
         do {
             root ^= bit;
-            if (root * root > value) {
+            if ((long) root * root > value) {
                 root ^= bit;
             }
 

@@ -351,7 +351,7 @@ public final class Vehicle {
 
             if (this.rearWheel.slack != 0L) {
                 if (this.rearWheel.lastOffsetY <= 0L) {
-                    ratio = (this.frontWheel.slack << 16) / this.twoThirdScale;
+                    ratio = (this.rearWheel.slack << 16) / this.twoThirdScale;
                     if (this.rearWheel.slack < this.twoThirdScale) {
                         if (this.slide > 0L) {
                             this.rearWheel.slack += fixedMul(65536L - ratio >> 1, step);
@@ -571,7 +571,7 @@ public final class Vehicle {
         }
 
         if (top + this.height > clipY + clipHeight) {
-            visibleHeight = clipHeight - top;
+            visibleHeight = clipY + clipHeight - top;
         }
 
         if (top + this.height < clipY) {

@@ -33,13 +33,29 @@ public class MenuHelpAboutTest {
 		return ((Integer) GameDriver.get("firstVisibleLine")).intValue();
 	}
 
+	/**
+	 * Thirteen one-letter parts give 26 offsets, more than the splitter's first buffer (20) and
+	 * than half the text's length: each part keeps its own pair.
+	 */
+	private static void splitsEveryPart() throws Exception {
+		int[] pairs = (int[]) GameDriver.call("wrapText", new Class<?>[] {int.class, String.class, char.class, int.class}, 0, "A|A|A|A|A|A|A|A|A|A|A|A|A", '|', 160);
+		assertEquals(26, pairs.length);
+		for (int i = 0; i < 26; i += 2) {
+			assertEquals(i, pairs[i]);
+			assertEquals(1, pairs[i + 1]);
+		}
+	}
+
 	@Test
 	public void helpScrollsAndAboutShowsTheVersion() throws Exception {
 		GameDriver.startToMenu();
+		// The menu splits with the bitmap font, HELP with its own width-aware splitter.
+		splitsEveryPart();
 		for (int i = 0; i < 6; i++)
 			GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		GameDriver.waitState(576, 3000);
+		splitsEveryPart();
 		int[] rgb = page();
 		assertNotNull(GameDriver.find(rgb, GameDriver.label(19), WHITE, PANEL));
 		assertFalse(arrow(rgb, true));

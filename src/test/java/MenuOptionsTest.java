@@ -33,6 +33,15 @@ public class MenuOptionsTest {
 		return false;
 	}
 
+	/** On 520 with SOUNDS highlighted: opens 521, moves with key, picks, and is back on 520. */
+	private static void chooseSound(int key) throws Exception {
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		GameDriver.waitState(521, 3000);
+		GameDriver.press(key);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		GameDriver.waitState(520, 3000);
+	}
+
 	@Test
 	public void keyLayoutAndSoundsAreChosenAndSaved() throws Exception {
 		GameDriver.startToMenu();
@@ -83,5 +92,23 @@ public class MenuOptionsTest {
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(500, 3000);
 		assertEquals(4, GameDriver.get("highlightIndex"));
+
+		// A tune the device could make no player for leaves its slot empty. MUSIC, NO SOUNDS and the
+		// release when a race starts pass over it.
+		java.lang.reflect.Field players = GameDriver.midlet.getClass().getClassLoader().loadClass("MidiPlayer").getDeclaredField("players");
+		players.setAccessible(true);
+		players.set(null, new Player[1]);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		GameDriver.waitState(520, 3000);
+		GameDriver.press(GameDriver.DOWN);
+		chooseSound(GameDriver.DOWN);
+		assertEquals(2, loaded("selectedSetting", 0));
+		chooseSound(GameDriver.UP);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.waitState(500, 3000);
+		for (int i = 0; i < 4; i++)
+			GameDriver.press(GameDriver.UP);
+		GameDriver.startRace();
+		assertEquals(null, players.get(null));
 	}
 }

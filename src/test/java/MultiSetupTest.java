@@ -1,7 +1,15 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -114,5 +122,23 @@ public class MultiSetupTest {
 		assertTrue(GameDriver.count(rgb, 0xE8C872, 0, 24, 176, 140) > 100);
 		assertEquals(0, GameDriver.count(rgb, 0x3CB043, 0, 24, 176, 140));
 		assertArrayEquals(new int[] {2, 2, 2}, (int[]) GameDriver.get("carLives"));
+
+		// A car strip with 64 colours, whose palette is 192 bytes long (0xC0 in the length's low
+		// byte), still takes a player's colour patch: here all red.
+		BufferedImage strip = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 64, new byte[64], new byte[64], new byte[64]));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(strip, "png", png);
+		byte[] red = new byte[192];
+		for (int i = 0; i < red.length; i += 3)
+			red[i] = (byte) 0xff;
+		ClassLoader loader = GameDriver.midlet.getClass().getClassLoader();
+		Class<?> vehicle = loader.loadClass("Vehicle");
+		vehicle.getField("imageData").set(null, png.toByteArray());
+		vehicle.getField("frameData").set(null, new byte[][] {red});
+		Image car = (Image) loader.loadClass("Assets").getMethod("createCompositeImage", int.class, int.class).invoke(null, 81, 1);
+		assertNotNull(car);
+		int[] pixel = new int[1];
+		car.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff);
 	}
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /**
@@ -105,7 +107,15 @@ public class RaceDrivingTest {
 		GameDriver.waitFor("meter.frontWheel.slack", 0L, 4000);
 		GameDriver.hold(GameDriver.RIGHT);
 		assertTrue(waitAbove("meter.rearWheel.slack", 50000, 2000));
+		// Held on, the rear rises ever slower toward two thirds of the wheel spacing and never passes it.
+		long top = 0;
+		end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			top = Math.max(top, ((Long) GameDriver.get("meter.rearWheel.slack")).longValue());
+			Thread.sleep(10);
+		}
 		GameDriver.release(GameDriver.RIGHT);
+		assertTrue(top + "", top <= ((Long) GameDriver.get("meter.twoThirdScale")).longValue());
 
 		// FIRE brakes, then reverses: the speed bar turns red.
 		GameDriver.hold(GameDriver.FIRE);
@@ -143,6 +153,27 @@ public class RaceDrivingTest {
 		long turned = pitch();
 		GameDriver.release(GameDriver.LEFT);
 		assertTrue(pitch + " -> " + turned, turned < pitch - 8);
+
+		// A wheel in the air over this track, given one push in its step's force: the push speeds
+		// it up on that step only, and on the next step drag slows it.
+		ClassLoader loader = GameDriver.midlet.getClass().getClassLoader();
+		Class<?> chaser = loader.loadClass("Chaser");
+		Object wheel = chaser.getConstructor(long.class, long.class).newInstance(GameDriver.get("meter.position.fixedX"), Long.valueOf(-1000L << 16));
+		Object push = chaser.getField("cameraOffset").get(wheel);
+		push.getClass().getField("fixedX").setLong(push, 65536L);
+		Object velocity = chaser.getField("velocity").get(wheel);
+		Method update = chaser.getMethod("update", loader.loadClass("TileMap"), long.class, long.class);
+		update.invoke(wheel, GameDriver.get("map"), 0L, 65536L);
+		long pushed = velocity.getClass().getField("fixedX").getLong(velocity);
+		update.invoke(wheel, GameDriver.get("map"), 0L, 65536L);
+		long next = velocity.getClass().getField("fixedX").getLong(velocity);
+		assertTrue(pushed + " -> " + next, pushed > 0 && next < pushed);
+	}
+
+	@Test
+	public void lengthHoldsForLongVectors() {
+		// 200 units: the square of the trial root passes the int range.
+		assertEquals(200L << 16, new Vec2(200, 0).length());
 	}
 
 	/** Front wheel height minus rear wheel height, in pixels (down is positive). */
