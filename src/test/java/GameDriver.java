@@ -311,6 +311,15 @@ public final class GameDriver {
 		return paint(true);
 	}
 
+	/**
+	 * Pixels of status-row icon i in its colour, or in the pink of the burst that a pickup draws
+	 * over the row for up to 2 s (frontLayer): under the burst the icon is still there.
+	 */
+	public static int statusIcon(int[] rgb, int colour, int i) throws Exception {
+		int barY = ((Integer) get("barY")).intValue();
+		return count(rgb, colour, 92 + 16 * i, barY, 16, 16) + count(rgb, 0xffc0e0, 92 + 16 * i, barY, 16, 16);
+	}
+
 	/** A string-table label with its %0.. placeholders filled, as the game formats it. */
 	public static String format(int label, String... args) throws Exception {
 		Class<?> assets = midlet.getClass().getClassLoader().loadClass("Assets");

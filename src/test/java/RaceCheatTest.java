@@ -38,10 +38,9 @@ public class RaceCheatTest {
 		assertEquals(104857L + 21845L, GameDriver.get("meter.throttleLimit"));
 		assertEquals(117964L - 19660L, GameDriver.get("meter.frontWheel.brakeForce"));
 		int[] rgb = GameDriver.paintAll();
-		int barY = ((Integer) GameDriver.get("barY")).intValue();
 		int[] colours = {0x00bfff, 0xdc143c, 0x9370db, 0xffd700, 0x8b4513};
 		for (int i = 0; i < 5; i++)
-			assertTrue("icon " + i, GameDriver.count(rgb, colours[i], 92 + 16 * i, barY, 16, 16) > 180);
+			assertTrue("icon " + i, GameDriver.statusIcon(rgb, colours[i], i) > 180);
 
 		cheat('7');
 		assertEquals(3, ((int[]) GameDriver.get("carLives"))[0]);

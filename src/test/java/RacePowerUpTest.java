@@ -32,9 +32,7 @@ public class RacePowerUpTest {
 		long t;
 		while (((t = time() - since) / 300) % 2 != phase || t % 300 < 20 || t % 300 > 120)
 			Thread.sleep(5);
-		int[] rgb = GameDriver.paintAll();
-		int barY = ((Integer) GameDriver.get("barY")).intValue();
-		return GameDriver.count(rgb, new int[] {0x00bfff, 0xdc143c, 0x9370db}[i], 92 + 16 * i, barY, 16, 16);
+		return GameDriver.statusIcon(GameDriver.paintAll(), new int[] {0x00bfff, 0xdc143c, 0x9370db}[i], i);
 	}
 
 	@Test
