@@ -32,7 +32,7 @@ public final class Assets
 				idxDataStream.close();
 				DataInputStream fileDataStream = new DataInputStream((new Object()).getClass().getResourceAsStream(sFileD));
 				short iFC = fileDataStream.readShort();
-				sFIA = new String[(int) iFC];
+				sFIA = new String[iFC];
 				for (int i = 0; i < sFIA.length; i++)
 				{
 					sFIA[i] = fileDataStream.readUTF();
@@ -40,7 +40,7 @@ public final class Assets
 				fileDataStream.close();
 				DataInputStream fileOffsetDataStream = new DataInputStream((new Object()).getClass().getResourceAsStream(sFOP));
 				iFC = fileOffsetDataStream.readShort();
-				aiFOOff = new int[(int) iFC];
+				aiFOOff = new int[iFC];
 				for (int i = 0; i < aiFOOff.length; i++)
 				{
 					aiFOOff[i] = fileOffsetDataStream.readInt();
@@ -60,7 +60,7 @@ public final class Assets
 	}
 
 	// index of the pack file that holds the given resource
-	private static int gI(int iFi)
+	private static int packOf(int iFi)
 	{
 		int iFOff = aiFOffset[iFi];
 		int iF = 0;
@@ -87,16 +87,16 @@ public final class Assets
 		byte[] abyFile = null;
 		getIndex();
 		int iOffset = aiFOffset[iFi];
-		int iFileIndex = gI(iFi);
+		int iFileIndex = packOf(iFi);
 		// Offset inside that pack; 1200 - 1000 = 200 in the example above.
-		int iRealOffset = iOffset - aiFOOff[(int) iFileIndex];
+		int iRealOffset = iOffset - aiFOOff[iFileIndex];
 		try
 		{
 			abyFile = new byte[aiFOffset[iFi + 1] - aiFOffset[iFi]];
 			// A zero-length resource returns an empty array without opening a pack.
 			if (abyFile.length > 0)
 			{
-				DataInputStream dataStream = new DataInputStream((new Object()).getClass().getResourceAsStream(sFIA[(int) iFileIndex]));
+				DataInputStream dataStream = new DataInputStream((new Object()).getClass().getResourceAsStream(sFIA[iFileIndex]));
 				dataStream.skipBytes(iRealOffset);
 				dataStream.readFully(abyFile);
 				dataStream.close();
@@ -106,19 +106,18 @@ public final class Assets
 		{
 			exception.printStackTrace();
 		}
-		return (byte[]) abyFile;
+		return abyFile;
 	}
 
 	public final static short[] readShortArray(int iIdx)
 	{
 		byte[] abyFile = readResource(iIdx);
-		short aiNum[] = new short[(int) abyFile.length >> 2];
+		short aiNum[] = new short[abyFile.length >> 2];
 		for (int i = 0; i < aiNum.length; i++)
 		{
-			aiNum[i] = 0;
 			// Each entry takes four bytes, and only the low two are used, big-endian. Example: 00
 			// 00 01 02 gives 258.
-			aiNum[i] = (short) (((short) (abyFile[4 * i + 2] & 0xff) << 8) | (short) (abyFile[4 * i + 3] & 0xff));
+			aiNum[i] = (short) ((abyFile[4 * i + 2] & 0xff) << 8 | abyFile[4 * i + 3] & 0xff);
 		}
 		return aiNum;
 	}
@@ -179,7 +178,7 @@ public final class Assets
 		if (aiPndIdx != null)
 		{
 			// New ids are appended after the queued ones.
-			int[] iaTemp = new int[(int) aiPndIdx.length + aiNIL.length];
+			int[] iaTemp = new int[aiPndIdx.length + aiNIL.length];
 			int indexToFill;
 			for (indexToFill = 0; indexToFill < aiPndIdx.length; indexToFill++)
 				iaTemp[indexToFill] = aiPndIdx[indexToFill];
@@ -232,15 +231,15 @@ public final class Assets
 	public final static Image image(int iindx)
 	{
 		// Null if the image was not loaded.
-		return (Image) aImages[iindx];
+		return aImages[iindx];
 	}
 
 	public final static Image createImage(int iidx)
 	{
 		Image img = null;
 		getIndex();
-		byte[] dt = null;
-		if ((dt = readResource(iidx)).length == 0)
+		byte[] dt = readResource(iidx);
+		if (dt.length == 0)
 			return null;
 		try
 		{
@@ -250,7 +249,7 @@ public final class Assets
 		{
 			e.printStackTrace();
 		}
-		return (Image) img;
+		return img;
 	}
 
 	public final static String[] getStringTable(int itable)
@@ -274,7 +273,7 @@ public final class Assets
 				continue;
 			if (sb.charAt(++i) >= '0' && sb.charAt(i) <= '9')
 			{
-				int j = sb.charAt(i) - 48;
+				int j = sb.charAt(i) - '0';
 				i--;
 				// Three characters go: '%', the digit and the one after it. Example: "Hi %0." with
 				// "Bob" gives "Hi Bob".
@@ -297,7 +296,7 @@ public final class Assets
 			abyFile	= Vehicle.imageData;
 		int iPaletteHeaderIndex = findPaletteOffset(abyFile);
 		// PNG chunk length, big-endian.
-		int iPaletteLength = ((abyFile[iPaletteHeaderIndex] & 0xff) << 24) + ((abyFile[(int) iPaletteHeaderIndex + 1] & 0xff) << 16) + ((abyFile[(int) iPaletteHeaderIndex + 2] & 0xff) << 8) + (abyFile[(int) iPaletteHeaderIndex + 3] & 0xff);
+		int iPaletteLength = ((abyFile[iPaletteHeaderIndex] & 0xff) << 24) + ((abyFile[iPaletteHeaderIndex + 1] & 0xff) << 16) + ((abyFile[iPaletteHeaderIndex + 2] & 0xff) << 8) + (abyFile[iPaletteHeaderIndex + 3] & 0xff);
 		// The patch must fit inside the palette; iPatchIdx counts from 1.
 		if (iPaletteLength < Vehicle.frameData[iPatchIdx - 1].length)
 			return null;
@@ -316,7 +315,7 @@ public final class Assets
 			{
 				e.printStackTrace();
 			}
-		return (Image) img;
+		return img;
 	}
 
 	// offset of the length field of the "PLTE" chunk, or -1
@@ -335,7 +334,7 @@ public final class Assets
 					iOffset -= 4;
 					return iOffset;
 				}
-			while (++iOffset < (int) abyImg.length - 3);
+			while (++iOffset < abyImg.length - 3);
 		return -1;
 	}
 	private static int[] aiCCT = null;
@@ -344,18 +343,17 @@ public final class Assets
 	{
 		int iV;
 		if (aiCCT == null)
-			aiCCT = buildCT();
+			aiCCT = buildCrcTable();
 		// Standard CRC-32: start at all ones and invert at the end.
 		iV = -1;
 		while (--iLen >= 0)
 		{
 			iV = aiCCT[(iV ^ abyValue[iOffset++]) & 0xff] ^ iV >>> 8;
 		}
-		long lV = (long) ((long) ~iV & 0xffffffffL);
-		return lV;
+		return ~iV & 0xffffffffL;
 	}
 
-	private static int[] buildCT()
+	private static int[] buildCrcTable()
 	{
 		aiCCT = new int[256];
 		for (int i = 0; i < 256; i++)

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BitmapFont
 {
-	public final int iFH;
+	public final int height;
 	public int iFW;
 	public int letterSpacing;
 	private byte[] abyBt;
@@ -22,16 +22,15 @@ public final class BitmapFont
 	private int iFSize;
 	private char[] acSortedCMap;
 	private short[] aBCC;
-	public static Font fSTF = Font.getFont(0, 0, 8);
-	public LineWrapper lineWarpper;
+	public static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public LineWrapper lineWrapper;
 	public String tempStr;
 	public int[] splitX = new int[20];
 
 	public BitmapFont(byte[] abyUi)
 	{
 		char[] sortMap = null;
-		ByteArrayInputStream byteArrayInputSteam = new ByteArrayInputStream(abyUi);
-		DataInputStream dataInputStream = new DataInputStream(byteArrayInputSteam);
+		DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(abyUi));
 		try
 		{
 			// Stream layout: an int that is skipped, a glyph count N, N width bytes, the default
@@ -42,16 +41,16 @@ public final class BitmapFont
 			abyBt = new byte[iTL1];
 			for (int i = 0; i < abyBt.length; i++)
 				abyBt[i] = dataInputStream.readByte();
-			iFW = (int) dataInputStream.readByte();
-			letterSpacing = (int) dataInputStream.readByte();
+			iFW = dataInputStream.readByte();
+			letterSpacing = dataInputStream.readByte();
 			dataInputStream.readByte();
 			iTL1 = dataInputStream.readInt();
 			abyUi = new byte[iTL1];
 			for (int i = 0; i < abyUi.length; i++)
 				abyUi[i] = dataInputStream.readByte();
 			Image.createImage(abyUi, 0, abyUi.length);
-			iFSize = (int) dataInputStream.readByte();
-			iFIT = (int) dataInputStream.readByte();
+			iFSize = dataInputStream.readByte();
+			iFIT = dataInputStream.readByte();
 		}
 		catch (IOException exception)
 		{
@@ -63,7 +62,7 @@ public final class BitmapFont
 			sortMap = new char[abyBt.length];
 			for (int i = 0; i < sortMap.length; i++)
 				sortMap[i] = dataInputStream.readChar();
-			sortCMap(sortMap);
+			sortCharMap(sortMap);
 		}
 		catch (EOFException eofexception)
 		{
@@ -82,12 +81,12 @@ public final class BitmapFont
 			ioexception.printStackTrace();
 		}
 		// The height comes from the small system font, not from the bitmap.
-		iFH = fSTF.getHeight();
-		selectFnt(iFSize, iFIT, abyBt);
+		height = systemFont.getHeight();
+		computeGlyphOffsets(iFSize, iFIT, abyBt);
 	}
 
 	// computes each glyph's x offset within its row and returns the widest glyph
-	private int selectFnt(int iSize, int iCWT, byte[] abyBT )
+	private int computeGlyphOffsets(int iSize, int iCWT, byte[] abyBT )
 	{
 		// Offsets restart at 0 every iCWT glyphs, one image row. Example: iCWT 3 and widths
 		// 5,6,7,8 give 0,5,11,0. An iCWT of zero throws ArithmeticException.
@@ -99,7 +98,7 @@ public final class BitmapFont
 			if (i % iCWT == 0)
 				iCX = 0;
 			iBofX[i] = iCX;
-			iCX += (int) abyBt[i];
+			iCX += abyBt[i];
 			if (abyBt[i] > iMaxW )
 				iMaxW = abyBt[i];
 		}
@@ -111,11 +110,11 @@ public final class BitmapFont
 	 * Insertion sort on a copy. aBCC carries each char's original glyph index: for the map c,a,b
 	 * the result is a,b,c with aBCC 1,2,0.
 	 */
-	public final void sortCMap(char[] acUi)
+	public final void sortCharMap(char[] acUi)
 	{
-		acSortedCMap = new char[(int) acUi.length];
-		System.arraycopy(acUi, 0, acSortedCMap, 0, (int) acUi.length);
-		aBCC = new short[(int) acSortedCMap.length];
+		acSortedCMap = new char[acUi.length];
+		System.arraycopy(acUi, 0, acSortedCMap, 0, acUi.length);
+		aBCC = new short[acSortedCMap.length];
 		for (int i = 0; i < aBCC.length; i++)
 			aBCC[i] = (short) i;
 		char iTempCharCode = '\0';
@@ -132,36 +131,33 @@ public final class BitmapFont
 				aBCC[k - 1] = e;
 			}
 		}
-		return ;
 	}
 
-	public final void drawText(Graphics graphics, String s, int iX, int iCW, int iCX, int iCY, int iAnchor)
+	public final void drawText(Graphics graphics, String s, int offset, int length, int iCX, int iCY, int iAnchor)
 	{
 		// The comparison is by content, so an equal string reuses the existing wrapper and is not
 		// wrapped again.
 		if (!s.equals(tempStr))
 		{
 			tempStr = s;
-			//源字符串最大宽度
-			int iMAX = sr(s, iX, iCW);
 			// Fixed wrap width of 136; all rows start at iCX.
-			lineWarpper = new LineWrapper(s, 136, 140, iCX, iCY, iCX);
+			lineWrapper = new LineWrapper(s, 136, 140, iCX, iCY, iCX);
 			if (Game.screenState == 0x3e8)
-				lineWarpper.drawLines(graphics, iAnchor, 0xf1540f);
-			else lineWarpper.drawLines(graphics, iAnchor, 0xffffff);
+				lineWrapper.drawLines(graphics, iAnchor, 0xf1540f);
+			else lineWrapper.drawLines(graphics, iAnchor, 0xffffff);
 
 		}
 		else
 		{
 			if (Game.screenState == 0x3e8)
-				lineWarpper.drawLines(graphics, iAnchor, 0xf1540f);
-			else lineWarpper.drawLines(graphics, iAnchor, 0xffffff);
+				lineWrapper.drawLines(graphics, iAnchor, 0xf1540f);
+			else lineWrapper.drawLines(graphics, iAnchor, 0xffffff);
 		}
 	}
 
-	public final int sw(String s)
+	public final int stringWidth(String s)
 	{
-		return sr(s, 0, s.length());
+		return substringWidth(s, 0, s.length());
 	}
 
 	/**
@@ -169,14 +165,14 @@ public final class BitmapFont
 	 * chars use iFW. Example: widths 4 and 5 with spacing 1 give 10. An empty range returns
 	 * -letterSpacing.
 	 */
-	public final int sr(String s, int i, int l)
+	public final int substringWidth(String s, int i, int l)
 	{
 		int w = 0;
 		int r = i + l;
 		for (int j = i; j < r; j++)
 		{
 			int k;
-			if ((k = findC(s.charAt(j))) != -1)
+			if ((k = findGlyph(s.charAt(j))) != -1)
 			{
 				w += abyBt[k] + letterSpacing;
 				continue;
@@ -186,7 +182,7 @@ public final class BitmapFont
 		return w - letterSpacing;
 	}
 
-	public final int sw(short as[], int startIndex, int length)
+	public final int stringWidth(short as[], int startIndex, int length)
 	{
 		int w = 0;
 		int r = startIndex + length;
@@ -211,7 +207,7 @@ public final class BitmapFont
 	public final short[] toIndices(String s, int i, int l)
 	{
 		char[] rawStr = s.toCharArray();
-		short as[] = new short[(int) l];
+		short as[] = new short[l];
 		// Linear scan of the sorted map; the first match wins, and -1 is left when the char has no
 		// glyph.
 		for (int index = 0; index < as.length; index++)
@@ -231,7 +227,7 @@ public final class BitmapFont
 	}
 
 	// binary search in the sorted character map; -1 if the character has no glyph
-	private short findC(char c)
+	private short findGlyph(char c)
 	{
 		short cIndex = -1;
 		int iM = 0;
@@ -266,11 +262,11 @@ public final class BitmapFont
 		return cIndex;
 	}
 
-	public final int[] strS(String s, char c, int l)
+	public final int[] splitString(String s, char c, int l)
 	{
-		// If c has no glyph, findC gives -1, and every unmapped character then counts as a
+		// If c has no glyph, findGlyph gives -1, and every unmapped character then counts as a
 		// separator, since separators are checked first.
-		return splitByIndex(toIndices(s), findC(c), l);
+		return splitByIndex(toIndices(s), findGlyph(c), l);
 	}
 
 	public final int[] splitByIndex(short index[], short splitIndex, int i1)
@@ -278,22 +274,21 @@ public final class BitmapFont
 		int startPos = 0;
 		int iStrPos = 0;
 		if (this.splitX.length < (index.length * 2 + 2))
-			this.splitX = new int[(int) index.length * 2 + 2];
+			this.splitX = new int[index.length * 2 + 2];
 		int[] splitOff = this.splitX;
 		int index3 = 0;
 		for (int index2 = 0; index2 < index.length; index2++)
 		{
 			if (index[index2] == splitIndex)
 			{
-				index3 = startPos;
-				splitOff[iStrPos++] = index3;
-				splitOff[iStrPos++] = index2 - index3;
+				splitOff[iStrPos++] = startPos;
+				splitOff[iStrPos++] = index2 - startPos;
 				index3 = index2;
 				startPos = index3 + 1;
 			}
 			else if (index[index2] == -1 || index2 == index.length - 1)
 			{
-				int iTextWidth = sw(index, startPos, index2 - startPos);
+				int iTextWidth = stringWidth(index, startPos, index2 - startPos);
 				if (iTextWidth > i1 || index2 == index.length - 1)
 				{
 					if (index2 == index.length - 1 && iTextWidth <= i1)

@@ -18,7 +18,7 @@ public abstract class Constants extends Canvas
 	public int screenHeightHint = 10;
 	private static BitmapFont[] fFonts = null;
 	private static int aiFCol[] = null;
-	private static int[] aiFBO = new int[4];
+	private static int[] fontOffsets = new int[4];
 
 	public Constants()
 	{
@@ -29,17 +29,17 @@ public abstract class Constants extends Canvas
 		aiFCol = new int[4];
 		byte[] abyFnt = null;
 		abyFnt = Assets.readResource(0xe3);
-		fFonts[(int) 0] = new BitmapFont(abyFnt);
+		fFonts[0] = new BitmapFont(abyFnt);
 		abyFnt = Assets.readResource(0xe4);
-		fFonts[(int) 3] = new BitmapFont(abyFnt);
+		fFonts[3] = new BitmapFont(abyFnt);
 		abyFnt = Assets.readResource(0xe1);
-		fFonts[(int) 1] = new BitmapFont(abyFnt);
+		fFonts[1] = new BitmapFont(abyFnt);
 		abyFnt = Assets.readResource(0xe2);
-		fFonts[(int) 2] = new BitmapFont(abyFnt);
-		aiFCol[(int) 0] = 0xc6682a;
-		aiFCol[(int) 1] = 0xff8100;
-		aiFCol[(int) 2] = 0xffd303;
-		aiFCol[(int) 3] = 0xff8100;
+		fFonts[2] = new BitmapFont(abyFnt);
+		aiFCol[0] = 0xc6682a;
+		aiFCol[1] = 0xff8100;
+		aiFCol[2] = 0xffd303;
+		aiFCol[3] = 0xff8100;
 	}
 	private static int iCFont = 0;
 	private static int iFOffset = 0;
@@ -51,15 +51,15 @@ public abstract class Constants extends Canvas
 		if (Game.screenState == 0x23f || Game.screenState == 0x240)
 			graphics.setColor(aiFCol[i]);
 		iCFont = i;
-		iFOffset = aiFBO[i];
+		iFOffset = fontOffsets[i];
 	}
 
-	public final void drawOutlinedText(Graphics graphics, String s, int x, int y, int mW)
+	public final void drawOutlinedText(Graphics graphics, String s, int x, int y, int anchor)
 	{
 		// The clip is kept in one set of instance fields, so a nested saveClip on the same
 		// instance overwrites the outer saved clip.
 		saveClip(graphics);
-		UiText.drawOutlinedText(graphics, x, y, s, 0xff5400, 0xffffff, mW);
+		UiText.drawOutlinedText(graphics, x, y, s, 0xff5400, 0xffffff, anchor);
 		restoreClip(graphics);
 	}
 
@@ -73,15 +73,13 @@ public abstract class Constants extends Canvas
 		graphics.drawSubstring(s, offset, len, x + 1, y + 1 + iFOffset, anchor);
 		graphics.setColor(aiFCol[iCFont]);
 		graphics.drawSubstring(s, offset, len, x, y + iFOffset, anchor);
-		return ;
 	}
 
-	public final void drawText(Graphics graphics, String s, int x, int y, int iFlag, int i1, int i2)
+	public final void drawText(Graphics graphics, String s, int offset, int length, int x, int y, int anchor)
 	{
 		saveClip(graphics);
-		fFonts[(int) iCFont].drawText(graphics, s, x, y, iFlag, i1 + iFOffset, i2);
+		fFonts[iCFont].drawText(graphics, s, offset, length, x, y + iFOffset, anchor);
 		restoreClip(graphics);
-		return ;
 	}
 
 	// draws the whole string
@@ -90,21 +88,21 @@ public abstract class Constants extends Canvas
 		drawText(graphics, s, 0, s.length(), x, y, anchor);
 	}
 
-	public final int stringWidth(String s1)
+	public final int stringWidth(String s)
 	{
-		return fFonts[(int) iCFont].sw(s1);
+		return fFonts[iCFont].stringWidth(s);
 	}
 
 	public final int lineHeight()
 	{
-		return fFonts[iCFont].iFH;
+		return fFonts[iCFont].height;
 	}
 
 	// splits the text into (start, length) pairs at the separator and at spaces where the width limit is reached
-	public final int[] wrapText(int iCFont1, String s, char c, int i)
+	public final int[] wrapText(int font, String s, char separator, int maxWidth)
 	{
 		if (Game.screenState != 0x23f && Game.screenState != 0x240)
-			return fFonts[iCFont1].strS(s, c, i);
+			return fFonts[font].splitString(s, separator, maxWidth);
 		else
 		{
 
@@ -112,7 +110,7 @@ public abstract class Constants extends Canvas
 			// The font slot is switched only for this measurement and restored before returning,
 			// so the caller's selected font stays unchanged.
 			int iOldFont = iCFont;
-			iCFont = iCFont1;
+			iCFont = font;
 			int iCount = 0;
 			int iPos = 0;
 			int iChar = 0;
@@ -120,49 +118,42 @@ public abstract class Constants extends Canvas
 			// length, the most that len characters can write; callers get a trimmed copy, never the
 			// buffer.
 			if (this.splitX.length < (len * 2 + 2))
-				this.splitX = new int[(int) len * 2 + 2];
+				this.splitX = new int[len * 2 + 2];
 			int[] splitOff = this.splitX;
-			int index = 0;
 			// Example: "a|b" with '|' as the separator and a wide limit gives the pairs (0,1) and
 			// (2,1).
 			for (int idx = 0; idx < len; idx++)
 			{
-				if (s.charAt(idx) == c)
+				if (s.charAt(idx) == separator)
 				{
-					index = iPos;
-					splitOff[iCount++] = index;
-					splitOff[iCount++] = idx - index;
+					splitOff[iCount++] = iPos;
+					splitOff[iCount++] = idx - iPos;
 					iChar = idx;
-					index = iChar + 1;
-					iPos = index;
+					iPos = iChar + 1;
 				}
-				else if (s.charAt(idx) == SPACESWA || idx == len - 1)
+				else if (s.charAt(idx) == space || idx == len - 1)
 				{
 					// This measures the run from the current line start up to, but not including,
 					// the character at idx.
-					int iTxtWidth = fFonts[(int) iCFont].sr(s, iPos, idx - iPos);
-					if (iTxtWidth > i || idx == len - 1)
+					int iTxtWidth = fFonts[iCFont].substringWidth(s, iPos, idx - iPos);
+					if (iTxtWidth > maxWidth || idx == len - 1)
 					{
-						if (idx == len - 1 && iTxtWidth <= i)
+						if (idx == len - 1 && iTxtWidth <= maxWidth)
 						{
 							// The rest fits on the line, so the last pair runs to the end of the
 							// string.
 							iChar = len;
 						}
-						index = iPos;
-						splitOff[iCount++] = index;
-						index = iChar - iPos;
-						splitOff[iCount++] = index;
+						splitOff[iCount++] = iPos;
+						splitOff[iCount++] = iChar - iPos;
 						iPos = iChar + 1;
 						// The tail is too wide, so the line is cut at the last space and the rest
 						// becomes its own pair.
-						if (idx == len - 1 && iTxtWidth > i)
+						if (idx == len - 1 && iTxtWidth > maxWidth)
 						{
 							iChar = len;
-							index = iPos;
-							splitOff[iCount++] = index;
-							index = iChar - iPos;
-							splitOff[iCount++] = index;
+							splitOff[iCount++] = iPos;
+							splitOff[iCount++] = iChar - iPos;
 						}
 					}
 					else
@@ -178,7 +169,7 @@ public abstract class Constants extends Canvas
 			return retSplit;
 		}
 	}
-	public char SPACESWA = ' ';
+	public char space = ' ';
  
 	public final void saveClip(Graphics graphics)
 	{
@@ -196,19 +187,17 @@ public abstract class Constants extends Canvas
 
 	public final void drawBackground(Graphics graphics, int iX, int iY, int iW, int iH, int iType)
 	{
-		// Image 58 must already be cached by Assets, or getImage returns null here.
+		// Image 58 must already be cached by Assets, or image() returns null here.
 		int iImgH = Assets.image(58).getHeight();
 		// Only iH is used. Example: iH 208 and tile height 50 give 208 / 50 + 1 = 5 tiles,
 		// covering 250 pixels from y = 0.
-		int iRet = iH / iImgH + 1;
-		int iTemp = 0;
-		for (int i = 0; i < iRet; i++)
+		int tileCount = iH / iImgH + 1;
+		int tileY = 0;
+		for (int i = 0; i < tileCount; i++)
 		{
-			// Anchor 20 is TOP | LEFT.
-			graphics.drawImage(Assets.image(58), 0, iTemp, 20);
-			iTemp += iImgH;
+			graphics.drawImage(Assets.image(58), 0, tileY, Graphics.TOP | Graphics.LEFT);
+			tileY += iImgH;
 		}
-		return;
 	}
 	
 	/**

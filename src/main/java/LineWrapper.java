@@ -12,7 +12,7 @@ public final class LineWrapper
 	private int startX;
 	private int maxX;
 	private int startY;
-	private Font font = Font.getFont(0, 0, 8);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private String text;
 	private int lineStartX;
 	private Vector lines;
@@ -21,31 +21,20 @@ public final class LineWrapper
 	private int availableWidth;
 	private Object[] lineCache;
 
-	public LineWrapper(String s, int i, int i1, int i2, int i3, int i4)
+	public LineWrapper(String s, int maxWidth, int height, int firstRowX, int y, int nextRowX)
 	{
-		int iFontSize = font.getHeight();
-		int iCharWidth = font.stringWidth("嗯");
-		int iDrawOffset = 10;
-		lineStartX = iDrawOffset;
+		lineStartX = 10;
 		// With a null s, text stays null and text.length() in wrapText throws
 		// NullPointerException.
 		if (s != null)
 			text = s;
-		// The first row starts at i2; every later row starts at i4.
-		startX = i2;
-		startY = i3;
-		maxWidth = i;
-		maxX = i4;
-		availableWidth = maxWidth - 0;
+		// The first row starts at firstRowX; every later row starts at nextRowX.
+		startX = firstRowX;
+		startY = y;
+		this.maxWidth = maxWidth;
+		maxX = nextRowX;
+		availableWidth = maxWidth;
 		JTCMIDlet.log("可现实的最大宽度 = " + availableWidth);
-		if (i1 % font.getHeight() == 0)
-		{
-			font.getHeight();
-		}
-		else
-		{
-			font.getHeight();
-		}
 		lines = new Vector();
 		wrapText();
 	}
@@ -88,17 +77,17 @@ public final class LineWrapper
 		}
 	}
 
-	public final void drawLines(Graphics graphics, int iAnchor, int iC)
+	public final void drawLines(Graphics graphics, int anchor, int color)
 	{
 		if (lineCache == null)
-			lineCache = new Object[(int) lines.size()];
+			lineCache = new Object[lines.size()];
 		for (int i = 0; i < lines.size(); i++)
 		{
 			lineCache[i] = lines.elementAt(i);
 			if (lineCache[i] instanceof TextLine)
 			{
-				((TextLine) lineCache[i]).drawAt(graphics, iAnchor, iC);
-				System.out.println(((TextLine) lineCache[i]).lineHeight);
+				((TextLine) lineCache[i]).drawAt(graphics, anchor, color);
+				System.out.println(((TextLine) lineCache[i]).rowY);
 			}
 		}
 	}
