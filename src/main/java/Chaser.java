@@ -19,29 +19,29 @@ public final class Chaser {
     public static long restDistance   = 4587L;    // 0.07
     public static long driftFactor   = 6553L;    // 0.1
 
-    public static long fixedOne = 262144L; // 4.0 in 16.16 fixed point
+    public static long velocityDivisor = 262144L; // 4.0 in 16.16 fixed point
 
     public Vec2 position;       // chaser world position
     public Vec2 velocity;       // chaser velocity
     public Vec2 offset;          // normalized surface direction
-    public Vec2 cameraOffset;   // accumulated acceleration for the current step
+    public Vec2 acceleration;   // accumulated acceleration for the current step
     public long lastVelocityX;
     private Vec2 springForce;   // surface normal force, or gravity while airborne
-    public boolean snapped;      // true while the chaser is not touching the ground
+    public boolean airborne;     // true while the chaser is not touching the ground
 
     public static Image shadowImage;
-    public int frame;
+    public int groundType;
 
-    public long lookAheadX;     // surface height at the chaser's x position
+    public long groundY;        // surface height at the chaser's x position
     public long slack;           // height offset above the surface that drains over time
-    public Vec2 target;          // copy of the surface direction
+    public Vec2 surfaceDir;      // copy of the surface direction
 
     public long lastOffsetY;     // last surface direction y component
 
     /** Create chaser at the same position as the vehicle. */
     public Chaser(Vec2 vehiclePos, Vehicle vehicle) {
         this(vehiclePos.fixedX, vehiclePos.fixedY);
-        this.snapped = true;
+        this.airborne = true;
         this.position = vehiclePos;
         // The image is static and shared, so it is loaded only by the first chaser created.
         if (shadowImage == null) {
@@ -51,11 +51,8 @@ public final class Chaser {
 
     /** Create chaser at fixed-point coordinates. */
     public Chaser(long fixedX, long fixedY) {
-        new Vec2(0, 1);
-        new Vec2(1, 0);
-        new Vec2(1, 0);
-        this.lookAheadX = 0L;
-        this.target = new Vec2();
+        this.groundY = 0L;
+        this.surfaceDir = new Vec2();
         if (shadowImage == null) {
             shadowImage = Assets.image(87);
         }
@@ -63,8 +60,8 @@ public final class Chaser {
         velocity = new Vec2();
         offset = new Vec2(65536, 0);
         lastVelocityX = 0L;
-        lookAheadX = 0L;
-        cameraOffset = new Vec2();
+        groundY = 0L;
+        acceleration = new Vec2();
         springForce = new Vec2();
     }
 
@@ -79,21 +76,20 @@ public final class Chaser {
     /** Main chaser physics update. */
     public final Vec2 update(TileMap map, long steerInput, long deltaTime) {
         // Surface height at chaser's position, and the surface direction from the slope
-        this.lookAheadX = map.heightAtFixed(this.position.fixedX);
+        this.groundY = map.heightAtFixed(this.position.fixedX);
         // The slope is sampled between the current x and a point 2 * unitScale to the left. The x
         // component uses that same span, so offset points along the surface before normalizing.
-        offset.setFixed(unitScale * 2, lookAheadX - map.heightAtFixed(this.position.fixedX - 2L * unitScale));
+        offset.setFixed(unitScale * 2, groundY - map.heightAtFixed(this.position.fixedX - 2L * unitScale));
         offset.normalize();
-        Vec2 nrmCopy = null;
-        // Copied before offset is flipped and projected below, so target keeps the unmodified
+        // Copied before offset is flipped and projected below, so surfaceDir keeps the unmodified
         // surface direction.
-        target.copyFrom(offset);
+        surfaceDir.copyFrom(offset);
         // Check if chaser is on or near the surface
-        if (this.position.fixedY + 262144L + this.slack >= this.lookAheadX) {
+        if (this.position.fixedY + 262144L + this.slack >= this.groundY) {
             // If chaser fell through the surface, push it to the ground
-            if (this.position.fixedY + this.slack > this.lookAheadX) {
+            if (this.position.fixedY + this.slack > this.groundY) {
                 // Rests the chaser slack units above the surface instead of under it.
-                this.position.fixedY = this.lookAheadX - this.slack;
+                this.position.fixedY = this.groundY - this.slack;
             }
 
             long dirX = offset.fixedX;
@@ -111,10 +107,10 @@ public final class Chaser {
 
             // ---- SURFACE FORCE: along the surface normal, scaled by previous horizontal velocity ----
             springForce.setFixed((dirY * brakeForce) >> 16, ((65536L - dirX) * brakeForce) >> 16);
-            // Dividing by fixedOne (4.0) scales the normal force by a quarter of last frame's
+            // Dividing by velocityDivisor (4.0) scales the normal force by a quarter of last frame's
             // horizontal velocity. For example, lastVelocityX = 65536 (1.0) gives a factor of
             // 16384 (0.25).
-            springForce.scale((lastVelocityX << 16) / fixedOne);
+            springForce.scale((lastVelocityX << 16) / velocityDivisor);
 
             // ---- When moving right, correct velocity using the surface direction ----
             if (this.velocity.fixedX > 0L) {
@@ -128,50 +124,50 @@ public final class Chaser {
                 offset.scale(offset.dot(vNorm));        // project onto velocity direction
                 if (vMag > 0L) offset.scale(vMag);      // scale to actual speed
                 offset.subtract(vNorm);                  // remove velocity component
-                cameraOffset.add(offset);                // add the correction to the acceleration
+                acceleration.add(offset);                // add the correction to the acceleration
             }
 
             // Push along the surface direction by the steer input
-            cameraOffset.fixedX += fixedMul(steerInput, dirX);
-            cameraOffset.fixedY += fixedMul(steerInput, dirY);
+            acceleration.fixedX += fixedMul(steerInput, dirX);
+            acceleration.fixedY += fixedMul(steerInput, dirY);
 
             // Ground friction opposing the velocity
-            cameraOffset.fixedX -= fixedMul(velocity.fixedX, pullFactor);
-            cameraOffset.fixedY -= fixedMul(velocity.fixedY, pullFactor);
+            acceleration.fixedX -= fixedMul(velocity.fixedX, pullFactor);
+            acceleration.fixedY -= fixedMul(velocity.fixedY, pullFactor);
 
             // This flag is false while grounded and true while airborne.
-            snapped = false;
-            frame = map.groundTypeAt(this.position.intX());
+            airborne = false;
+            groundType = map.groundTypeAt(this.position.intX());
         } else {
             // Chaser is airborne: free-fall with gentle gravity
             this.slack = 0L;
             // 39321 is about 0.6, so airborne gravity is brakeForce × 0.6. That is 117964 × 39321
             // >> 16, which is about 70777 (about 1.08).
             springForce.setFixed(0L, fixedMul(this.brakeForce, 39321L));
-            if (!this.snapped) this.snapped = true;
+            if (!this.airborne) this.airborne = true;
         }
 
         // Quadratic drag, applied every frame (airborne or grounded)
-        cameraOffset.fixedX -= fixedMul(fixedMul(velocity.fixedX, absolute(velocity.fixedX)), driftFactor);
+        acceleration.fixedX -= fixedMul(fixedMul(velocity.fixedX, absolute(velocity.fixedX)), driftFactor);
         // This term also uses |velocity.x| rather than |velocity.y|, so vertical drag depends on
         // horizontal speed.
-        cameraOffset.fixedY -= fixedMul(fixedMul(velocity.fixedY, absolute(velocity.fixedX)), driftFactor);
+        acceleration.fixedY -= fixedMul(fixedMul(velocity.fixedY, absolute(velocity.fixedX)), driftFactor);
 
         // Integrate forces over the time step
         springForce.scale(deltaTime);
         // Forces are scaled by the time step before they are added, so the velocity change is
         // proportional to deltaTime.
-        cameraOffset.scale(deltaTime);
-        this.velocity.add(cameraOffset);
-        cameraOffset.setFixed(0L, 0L);
+        acceleration.scale(deltaTime);
+        this.velocity.add(acceleration);
+        acceleration.setFixed(0L, 0L);
         this.velocity.add(springForce);
 
         // Hard clamp: don't let chaser go underground
-        if (position.fixedY > lookAheadX) position.fixedY = lookAheadX;
+        if (position.fixedY > groundY) position.fixedY = groundY;
 
         // Kept for the next update, where it scales the surface force.
         lastVelocityX = this.velocity.fixedX;
-        return nrmCopy;
+        return null;
     }
 
     // Absolute value
@@ -181,10 +177,9 @@ public final class Chaser {
 
     /** Draw chaser sprite centered on its position (with camera offset). */
     public final void draw(Graphics g, int screenX, int screenY) {
-        // Anchor 3 centres the image horizontally and vertically on the point.
         g.drawImage(shadowImage,
                 position.intX() - screenX,
                 position.intY() - screenY,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
     }
 }

@@ -1815,8 +1815,8 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     if (steerRight) {
                         meter.updateDrive(timeStep);
-                        // Emits only while both wheels are on the ground (snapped is set in the air).
-                        if (!screen.countdownActive && !meter.frontWheel.snapped && !meter.rearWheel.snapped && !map.transition) {
+                        // Emits only while both wheels are on the ground (airborne is set in the air).
+                        if (!screen.countdownActive && !meter.frontWheel.airborne && !meter.rearWheel.airborne && !map.transition) {
                             backgroundLayer.emit();
                         }
                     }
@@ -2356,7 +2356,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     break;
                 case 7:
-                    if ((!tutorialWaiting) && (!map.transition) && (!meter.frontWheel.snapped)) {
+                    if ((!tutorialWaiting) && (!map.transition) && (!meter.frontWheel.airborne)) {
                         setHeaderFooter(0xA0, 0xA9);
                         tutorialWaiting = true;
                     }
@@ -2431,7 +2431,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                 }
             }
-            if (((meter.frontWheel.frame != 0) && (meter.frontWheel.frame != 4)) || ((meter.rearWheel.frame != 0) && (meter.rearWheel.frame != 4))) {
+            if (((meter.frontWheel.groundType != 0) && (meter.frontWheel.groundType != 4)) || ((meter.rearWheel.groundType != 0) && (meter.rearWheel.groundType != 4))) {
                 startGame(gameTime);
             }
             if (map.groundTypeAt(meter.position.intX() + meter.width) == 4) {

@@ -113,9 +113,9 @@ public final class ParticleEmitter {
             g.setColor(14535884);
             // With a second image set, only the first stored particle uses it.
             if (this.altImage != null && i == 0) {
-                g.drawImage(this.altImage, (particle[0] >> 16) - viewX, (particle[1] >> 16) - viewY, 3);
+                g.drawImage(this.altImage, (particle[0] >> 16) - viewX, (particle[1] >> 16) - viewY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                g.drawImage(this.particleImage, (particle[0] >> 16) - viewX, (particle[1] >> 16) - viewY, 3);
+                g.drawImage(this.particleImage, (particle[0] >> 16) - viewX, (particle[1] >> 16) - viewY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 

@@ -2,24 +2,22 @@ public final class Suspension {
 
     public Vec2 anchor;
     public Vec2 target;
-    private long minStiffness;
-    private long maxStiffness;
+    private long minLength;
+    private long maxLength;
     private long restLength;
     private long length;
+    private long stiffness;
     private long damping;
-    private long springRate;
     private long velocity;
 
     public Suspension(Vec2 start, int size) {
-        this.minStiffness = 65536L;
-        this.maxStiffness = 524288L;
+        this.minLength = 65536L;
+        this.maxLength = 524288L;
         this.restLength = 196608L;
         this.length = this.restLength;
-        this.damping = 85196L;
-        this.springRate = 45875L;
+        this.stiffness = 85196L;
+        this.damping = 45875L;
         this.velocity = 0L;
-        this.anchor = new Vec2(start);
-        this.length = this.restLength;
         this.anchor = new Vec2(start);
         this.target = new Vec2(this.anchor.fixedX, start.fixedY - this.restLength);
     }
@@ -48,16 +46,16 @@ public final class Suspension {
             this.length = 1310720L;
         }
 
-        this.velocity = mulFixed(this.velocity, this.springRate) + mulFixed(this.restLength - this.length, this.damping);
+        this.velocity = mulFixed(this.velocity, this.damping) + mulFixed(this.restLength - this.length, this.stiffness);
         this.length += mulFixed(this.velocity, dt << 1);
         // Outside the 1.0 to 8.0 range the length is pulled halfway back toward the bound, not
         // hard clamped.
-        if (this.length < this.minStiffness) {
-            this.length += this.minStiffness - this.length >> 1;
+        if (this.length < this.minLength) {
+            this.length += this.minLength - this.length >> 1;
         }
 
-        if (this.length > this.maxStiffness) {
-            this.length += this.maxStiffness - this.length >> 1;
+        if (this.length > this.maxLength) {
+            this.length += this.maxLength - this.length >> 1;
         }
 
         this.target.fixedY = this.anchor.fixedY - mulFixed(normal.fixedY, this.length);

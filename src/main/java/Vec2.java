@@ -62,8 +62,8 @@ public final class Vec2 {
     }
 
     public final void addInts(int x, int y) {
-        this.fixedX += (long) (x << 16);
-        this.fixedY += (long) (y << 16);
+        this.fixedX += x << 16;
+        this.fixedY += y << 16;
     }
 
     /**

@@ -218,7 +218,6 @@ public final class Vehicle {
 
     public final void resetOffsets() {
         Chaser.brakeForce = Chaser.accelLimit;
-        Chaser.turnRate = Chaser.turnRate;
         Chaser.driftFactor = Chaser.restDistance;
     }
 
@@ -317,7 +316,7 @@ public final class Vehicle {
         long drive = this.clampSlip(this.throttle);
         drive -= fixedMul(this.lean, this.speed);
         this.slip += fixedMul(leanLimit >> 2, dt);
-        if (this.frontWheel.slack == 0L && this.rearWheel.slack == 0L && !this.frontWheel.snapped && !this.rearWheel.snapped) {
+        if (this.frontWheel.slack == 0L && this.rearWheel.slack == 0L && !this.frontWheel.airborne && !this.rearWheel.airborne) {
             if (this.slide < 0L) {
                 if (46340L + this.frontWheel.lastOffsetY > 23170L) {
                     this.frontWheel.slack += fixedMul(32768L, step);
@@ -406,12 +405,12 @@ public final class Vehicle {
         move.setFixed(this.rearWheel.velocity.fixedX, this.rearWheel.velocity.fixedY);
         move.scale(dt * timeScale);
         this.rearWheel.position.add(move);
-        if (this.frontWheel.position.fixedY > this.frontWheel.lookAheadX) {
-            this.frontWheel.position.fixedY = this.frontWheel.lookAheadX;
+        if (this.frontWheel.position.fixedY > this.frontWheel.groundY) {
+            this.frontWheel.position.fixedY = this.frontWheel.groundY;
         }
 
-        if (this.rearWheel.position.fixedY > this.rearWheel.lookAheadX) {
-            this.rearWheel.position.fixedY = this.rearWheel.lookAheadX;
+        if (this.rearWheel.position.fixedY > this.rearWheel.groundY) {
+            this.rearWheel.position.fixedY = this.rearWheel.groundY;
         }
 
         // The rear wheel may not go left of zero; the front is placed one wheel spacing ahead.
@@ -420,7 +419,7 @@ public final class Vehicle {
             this.frontWheel.position.fixedX = scale;
         }
 
-        if (this.rearWheel.snapped && this.frontWheel.snapped) {
+        if (this.rearWheel.airborne && this.frontWheel.airborne) {
             if (!this.bothGrounded) {
                 this.anchor.setFixed(this.rearWheel.position.fixedX, this.rearWheel.position.fixedY);
                 this.bothGrounded = true;
@@ -430,7 +429,7 @@ public final class Vehicle {
                 this.frontWheel.position.fixedY += fixedMul(this.slide, dt * timeScale);
                 this.rearWheel.position.fixedY -= fixedMul(this.slide, dt * timeScale);
             }
-        } else if (!this.rearWheel.snapped || !this.frontWheel.snapped) {
+        } else if (!this.rearWheel.airborne || !this.frontWheel.airborne) {
             if (this.bothGrounded) {
                 // distance travelled since both wheels touched down, in cells
                 int travelX = (int) ((this.rearWheel.position.fixedX - this.anchor.fixedX) / (Constants.unit / 2) >> 16);
@@ -439,7 +438,7 @@ public final class Vehicle {
                     travelX = 0;
                 } else {
                     long offsetY;
-                    if (!this.frontWheel.snapped) {
+                    if (!this.frontWheel.airborne) {
                         offsetY = this.frontWheel.lastOffsetY;
                         this.frontWheel.offset.normalized();
                     } else {
@@ -490,10 +489,9 @@ public final class Vehicle {
         // The unit vector is rescaled by the gap from 22.0, so adding it moves the rear wheel back
         // toward that spacing.
         this.delta.scale(length - scale);
-        new Vec2(this.frontWheel.cameraOffset, this.rearWheel.cameraOffset);
         this.rearWheel.position.add(this.delta);
         this.delta.scale(dt);
-        this.rearWheel.cameraOffset.add(this.delta);
+        this.rearWheel.acceleration.add(this.delta);
         this.speed = this.rearWheel.lastVelocityX;
         this.frontSpring.anchor = this.frontWheel.position;
         this.rearSpring.anchor = this.rearWheel.position;
@@ -532,7 +530,7 @@ public final class Vehicle {
         this.height = this.frameTable[this.segment * 6 + 3];
         this.delta.setDifference(this.rearSpring.target, this.frontSpring.target);
         this.delta.normalize();
-        this.distance = this.rearWheel.target.dot(this.delta);
+        this.distance = this.rearWheel.surfaceDir.dot(this.delta);
         return result;
     }
 

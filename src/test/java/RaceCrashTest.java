@@ -35,7 +35,7 @@ public class RaceCrashTest {
 				GameDriver.hold(GameDriver.FIRE);
 				assertTrue(GameDriver.waitFor("map.transition", Boolean.TRUE, 15000));
 				GameDriver.release(GameDriver.FIRE);
-				assertEquals(1, GameDriver.get("meter.rearWheel.frame"));
+				assertEquals(1, GameDriver.get("meter.rearWheel.groundType"));
 			} else {
 				// LEFT all the way: a wheelie, then over the hill the car turns on its back in the air.
 				GameDriver.hold(GameDriver.LEFT);

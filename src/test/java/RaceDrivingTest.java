@@ -159,7 +159,7 @@ public class RaceDrivingTest {
 		ClassLoader loader = GameDriver.midlet.getClass().getClassLoader();
 		Class<?> chaser = loader.loadClass("Chaser");
 		Object wheel = chaser.getConstructor(long.class, long.class).newInstance(GameDriver.get("meter.position.fixedX"), Long.valueOf(-1000L << 16));
-		Object push = chaser.getField("cameraOffset").get(wheel);
+		Object push = chaser.getField("acceleration").get(wheel);
 		push.getClass().getField("fixedX").setLong(push, 65536L);
 		Object velocity = chaser.getField("velocity").get(wheel);
 		Method update = chaser.getMethod("update", loader.loadClass("TileMap"), long.class, long.class);
