@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Constants extends Canvas
 {
-	public static int noActionKeyCode = -21, offsetY = -6, 
-			offsetX = -7, exitKeyCode = -22,
+	public static int noActionKeyCode = -21, leftSoftKey = -6, 
+			rightSoftKey = -7, exitKeyCode = -22,
 			lineSpacing = 5, vehicleSegments = 21, 
 			paddingLeft = 8, paddingTop = 3, charSpacing = 9, sectionCount = 21, lineGap = 2;
 	public static long frameDelayMs = 70;

@@ -28,10 +28,10 @@ public final class Game extends GameScreen implements Runnable {
     public static boolean actionPressed = false;
     public static boolean menuPressed = false;
     public static boolean confirmPressed = false;
-    public static boolean steerRight = false;
-    public static boolean steerLeft = false;
-    public static boolean accelerate = false;
-    public static boolean brake = false;
+    public static boolean gasHeld = false;
+    public static boolean brakeHeld = false;
+    public static boolean rotateForward = false;
+    public static boolean rotateBack = false;
     public static boolean upReleased = false;
     public static boolean downReleased = false;
     public static boolean selectReleased = false;
@@ -52,9 +52,9 @@ public final class Game extends GameScreen implements Runnable {
     private boolean awaitingFocus;
     public static boolean musicOn = false;
     public static int gameMode;
-    public static int firstSetting = 0;
-    public static int secondSetting = 2;
-    public static int selectedSetting = firstSetting;
+    public static int soundOffSetting = 0;
+    public static int musicSetting = 2;
+    public static int soundSetting = soundOffSetting;
     public static long[] scoreTimes;
     public static String[] scoreNames;
     private static String hiScoreStoreName = "hiScores";
@@ -106,7 +106,6 @@ public final class Game extends GameScreen implements Runnable {
     public static boolean levelWon;
     public static boolean gameWon;
     public static boolean initialized;
-    private boolean awaitingFocusUnused;
     public long pauseStart;
     public int startLeft;
     public int endLeft;
@@ -151,7 +150,7 @@ public final class Game extends GameScreen implements Runnable {
             this.cheatEnabled = true;
         }
         lockedButtons = new boolean[6];
-        // Settings load before any screen reads gameMode or selectedSetting.
+        // Settings load before any screen reads gameMode or soundSetting.
         loadSettings();
         this.game = this;
         labels = Assets.getStringTable(229);
@@ -314,12 +313,12 @@ public final class Game extends GameScreen implements Runnable {
             rs.closeRecordStore();
             dis = new DataInputStream(new ByteArrayInputStream(data));
             // Field order must match saveSettings: maxLevel, unlockedLevel, gameMode,
-            // selectedSetting, then musicOn. With no record, false is returned and the static
+            // soundSetting, then musicOn. With no record, false is returned and the static
             // defaults remain.
             maxLevel = dis.readInt();
             unlockedLevel = dis.readInt();
             gameMode = dis.readInt();
-            selectedSetting = dis.readInt();
+            soundSetting = dis.readInt();
             musicOn = dis.readBoolean();
             dis.close();
             return true;
@@ -338,7 +337,7 @@ public final class Game extends GameScreen implements Runnable {
             dos.writeInt(maxLevel);
             dos.writeInt(unlockedLevel);
             dos.writeInt(gameMode);
-            dos.writeInt(selectedSetting);
+            dos.writeInt(soundSetting);
             dos.writeBoolean(musicOn);
             byte[] data = bos.toByteArray();
             dos.close();
@@ -391,11 +390,11 @@ public final class Game extends GameScreen implements Runnable {
                     }
                 }
                 // Order per tick: key edges become actions, the screen logic runs on them, and
-                // only then does drawGame drop flags whose release has arrived. A key pressed and
+                // only then does applyKeyReleases drop flags whose release has arrived. A key pressed and
                 // released within one tick is still seen as held for a full tick.
                 updateInput();
-                drawSetup();
-                drawGame();
+                updateScreen();
+                applyKeyReleases();
                 repaint();
                 serviceRepaints();
                 long elapsed = System.currentTimeMillis() - now;
@@ -434,9 +433,9 @@ public final class Game extends GameScreen implements Runnable {
         selectPressed = false;
         backPressed = false;
         menuPressed = false;
-        brake = false;
-        accelerate = false;
-        steerLeft = false;
+        rotateBack = false;
+        rotateForward = false;
+        brakeHeld = false;
         actionPressed = false;
         downPressed = false;
         MidiPlayer.pause();
@@ -477,28 +476,28 @@ public final class Game extends GameScreen implements Runnable {
                         cheatMode = !cheatMode;
                         break;
                     case 49:
-                        startGame(gameTime);
+                        startCrash(gameTime);
                         break;
                     case 50:
-                        pressButton(0);
+                        collectPowerUp(0);
                         break;
                     case 51:
-                        pressButton(1);
+                        collectPowerUp(1);
                         break;
                     case 52:
-                        pressButton(2);
+                        collectPowerUp(2);
                         break;
                     case 53:
-                        pressButton(3);
+                        collectPowerUp(3);
                         break;
                     case 54:
-                        pressButton(4);
+                        collectPowerUp(4);
                         break;
                     case 55:
-                        pressButton(5);
+                        collectPowerUp(5);
                         break;
                     case 56:
-                        pressButton(8);
+                        collectPowerUp(8);
                         break;
                     case 57:
                         maxLevel++;
@@ -520,7 +519,7 @@ public final class Game extends GameScreen implements Runnable {
         selectPressed = false;
         backPressed = false;
         currentKey = keyCode;
-        int action = drawRewardMenu(keyCode);
+        int action = toGameAction(keyCode);
         switch (action) {
             case UP:
                 upPressed = true;
@@ -539,14 +538,14 @@ public final class Game extends GameScreen implements Runnable {
                 break;
         }
 
-        if (currentKey == offsetY) {
+        if (currentKey == leftSoftKey) {
             menuPressed = true;
         }
         // Name entry on 1200 starts once the result panel has reached -viewHeight. The left hint
         // shows only while the name is not empty, matching the confirm check in
         // handleScreenAction.
         if (screenState == 1200 && map.cameraY <= -TileMap.viewHeight) {
-            drawMessageLine(keyCode, drawRewardMenu(keyCode));
+            handleNameKey(keyCode, toGameAction(keyCode));
             if (nameBuffer.length() > 0) {
                 setMessage(labels[76], labels[77]);
             } else {
@@ -557,7 +556,7 @@ public final class Game extends GameScreen implements Runnable {
 
     public final void keyReleased(int keyCode) {
         lastKeyReleased = keyCode;
-        int action = drawRewardMenu(keyCode);
+        int action = toGameAction(keyCode);
         switch (action) {
             case UP:
                 upReleased = true;
@@ -576,37 +575,37 @@ public final class Game extends GameScreen implements Runnable {
                 break;
         }
 
-        if (lastKeyReleased == offsetY) {
+        if (lastKeyReleased == leftSoftKey) {
             menuReleased = true;
         }
     }
 
     /**
-     * gameMode picks the layout. In mode 0 steerRight is on whenever fire is not held, so fire
+     * gameMode picks the layout. In mode 0 gasHeld is on whenever fire is not held, so fire
      * switches between the two.
      */
     public final void updateInput() {
         switch (gameMode) {
             case 0:
-                confirmPressed = (currentKey == offsetY) || (currentKey == '1');
-                steerLeft = actionPressed;
-                steerRight = !steerLeft;
-                accelerate = selectPressed;
-                brake = backPressed;
+                confirmPressed = (currentKey == leftSoftKey) || (currentKey == '1');
+                brakeHeld = actionPressed;
+                gasHeld = !brakeHeld;
+                rotateForward = selectPressed;
+                rotateBack = backPressed;
                 break;
             case 1:
-                confirmPressed = (currentKey == offsetY) || (currentKey == '1');
-                steerRight = upPressed;
-                steerLeft = downPressed;
-                accelerate = selectPressed;
-                brake = backPressed;
+                confirmPressed = (currentKey == leftSoftKey) || (currentKey == '1');
+                gasHeld = upPressed;
+                brakeHeld = downPressed;
+                rotateForward = selectPressed;
+                rotateBack = backPressed;
                 break;
             case 2:
-                confirmPressed = (currentKey == offsetY) || (currentKey == '1');
-                steerRight = actionPressed;
-                steerLeft = downPressed;
-                accelerate = selectPressed;
-                brake = backPressed;
+                confirmPressed = (currentKey == leftSoftKey) || (currentKey == '1');
+                gasHeld = actionPressed;
+                brakeHeld = downPressed;
+                rotateForward = selectPressed;
+                rotateBack = backPressed;
                 break;
         }
         // currentKey stays non-zero until handleScreenAction clears it, so each press is handled
@@ -623,7 +622,7 @@ public final class Game extends GameScreen implements Runnable {
      * Runs after the screen logic of the tick. A released key stays pressed until here, so the
      * logic always gets at least one tick with it held.
      */
-    private void drawGame() {
+    private void applyKeyReleases() {
         if (upReleased) {
             upPressed = false;
             upReleased = false;
@@ -652,11 +651,11 @@ public final class Game extends GameScreen implements Runnable {
 
     /**
      * Digit keys 2, 4, 5, 6 and 8 map to actions before getGameAction, so the keypad acts the same
-     * on every device. offsetY and offsetX never map to an action. Codes getGameAction rejects
+     * on every device. leftSoftKey and rightSoftKey never map to an action. Codes getGameAction rejects
      * give Integer.MIN_VALUE, which matches no case.
      */
-    private int drawRewardMenu(int keyCode) {
-        if ((keyCode == offsetY) || (keyCode == offsetX)) {
+    private int toGameAction(int keyCode) {
+        if ((keyCode == leftSoftKey) || (keyCode == rightSoftKey)) {
             return Integer.MIN_VALUE;
         } else if (keyCode == '2') {
             return UP;
@@ -683,7 +682,7 @@ public final class Game extends GameScreen implements Runnable {
     }
 
     public final void handleScreenAction() {
-        int action = drawRewardMenu(currentKey);
+        int action = toGameAction(currentKey);
         switch (screenState) {
             case 200:
             case 500:
@@ -700,7 +699,7 @@ public final class Game extends GameScreen implements Runnable {
             case 580:
             case 590:
             case 1233:
-                drawMenuList(action);
+                handleMenuKey(action);
                 break;
             case 400:
                 introPhase = 5;
@@ -721,7 +720,7 @@ public final class Game extends GameScreen implements Runnable {
                 }
                 break;
             case 540:
-                if ((currentKey == offsetY) || actionPressed) {
+                if ((currentKey == leftSoftKey) || actionPressed) {
                     raceType = 6;
                     setScreen(900);
 
@@ -740,15 +739,15 @@ public final class Game extends GameScreen implements Runnable {
                         survivalLimit = 6;
                     }
                 }
-                drawMenuList(action);
+                handleMenuKey(action);
                 break;
             case 600:
-                if ((currentKey == offsetY) || actionPressed) {
+                if ((currentKey == leftSoftKey) || actionPressed) {
                     midlet.shutdown();
                 }
                 break;
             case 605:
-                if ((currentKey == offsetY) || actionPressed) {
+                if ((currentKey == leftSoftKey) || actionPressed) {
                     // Quitting drops the map and the cheat toggle before the intro.
                     map = null;
                     cheatMode = false;
@@ -757,7 +756,7 @@ public final class Game extends GameScreen implements Runnable {
                 }
                 break;
             case 607:
-                if ((currentKey == offsetY) || actionPressed) {
+                if ((currentKey == leftSoftKey) || actionPressed) {
                     gameTime = 0;
                     score = 0;
                     // Multi-car types start again from the first car. Type 5 repeats the fly-over,
@@ -803,7 +802,7 @@ public final class Game extends GameScreen implements Runnable {
                         slotCount = 4;
                     }
                 }
-                drawMenuList(action);
+                handleMenuKey(action);
                 break;
             case 1000:
                 // Fire during the type 5 fly-over skips straight to the return phase.
@@ -811,7 +810,7 @@ public final class Game extends GameScreen implements Runnable {
                     replayPhase = 4;
                 }
                 // Pausing is refused during the countdown.
-                if ((currentKey == offsetX) && !countdownActive) {
+                if ((currentKey == rightSoftKey) && !countdownActive) {
                     paused = true;
                     resumeState = screenState;
                     markPause();
@@ -820,7 +819,7 @@ public final class Game extends GameScreen implements Runnable {
                 // A ready charge (lockedButtons[0]) starts a boost; lastCheckTime marks its start
                 // for the 10 s limit.
                 if (confirmPressed && lockedButtons[0] && !meter.boost) {
-                    MidiPlayer.play(MidiPlayer.trackC, 1);
+                    MidiPlayer.play(MidiPlayer.boostTrack, 1);
                     meter.setBoost(true);
                     lastCheckTime = gameTime;
                     setMessage(null, labels[73]);
@@ -830,11 +829,11 @@ public final class Game extends GameScreen implements Runnable {
             case 1100:
                 // While gameWon is set, the first confirm only clears it and builds the regular
                 // result menu.
-                if (gameWon && (currentKey == offsetY)) {
+                if (gameWon && (currentKey == leftSoftKey)) {
                     gameWon = false;
                     menuVisible = true;
                     setMessage(labels[71], null);
-                    setupButtons(1100);
+                    setupMenuLines(1100);
                     break;
                 }
 
@@ -847,7 +846,7 @@ public final class Game extends GameScreen implements Runnable {
                         }
                         break;
                     }
-                    drawMenuList(action);
+                    handleMenuKey(action);
                     break;
                 }
 
@@ -861,7 +860,7 @@ public final class Game extends GameScreen implements Runnable {
                 }
                 // An empty name is not stored; confirm is ignored until at least one letter has
                 // been typed.
-                if (currentKey == offsetY) {
+                if (currentKey == leftSoftKey) {
                     if (nameBuffer.length() > 0) {
                         if (raceType == 2) {
                             insertScore(score, nameBuffer.toString(), Constants.charSpacing + paddingTop);
@@ -894,11 +893,11 @@ public final class Game extends GameScreen implements Runnable {
                 }
                 break;
         }
-        // Back (offsetX) returns to the parent screen. setScreen rebuilds the parent's menu and
+        // Back (rightSoftKey) returns to the parent screen. setScreen rebuilds the parent's menu and
         // resets its highlight, so setLevelIndex must come after it. The index puts the highlight
         // back on the item that opened the screen being left: 8 on the main list {1, 7, 15, 14,
         // 13, 20, 19, 16, 70} is code 70, which opened 600.
-        if (currentKey == offsetX) {
+        if (currentKey == rightSoftKey) {
             switch (screenState) {
                 case 200:
                 case 500:
@@ -1043,8 +1042,8 @@ public final class Game extends GameScreen implements Runnable {
         needsTopRedraw = true;
         needsStatusRedraw = true;
         actionPressed = false;
-        steerLeft = false;
-        setupButtons(resumeState);
+        brakeHeld = false;
+        setupMenuLines(resumeState);
         // Sets screenState directly instead of going through setScreen. The 1000 case there would
         // reset the countdown, gameTime, lives and activeSlot of the race being resumed.
         screenState = resumeState;
@@ -1055,8 +1054,8 @@ public final class Game extends GameScreen implements Runnable {
         addPausedTime();
     }
 
-    private void drawMenuList(int action) {
-        if ((action == FIRE) || (currentKey == offsetY)) {
+    private void handleMenuKey(int action) {
+        if ((action == FIRE) || (currentKey == leftSoftKey)) {
             // On 590 and 595 the pick only sets placeIndex; with a single choice (paddingTop 1) it
             // is always 0. Their codes 94 to 96 have no case below, so the switch that follows
             // changes nothing.
@@ -1169,7 +1168,7 @@ public final class Game extends GameScreen implements Runnable {
                 case 22:
                     map = null;
                     System.gc();
-                    MidiPlayer.play(MidiPlayer.activeIndex, -1);
+                    MidiPlayer.play(MidiPlayer.musicTrack, -1);
                     if (raceType == 2) {
                         setScreen(590);
                     } else if (raceType == 4) {
@@ -1182,7 +1181,7 @@ public final class Game extends GameScreen implements Runnable {
                     map = null;
                     System.gc();
                     setScreen(400);
-                    MidiPlayer.play(MidiPlayer.activeIndex, -1);
+                    MidiPlayer.play(MidiPlayer.musicTrack, -1);
                     break;
                 case 87:
                 case 88:
@@ -1222,7 +1221,7 @@ public final class Game extends GameScreen implements Runnable {
                     setScreen(previousScreen);
                     break;
                 case 31:
-                    selectedSetting = firstSetting;
+                    soundSetting = soundOffSetting;
                     saveSettings();
                     if (screenState == 200) {
                         setScreen(250);
@@ -1233,7 +1232,7 @@ public final class Game extends GameScreen implements Runnable {
                     }
                     break;
                 case 33:
-                    selectedSetting = secondSetting;
+                    soundSetting = musicSetting;
                     saveSettings();
                     if (screenState == 200) {
                         setScreen(250);
@@ -1241,7 +1240,7 @@ public final class Game extends GameScreen implements Runnable {
                         setScreen(520);
                         setLevelIndex(1);
                         if (!paused) {
-                            MidiPlayer.play(MidiPlayer.activeIndex, -1);
+                            MidiPlayer.play(MidiPlayer.musicTrack, -1);
                         }
                     }
                     break;
@@ -1251,9 +1250,9 @@ public final class Game extends GameScreen implements Runnable {
         } else if ((action == UP) && ((screenState == 575) || (screenState == 576))) {
             scrollMenu(false);
         } else if (action == DOWN) {
-            stepLevel(true);
+            moveHighlight(true);
         } else if (action == UP) {
-            stepLevel(false);
+            moveHighlight(false);
         }
         // On 580 every key copies the highlighted level into currentLevel and placeIndex, so the
         // loader reads them without a separate confirm step.
@@ -1272,7 +1271,7 @@ public final class Game extends GameScreen implements Runnable {
         }
     }
 
-    private void stepLevel(boolean dir) {
+    private void moveHighlight(boolean dir) {
         if (dir) {
             setLevelIndex(++highlightIndex);
         } else {
@@ -1314,7 +1313,6 @@ public final class Game extends GameScreen implements Runnable {
     }
 
     public final void flushKeyRelease() {
-        drawRewardMenu(lastKeyReleased);
         lastKeyReleased = 0;
     }
 
@@ -1358,7 +1356,7 @@ public final class Game extends GameScreen implements Runnable {
                 scrollX = screenWidth;
                 scrollY = 12;
                 introPhase = 0;
-                MidiPlayer.play(MidiPlayer.activeIndex, -1);
+                MidiPlayer.play(MidiPlayer.musicTrack, -1);
                 break;
             case 530:
                 // 21 + gameMode selects one image per input layout. Leaving 530 while paused
@@ -1513,17 +1511,17 @@ public final class Game extends GameScreen implements Runnable {
                     ownerName = Assets.formatString(labels[182], new String[]{Integer.toString(sortedSlots[sortedIndex] + 1)});
 
                 } else if (raceType == 2) {
-                    itemName = Assets.formatString(labels[183], new String[]{labels[186 + findScoreSlot((long) score, Constants.charSpacing + paddingTop)]});
+                    itemName = Assets.formatString(labels[183], new String[]{labels[186 + findScoreSlot(score, Constants.charSpacing + paddingTop)]});
                     ownerName = Assets.formatString(labels[180], new String[]{labels[5]});
                 } else if (raceType == 5) {
-                    itemName = Assets.formatString(labels[183], new String[]{labels[186 + findScoreSlot((long) score, Constants.charSpacing + placeIndex)]});
+                    itemName = Assets.formatString(labels[183], new String[]{labels[186 + findScoreSlot(score, Constants.charSpacing + placeIndex)]});
                     ownerName = Assets.formatString(labels[180], new String[]{labels[90 + placeIndex]});
                 } else {
                     itemName = Assets.formatString(labels[183], new String[]{labels[186 + findScoreSlot(gameTime, currentLevel)]});
                     ownerName = Assets.formatString(labels[179], new String[]{labels[78 + currentLevel]});
                 }
                 // The name starts empty and is limited to 8 characters.
-                setNameBuffer((String) null,8);
+                setNameBuffer(null,8);
                 setMessage(null, null);
                 break;
         }
@@ -1549,18 +1547,18 @@ public final class Game extends GameScreen implements Runnable {
         } else {
             Assets.preloadImages(new int[]{18, 19, 16, 17}, false);
         }
-        // Highlight and scroll are reset before setupButtons, which for 200 and 521 may move the
+        // Highlight and scroll are reset before setupMenuLines, which for 200 and 521 may move the
         // highlight to the saved setting.
         highlightIndex = 0;
         scrollIndex = 0;
-        setupButtons(state);
+        setupMenuLines(state);
     }
 
     /**
-     * Menu code lists per screen, handled by the cases of drawMenuList. Screens with no list here
+     * Menu code lists per screen, handled by the cases of handleMenuKey. Screens with no list here
      * keep the previous menuLines.
      */
-    private static final void setupButtons(int state) {
+    private static final void setupMenuLines(int state) {
         switch (state) {
             case 500:
                 // Item order matters: back navigation restores the highlight by index into this
@@ -1573,7 +1571,7 @@ public final class Game extends GameScreen implements Runnable {
             case 521:
             case 200:
                 menuLines = new int[]{31, 33};
-                if (selectedSetting == secondSetting) {
+                if (soundSetting == musicSetting) {
                     highlightIndex = 1;
                 }
                 break;
@@ -1609,7 +1607,7 @@ public final class Game extends GameScreen implements Runnable {
                     case 0:
                     case 3:
                         // One entry per level, codes 78 upward, handled by the cases from 78 in
-                        // drawMenuList.
+                        // handleMenuKey.
                         menuLines = new int[Constants.charSpacing];
                         for(int i = 0; i < menuLines.length; i++)
                         {
@@ -1711,7 +1709,7 @@ public final class Game extends GameScreen implements Runnable {
         replayActive = false;
     }
 
-    private void drawSetup() {
+    private void updateScreen() {
         switch (screenState) {
             case 250:
                 // Each splash screen stays until 1500 ms have passed and its image has been drawn,
@@ -1802,18 +1800,18 @@ public final class Game extends GameScreen implements Runnable {
                 // Player input reaches the vehicle only after the countdown's last tick, outside
                 // the fly-over, and once finishing has cleared.
                 if ((!countdownActive || countdownTicks <= 0) && !replaying && !finishing) {
-                    if (steerLeft) {
+                    if (brakeHeld) {
                         meter.updateIdle(timeStep);
                     }
-                    if (brake) {
+                    if (rotateBack) {
                         meter.updateSteer(timeStep, -1);
-                    } else if (accelerate) {
+                    } else if (rotateForward) {
                         meter.updateSteer(timeStep, 1);
                     }
-                    if (!brake && !accelerate || skipPhase) {
+                    if (!rotateBack && !rotateForward || skipPhase) {
                         meter.updateSteer(timeStep, 0);
                     }
-                    if (steerRight) {
+                    if (gasHeld) {
                         meter.updateDrive(timeStep);
                         // Emits only while both wheels are on the ground (airborne is set in the air).
                         if (!screen.countdownActive && !meter.frontWheel.airborne && !meter.rearWheel.airborne && !map.transition) {
@@ -1830,10 +1828,10 @@ public final class Game extends GameScreen implements Runnable {
                         itemLayer.emit();
                     }
                 }
-                measureMenu();
+                updateRace();
                 break;
             case 900:
-                drawConfirm();
+                loadNextStep();
                 break;
             default:
                 break;
@@ -1845,7 +1843,7 @@ public final class Game extends GameScreen implements Runnable {
      * and stage 1 queues images. After that one queued image loads per tick, and when none is left
      * the race is built and the screen switches to 1000. progressMax is the queue length plus one.
      */
-    private void drawConfirm() {
+    private void loadNextStep() {
         if (progressValue == 0) {
             map = null;
             System.gc();
@@ -1989,9 +1987,9 @@ public final class Game extends GameScreen implements Runnable {
                 map = new TileMap(chunks);
                 map.setTileSheet(Assets.image(74 + placeIndex));
                 startLeft = map.indexOfType(2);
-                startTop = map.screenYAt((long) (startLeft << 16));
+                startTop = map.screenYAt(startLeft << 16);
                 endLeft = map.indexOfType(3);
-                endTop = map.screenYAt((long) (endLeft << 16));
+                endTop = map.screenYAt(endLeft << 16);
                 distance = 0;
                 replaying = true;
                 replayPhase = 0;
@@ -2116,10 +2114,10 @@ public final class Game extends GameScreen implements Runnable {
     }
 
     /**
-     * Stores a pending jump measurement: its type and the integer part of the 16.16 x. Ignored
+     * Stores a pending wheelie measurement: its type and the integer part of the 16.16 x. Ignored
      * during a blackout.
      */
-    public final void recordFinish(int type, long x) {
+    public final void startWheelie(int type, long x) {
         if (!blackoutActive) {
             speedPending = true;
             speedType = type;
@@ -2127,7 +2125,7 @@ public final class Game extends GameScreen implements Runnable {
         }
     }
 
-    private void drawRecords() {
+    private void endTurn() {
         if (raceType == 3) {
             if (!hasNextSlot()) {
                 slotTimes[activeSlot] = gameTime;
@@ -2157,7 +2155,7 @@ public final class Game extends GameScreen implements Runnable {
         }
     }
 
-    private void measureMenu() {
+    private void updateRace() {
         if (frozen) {
             setMessage(null, null);
             // Subtracting deltaTime undoes the advance made in run(), so the race clock stands
@@ -2229,7 +2227,7 @@ public final class Game extends GameScreen implements Runnable {
                 if (lockedButtons[i] && (gameTime - buttonTimes[i] > 28000L)) {
                     lockedButtons[i] = false;
                     needsStatusRedraw = true;
-                    meter.setMode(i, false);
+                    meter.setPowerUp(i, false);
                 } else if (lockedButtons[i] && (gameTime - buttonTimes[i] > 25000L)) {
                     needsStatusRedraw = true;
                 }
@@ -2239,7 +2237,7 @@ public final class Game extends GameScreen implements Runnable {
             // A raceTimerBase of 0 means the countdown has not been stamped yet. The first race
             // frame plays the start track and stamps the current time.
             if (raceTimerBase == 0) {
-                MidiPlayer.play(MidiPlayer.trackE, 1);
+                MidiPlayer.play(MidiPlayer.startTrack, 1);
                 raceTimerBase = now;
                 setMessage(null, null);
             }
@@ -2264,8 +2262,8 @@ public final class Game extends GameScreen implements Runnable {
                 }
             }
         }
-        // finishing ends once the car is no longer on both wheels.
-        if (finishing && !meter.bothGrounded) {
+        // finishing ends once the car is back on the ground.
+        if (finishing && !meter.airborne) {
             finishing = false;
         }
 
@@ -2286,8 +2284,8 @@ public final class Game extends GameScreen implements Runnable {
                             cheatMode = true;
                         }
                         // In mode 0 the first step ends on fire; in the other modes it ends on
-                        // steerRight.
-                        if (tutorialWaiting && steerRight && (gameMode != 0) || (gameMode == 0) && actionPressed) {
+                        // gasHeld.
+                        if (tutorialWaiting && gasHeld && (gameMode != 0) || (gameMode == 0) && actionPressed) {
                             tutorialWaiting = false;
                             tutorialStep++;
                         }
@@ -2298,7 +2296,7 @@ public final class Game extends GameScreen implements Runnable {
                         setHeaderFooter(0x9A, 0xA4 + gameMode);
                         tutorialWaiting = true;
                     }
-                    if ((tutorialWaiting) && (steerLeft)) {
+                    if ((tutorialWaiting) && (brakeHeld)) {
                         tutorialWaiting = false;
                         tutorialStep++;
                     }
@@ -2378,8 +2376,8 @@ public final class Game extends GameScreen implements Runnable {
 
         if (!map.transition) {
             long depth = meter.simulate(map, timeStep);
-            if ((meter.getSpeed() < 0) && (!meter.bothGrounded) && (meter.distance < 23170L)) {
-                startGame(gameTime);
+            if ((meter.getSpeed() < 0) && (!meter.airborne) && (meter.distance < 23170L)) {
+                startCrash(gameTime);
             }
             if (speedPending) {
                 // Jump length is the rear wheel x minus the recorded start, wrapped by mapWidthPx
@@ -2411,10 +2409,10 @@ public final class Game extends GameScreen implements Runnable {
                 }
             }
             // A depth other than Long.MAX_VALUE is handled here. Above 46340, or with skipPhase,
-            // startGame is called; otherwise a burst is emitted at the front wheel.
+            // startCrash is called; otherwise a burst is emitted at the front wheel.
             if (depth != Long.MAX_VALUE) {
                 if ((depth > 46340L) || (skipPhase)) {
-                    startGame(gameTime);
+                    startCrash(gameTime);
                 } else {
                     if ((raceType == 2) && (meter.phase > 0)) {
                         score += meter.phase * 5;
@@ -2432,13 +2430,13 @@ public final class Game extends GameScreen implements Runnable {
                 }
             }
             if (((meter.frontWheel.groundType != 0) && (meter.frontWheel.groundType != 4)) || ((meter.rearWheel.groundType != 0) && (meter.rearWheel.groundType != 4))) {
-                startGame(gameTime);
+                startCrash(gameTime);
             }
             if (map.groundTypeAt(meter.position.intX() + meter.width) == 4) {
                 int y = (int) map.heightAtFixed(meter.position.fixedX + (meter.width << 16)),
                         col = y >> 16;
                 if (map.checkGround(col / unit - 2)) {
-                    startGame(gameTime);
+                    startCrash(gameTime);
                 }
             }
             if (!screen.countdownActive && meter.getSpeed() > 32768) {
@@ -2483,7 +2481,7 @@ public final class Game extends GameScreen implements Runnable {
                         // 1950. Scaled by 95% in 16.16 ((95 << 16) / 100 = 62259), that is 1852.
                         score = (distance * 10 + height * 100);
                         score = (score * ((accuracy << 16) / 100) >> 16);
-                        if (findScoreSlot((long) score, Constants.charSpacing + placeIndex) != -1) {
+                        if (findScoreSlot(score, Constants.charSpacing + placeIndex) != -1) {
                             setScreen(1200);
                             return;
                         }
@@ -2508,14 +2506,14 @@ public final class Game extends GameScreen implements Runnable {
                         map.onDeath();
                         return;
                     }
-                    drawRecords();
+                    endTurn();
                     return;
                 }
                 lastResult = 0;
                 resultTime = gameTime;
                 if (raceType == 2) {
                     int start = Constants.charSpacing + 1;
-                    if (findScoreSlot((long) score, start + paddingTop - 1) != -1) {
+                    if (findScoreSlot(score, start + paddingTop - 1) != -1) {
                         setScreen(1200);
                         return;
                     }
@@ -2568,7 +2566,7 @@ public final class Game extends GameScreen implements Runnable {
         cursorLayer.update();
         // map.update returning false starts a blackout, with the clock stopped meanwhile. After 2
         // s of real time the race ends. Type 0 ends with lastResult 2 and a table check; other
-        // types end through drawRecords.
+        // types end through endTurn.
         if ((!replaying) && (!map.update(meter.frontWheel.position))) {
             if (!blackoutActive) {
                 crashStart = now;
@@ -2592,7 +2590,7 @@ public final class Game extends GameScreen implements Runnable {
                             setScreen(1100);
                         }
                     } else {
-                        drawRecords();
+                        endTurn();
                     }
                 }
             }
@@ -2676,18 +2674,18 @@ public final class Game extends GameScreen implements Runnable {
         }
 
 
-    public final void startGame(long x) {
-        // Does nothing while cheatMode is set. This is how the checks in measureMenu that call it
+    public final void startCrash(long x) {
+        // Does nothing while cheatMode is set. This is how the checks in updateRace that call it
         // lose their effect during tutorial steps 0 to 4.
         if (!cheatMode) {
-            MidiPlayer.play(MidiPlayer.trackB, 1);
+            MidiPlayer.play(MidiPlayer.crashTrack, 1);
             for (int i = 0; i < lockedButtons.length; i++) {
                 lockedButtons[i] = false;
             }
             blackoutTime = 0;
             setMessage(null, labels[73]);
             skipPhase = false;
-            map.startRun(x);
+            map.startCrashAnimation(x);
             long a = 0, b = 0;
             long sx = meter.getSpeed() >> 1;
             Random random = new Random();
@@ -2718,11 +2716,11 @@ public final class Game extends GameScreen implements Runnable {
         rightHint = right;
     }
 
-    private void drawMessageLine(int keyCode, int action) {
+    private void handleNameKey(int keyCode, int action) {
         // Key 4 maps to LEFT but must type letters, so LEFT deletes only when it comes from
-        // another key. deleteKey and offsetX delete too.
+        // another key. deleteKey and rightSoftKey delete too.
         if (((action != LEFT) || (keyCode == '4')) && (keyCode != deleteKey)
-                && (keyCode != offsetX)) {
+                && (keyCode != rightSoftKey)) {
             switch (keyCode) {
                 default:
                     lastCharKey = -1;
@@ -2819,9 +2817,9 @@ public final class Game extends GameScreen implements Runnable {
         return output.toString();
     }
 
-    public final void pressButton(int button) {
+    public final void collectPowerUp(int button) {
         if (button > -1) {
-            MidiPlayer.play(MidiPlayer.trackD, 1);
+            MidiPlayer.play(MidiPlayer.powerUpTrack, 1);
             // Only buttons 1 to 4 record a pickup time. Button 0 is timed by lastCheckTime
             // instead, and higher values give one-off effects.
             if ((button != 0) && (button < buttonTimes.length)) {
@@ -2850,7 +2848,6 @@ public final class Game extends GameScreen implements Runnable {
             frontLayer.setOriginXY(x, y);
             frontLayer.setMode((byte) 1, (byte) 8);
             frontLayer.jitter = new Vec2(0, 1);
-            a = 0x8000;
             vel = new Vec2(-2, -2);
             frontLayer.setVelocity(vel);
             fx = 10;
@@ -2874,7 +2871,7 @@ public final class Game extends GameScreen implements Runnable {
                 case 3:
                 case 4:
                     lockedButtons[button] = true;
-                    meter.setMode(button, true);
+                    meter.setPowerUp(button, true);
                     setTip(labels[120 + button], true);
                     break;
                 case 5:

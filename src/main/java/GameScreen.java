@@ -48,9 +48,6 @@ public abstract class GameScreen extends Constants {
 	public static boolean needsTopRedraw = true;
 	public static boolean needsStatusRedraw = true;
 
-	static {
-		Runtime rt = Runtime.getRuntime();
-	}
     private String headerText, footerText;
 
     public GameScreen() {
@@ -74,7 +71,7 @@ public abstract class GameScreen extends Constants {
 				} catch (IOException ioexception) {
 					logoImage0 = Image.createImage(1, 1);
 				}
-			g.drawImage(logoImage0, screenWidth / 2, screenHeight / 2, 3);
+			g.drawImage(logoImage0, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 
 		case 300:
@@ -89,7 +86,7 @@ public abstract class GameScreen extends Constants {
                 } catch (IOException _ex) {
                     logoImage1 = Image.createImage(1, 1);
                 }
-            g.drawImage(logoImage1, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(logoImage1, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 
 		case 400:
@@ -243,7 +240,7 @@ public abstract class GameScreen extends Constants {
 		case 530: {
 
             drawBackdrop(g, false);
-            drawRewardMenu(unit / 2);
+            drawControlsHelp(unit / 2);
             menuVisible = true;
             indentFirstItem = true;
             return;
@@ -278,14 +275,14 @@ public abstract class GameScreen extends Constants {
 		case 590:
 			if (menuVisible)
 				drawBackdrop(g, false);
-			drawConfirm();
+			drawSurvivalSetup();
 			menuVisible = false;
 			break;
 
 		case 595:
 			if (menuVisible)
 				drawBackdrop(g, false);
-			drawRecords();
+			drawRandomRaceSetup();
 			menuVisible = false;
 			break;
 
@@ -362,7 +359,7 @@ public abstract class GameScreen extends Constants {
 			g.drawImage(barBackground, 0, bottomBarY, Graphics.TOP
 					| Graphics.LEFT);
 			menuVisible = true;
-			drawTopUi(g);
+			drawNameEntry(g);
 			break;
 		}
 
@@ -372,7 +369,7 @@ public abstract class GameScreen extends Constants {
 			g.drawImage(barBackground, 0, bottomBarY, Graphics.TOP
 					| Graphics.LEFT);
 			menuVisible = true;
-			drawMenuInfo(g);
+			drawResults(g);
 			break;
 
 		case 900: {
@@ -390,7 +387,7 @@ public abstract class GameScreen extends Constants {
 			// In detail mode the first pass draws the framed menu; once image 24 exists
 			// menuVisible is cleared, so later frames reuse menuY rather than redraw.
 			if (Game.initialized) {
-				nextIndex = drawRewardMenu(unit / 2);
+				nextIndex = drawControlsHelp(unit / 2);
 				if (Assets.image(24) != null)
 					menuVisible = false;
 			} else if (menuVisible) {
@@ -559,7 +556,7 @@ public abstract class GameScreen extends Constants {
 	}
 
 	// 绘制输入行，光标闪烁
-	private void drawMessageLine(int x, int y) {
+	private void drawNameInput(int x, int y) {
 		paintGraphics.setColor(2105376);
 		paintGraphics.fillRect(x, y - 2, screenWidth - x * 2, lineHeight() + 3);
 		setFont(paintGraphics, 0);
@@ -579,7 +576,7 @@ public abstract class GameScreen extends Constants {
 		}
 	}
 
-	private void drawTopUi(Graphics g) {
+	private void drawNameEntry(Graphics g) {
 		// While the camera is still scrolling up into view, the frame only animates the map; the
 		// result menu appears once scrolling ends or on re-entry from state 1200.
 		if (map.cameraY > -TileMap.viewHeight && Game.previousScreen != 1200)
@@ -613,13 +610,13 @@ public abstract class GameScreen extends Constants {
                 pad = menuY;
             menuY = pad;
             pad+=unit>>1;
-            drawMessageLine(unit, pad);
+            drawNameInput(unit, pad);
             menuVisible = false;
         }
 	}
 
-	private void drawMenuInfo(Graphics g) {
-		// Same scroll-in gate as drawTopUi, also skipped when coming from state 607.
+	private void drawResults(Graphics g) {
+		// Same scroll-in gate as drawNameEntry, also skipped when coming from state 607.
 		if (map.cameraY > -TileMap.viewHeight
 				&& Game.previousScreen != 1200
 				&& Game.previousScreen != 607) {
@@ -707,7 +704,7 @@ public abstract class GameScreen extends Constants {
 			}
 		} else if (Game.raceType == 3) {
 			String pName = ownerName;
-			String timeStay = Game.formatTime(game.slotTimes[((GameScreen) game).selectedIndex - 1],
+			String timeStay = Game.formatTime(game.slotTimes[game.selectedIndex - 1],
 					true, true);
 			String iName = itemName;
 			int r1labelCodes[] = {2, 0, 2, 0};
@@ -716,7 +713,7 @@ public abstract class GameScreen extends Constants {
             optionTexts = r1labelTexts;
 
 		} else {
-			String timeStay = Game.formatTime(game.slotTimes[((GameScreen) game).selectedIndex - 1],
+			String timeStay = Game.formatTime(game.slotTimes[game.selectedIndex - 1],
 					true, true);
 			String score = Assets.formatString(labels[185],
 					new String[]{Integer.toString(selectedIndex)});
@@ -788,7 +785,7 @@ public abstract class GameScreen extends Constants {
 		drawHud(paintGraphics);
 		frontLayer.draw(paintGraphics, 0, 0);
 		if (game.tutorialWaiting)
-			drawOptions(paintGraphics);
+			drawTutorialPanel(paintGraphics);
 	}
 
 	public final void setHeaderFooter(int i, int j) {
@@ -798,7 +795,7 @@ public abstract class GameScreen extends Constants {
 		wrapText(1, footerText, '|', screenWidth - (2 * unit));
 	}
 
-	public final void drawOptions(Graphics g) {
+	public final void drawTutorialPanel(Graphics g) {
 		int r1labelCodes[] = {0, 2};
 		String r1labelTexts[] = {headerText, footerText};
 		drawMenu(g, true, false, true, 0, unit * 2, r1labelCodes, r1labelTexts,
@@ -1110,7 +1107,7 @@ public abstract class GameScreen extends Constants {
 		g.fillRect(j, i, (progressValue * width) / progressMax, barHeight);
 	}
 
-	private int drawRewardMenu(int i) {
+	private int drawControlsHelp(int i) {
 		int j = 0;
 		if (menuVisible) {
 			optionCodes = (new int[] {
@@ -1226,7 +1223,7 @@ public abstract class GameScreen extends Constants {
                 }
 	}
 
-	private void drawConfirm() {
+	private void drawSurvivalSetup() {
 		int r3labelCodes[] = {2, 0, 2};
 		String r3labelTexts[] = {labels[5], labels[59], labels[54]};
 		optionCodes = r3labelCodes;
@@ -1235,7 +1232,7 @@ public abstract class GameScreen extends Constants {
                         optionTexts, 2, 0x4e1807);
 	}
 
-	private void drawRecords() {
+	private void drawRandomRaceSetup() {
 		int r2labelCodes[] = {2, 0};
 		String r2labelTexts[] = {labels[8], labels[62]};
 		optionCodes = r2labelCodes;

@@ -19,9 +19,8 @@ public final class MidiPlayer {
      * Builds a realized player for every track only once, and only while music is not off.
      */
     public final static void loadPlayers() {
-        if ((Game.selectedSetting != Game.firstSetting) && (players == null)) {
-            int players_length = trackCount;
-            players = new Player[players_length];
+        if ((Game.soundSetting != Game.soundOffSetting) && (players == null)) {
+            players = new Player[trackCount];
             trackData = new byte[trackCount][];
             InputStream in = null;
             try {
@@ -46,14 +45,14 @@ public final class MidiPlayer {
     }
 
     /**
-     * Only the player at activeIndex is closed, but all players and track data are dropped and
+     * Only the player at musicTrack is closed, but all players and track data are dropped and
      * will be rebuilt on the next play.
      */
     public final static void releaseCurrent() {
         if (players != null) {
-            if (players[activeIndex] != null) {
-                players[activeIndex].deallocate();
-                players[activeIndex].close();
+            if (players[musicTrack] != null) {
+                players[musicTrack].deallocate();
+                players[musicTrack].close();
             }
             trackData = null;
             players = null;
@@ -64,11 +63,11 @@ public final class MidiPlayer {
     }
 
     public final static void play(int track, int loops) {
-        if (Game.selectedSetting != Game.firstSetting) {
+        if (Game.soundSetting != Game.soundOffSetting) {
             if ((track < trackCount) && (track != noTrack)) {
                 // in loop mode only the active track plays, otherwise only the other tracks
-                if ((track == activeIndex) || (Game.selectedSetting != Game.secondSetting)) {
-                    if ((track != activeIndex) || (Game.selectedSetting == Game.secondSetting)) {
+                if ((track == musicTrack) || (Game.soundSetting != Game.musicSetting)) {
+                    if ((track != musicTrack) || (Game.soundSetting == Game.musicSetting)) {
                         loadPlayers();
                         try {
                             currentTrack = track;
@@ -117,11 +116,11 @@ public final class MidiPlayer {
         return true;
     }
     private static int noTrack = -1;
-    public static int activeIndex = 0;
-    public static int trackB = noTrack;
-    public static int trackC = noTrack;
-    public static int trackD = noTrack;
-    public static int trackE = noTrack;
+    public static int musicTrack = 0;
+    public static int crashTrack = noTrack;
+    public static int boostTrack = noTrack;
+    public static int powerUpTrack = noTrack;
+    public static int startTrack = noTrack;
     /**
      * Resource ids and mime types are parallel arrays, and trackCount follows their length.
      */

@@ -219,7 +219,7 @@ public final class TileMap
 			itemsAlt = new int[itemCount * 4];
 			for(int i = 0; i < itemCount * 4; )
 			{
-				itemsAlt[i] = (int)in.readShort();
+				itemsAlt[i] = in.readShort();
 				if(Game.raceType == 2)
 				{
 					itemsAlt[i + 1] = 0;
@@ -235,8 +235,8 @@ public final class TileMap
 						itemsAlt[i + 1] = 1;
 					}
 				}
-				itemsAlt[i + 2] = (int)in.readShort();
-				itemsAlt[i + 3] = (int)in.readShort();
+				itemsAlt[i + 2] = in.readShort();
+				itemsAlt[i + 3] = in.readShort();
 				i += 4;
 			}
 			itemCount = in.readByte();
@@ -264,9 +264,9 @@ public final class TileMap
 	{
 		for(int i = 0; i < itemCount * 5; )
 		{
-			sprites[i] = (int)in.readShort();
-			sprites[i + 1] = (int)in.readShort();
-			sprites[i + 2] = (int)in.readShort();
+			sprites[i] = in.readShort();
+			sprites[i + 1] = in.readShort();
+			sprites[i + 2] = in.readShort();
 			if(tileImages[sprites[i]] != null)
 			{
 				sprites[i + 3] = tileImages[sprites[i]].getWidth();
@@ -336,7 +336,7 @@ public final class TileMap
 		restart();
 	}
 
-	public final void startRun(long startTime)
+	public final void startCrashAnimation(long startTime)
 	{
 		transition = true;
 		animFrame = 0;
@@ -1003,7 +1003,7 @@ public final class TileMap
 			}
 		}
 		int nearTile = findPickup();
-		Game.screen.pressButton(nearTile);
+		Game.screen.collectPowerUp(nearTile);
 		if(recording)
 		{
 			if(trailCount == 0)

@@ -52,14 +52,11 @@ public final class Vehicle {
     private Vec2 anchor;
     private Vec2 impulse;
     public long distance;
-    public boolean bothGrounded;
+    public boolean airborne;
 
     public Vehicle(int seed) {
         this.targetSpeed = cruiseSpeed;
         this.leanTarget = leanLimit;
-        new Vec2(0, 1);
-        new Vec2(1, 0);
-        new Vec2(0, 0);
         this.delta = new Vec2();
         this.heading = new Vec2();
         this.anchor = new Vec2();
@@ -117,21 +114,20 @@ public final class Vehicle {
      */
     public final void reset(int x) {
         this.position = new Vec2(0, 0);
-        new Vec2(1, 0);
         this.frontWheel = new Chaser(new Vec2(x + 22, 3 * Constants.unit), this);
         this.rearWheel = new Chaser(new Vec2(x, 3 * Constants.unit), this);
         this.frontSpring = new Suspension(this.frontWheel.position, springLength);
         this.rearSpring = new Suspension(this.rearWheel.position, springLength);
         // All input modes are switched off so static tuning values go back to their defaults.
         this.setBoost(false);
-        this.setMode(4, false);
-        this.setMode(1, false);
-        this.setMode(2, false);
-        this.setMode(3, false);
+        this.setPowerUp(4, false);
+        this.setPowerUp(1, false);
+        this.setPowerUp(2, false);
+        this.setPowerUp(3, false);
         this.phase = 0;
         Game.skipPhase = false;
         if (Game.raceType == 5) {
-            this.resetOffsets();
+            this.useCrashModePhysics();
         }
 
         this.throttle = 0L;
@@ -163,7 +159,7 @@ public final class Vehicle {
 
     }
 
-    public final void setBrake(boolean enabled) {
+    public final void setLowGravity(boolean enabled) {
         if (enabled) {
             // Each enabled call lowers the shared static brake force by Chaser.maxSpeed; disabling
             // restores 117964.
@@ -183,7 +179,7 @@ public final class Vehicle {
 
     }
 
-    public final void setMode(int mode, boolean enabled) {
+    public final void setPowerUp(int mode, boolean enabled) {
         if (enabled) {
             switch (mode) {
                 case 1:
@@ -196,7 +192,7 @@ public final class Vehicle {
                     this.setThrottle(true);
                     break;
                 case 4:
-                    this.setBrake(true);
+                    this.setLowGravity(true);
             }
         } else {
             switch (mode) {
@@ -210,13 +206,13 @@ public final class Vehicle {
                     this.setThrottle(false);
                     break;
                 case 4:
-                    this.setBrake(false);
+                    this.setLowGravity(false);
             }
         }
 
     }
 
-    public final void resetOffsets() {
+    public final void useCrashModePhysics() {
         Chaser.brakeForce = Chaser.accelLimit;
         Chaser.driftFactor = Chaser.restDistance;
     }
@@ -243,7 +239,7 @@ public final class Vehicle {
 
     public final void updateDrive(long dt) {
         this.slip = 0L;
-        if (this.rearWheel.slack != 0L && Game.steerLeft) {
+        if (this.rearWheel.slack != 0L && Game.brakeHeld) {
             return;
         }
         this.lean = 0L;
@@ -321,12 +317,12 @@ public final class Vehicle {
                 if (46340L + this.frontWheel.lastOffsetY > 23170L) {
                     this.frontWheel.slack += fixedMul(32768L, step);
                     this.rearWheel.slack = 0L;
-                    Game.screen.recordFinish(0, this.rearWheel.position.fixedX);
+                    Game.screen.startWheelie(0, this.rearWheel.position.fixedX);
                 }
             } else if (this.slide > 0L) {
                 this.rearWheel.slack += fixedMul(32768L, step);
                 this.frontWheel.slack = 0L;
-                Game.screen.recordFinish(1, this.rearWheel.position.fixedX);
+                Game.screen.startWheelie(1, this.rearWheel.position.fixedX);
             }
         }
 
@@ -368,7 +364,7 @@ public final class Vehicle {
         }
 
         if (this.frontWheel.slack != 0L) {
-            if (Game.steerLeft) {
+            if (Game.brakeHeld) {
                 this.frontWheel.slack -= fixedMul(32768L, step);
                 if (this.frontWheel.slack < 0L) {
                     this.frontWheel.slack = 0L;
@@ -420,18 +416,18 @@ public final class Vehicle {
         }
 
         if (this.rearWheel.airborne && this.frontWheel.airborne) {
-            if (!this.bothGrounded) {
+            if (!this.airborne) {
                 this.anchor.setFixed(this.rearWheel.position.fixedX, this.rearWheel.position.fixedY);
-                this.bothGrounded = true;
+                this.airborne = true;
             }
 
-            if (this.slide != 0L && this.bothGrounded) {
+            if (this.slide != 0L && this.airborne) {
                 this.frontWheel.position.fixedY += fixedMul(this.slide, dt * timeScale);
                 this.rearWheel.position.fixedY -= fixedMul(this.slide, dt * timeScale);
             }
         } else if (!this.rearWheel.airborne || !this.frontWheel.airborne) {
-            if (this.bothGrounded) {
-                // distance travelled since both wheels touched down, in cells
+            if (this.airborne) {
+                // distance travelled since take-off
                 int travelX = (int) ((this.rearWheel.position.fixedX - this.anchor.fixedX) / (Constants.unit / 2) >> 16);
                 int travelY = (int) ((this.rearWheel.position.fixedY - this.anchor.fixedY) / Constants.unit >> 16);
                 if (travelX <= 2 && travelY <= 2) {
@@ -440,10 +436,8 @@ public final class Vehicle {
                     long offsetY;
                     if (!this.frontWheel.airborne) {
                         offsetY = this.frontWheel.lastOffsetY;
-                        this.frontWheel.offset.normalized();
                     } else {
                         offsetY = this.rearWheel.lastOffsetY;
-                        this.rearWheel.offset.normalized();
                     }
 
                     long tilt = this.heading.fixedX + offsetY;
@@ -457,7 +451,7 @@ public final class Vehicle {
                 this.phase = travelX;
             }
 
-            this.bothGrounded = false;
+            this.airborne = false;
             this.slide = 0L;
         }
 
@@ -476,7 +470,7 @@ public final class Vehicle {
         long length = this.delta.length();
         // Turns the rear-to-front difference into a unit vector; length must not be zero here.
         this.delta.divide(length);
-        if (this.bothGrounded) {
+        if (this.airborne) {
             this.impulse.copyFrom(this.delta);
             this.impulse.scale(this.rearWheel.lastVelocityX >> 2);
             this.impulse.scale(dt);
@@ -524,8 +518,8 @@ public final class Vehicle {
         }
 
         // Each frame has six shorts: source x, source y, width, height, and x and y draw offsets.
-        this.position.fixedX -= (long) (this.frameTable[this.segment * 6 + 4] << 16);
-        this.position.fixedY -= (long) (this.frameTable[this.segment * 6 + 5] << 16);
+        this.position.fixedX -= this.frameTable[this.segment * 6 + 4] << 16;
+        this.position.fixedY -= this.frameTable[this.segment * 6 + 5] << 16;
         this.width = this.frameTable[this.segment * 6 + 2];
         this.height = this.frameTable[this.segment * 6 + 3];
         this.delta.setDifference(this.rearSpring.target, this.frontSpring.target);
@@ -537,8 +531,8 @@ public final class Vehicle {
     public final void setPosition(int x, int y, int frontDx, int frontDy, int rearDx, int rearDy) {
         this.width = this.frameTable[this.segment * 6 + 2];
         this.height = this.frameTable[this.segment * 6 + 3];
-        this.position.fixedX = (long) (x - this.width / 2 << 16);
-        this.position.fixedY = (long) (y - this.height / 2 << 16);
+        this.position.fixedX = x - this.width / 2 << 16;
+        this.position.fixedY = y - this.height / 2 << 16;
         this.frontWheel.position.setInts(x + frontDx, y + frontDy);
         this.rearWheel.position.setInts(x + rearDx, y + rearDy);
     }
@@ -581,7 +575,7 @@ public final class Vehicle {
         }
 
         g.setClip(this.position.intX() - viewX, top, this.width, visibleHeight);
-        g.drawImage(this.image, this.position.intX() - viewX - frameX, this.position.intY() - viewY - frameY, 20);
+        g.drawImage(this.image, this.position.intX() - viewX - frameX, this.position.intY() - viewY - frameY, Graphics.TOP | Graphics.LEFT);
         // The caller's clip is restored so later drawing is not cut to the body frame.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -21,7 +21,7 @@ public class MenuExitTest {
 		assertEquals(8, GameDriver.get("highlightIndex"));
 
 		// Music on, as after OPTIONS > SOUNDS > MUSIC, so there is a player to release.
-		GameDriver.set("selectedSetting", GameDriver.get("secondSetting"));
+		GameDriver.set("soundSetting", GameDriver.get("musicSetting"));
 		Class<?> midi = GameDriver.midlet.getClass().getClassLoader().loadClass("MidiPlayer");
 		midi.getMethod("play", new Class<?>[] {int.class, int.class}).invoke(null, Integer.valueOf(0), Integer.valueOf(-1));
 		Field players = midi.getDeclaredField("players");

@@ -77,7 +77,7 @@ public class MenuOptionsTest {
 		GameDriver.waitState(520, 3000);
 		assertEquals(1, GameDriver.get("highlightIndex"));
 		assertTrue(tuneStarted(true));
-		assertEquals(2, loaded("selectedSetting", 0));
+		assertEquals(2, loaded("soundSetting", 0));
 
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		GameDriver.waitState(521, 3000);
@@ -87,7 +87,7 @@ public class MenuOptionsTest {
 		GameDriver.waitState(520, 3000);
 		assertEquals(1, GameDriver.get("highlightIndex"));
 		assertTrue(tuneStarted(false));
-		assertEquals(0, loaded("selectedSetting", 2));
+		assertEquals(0, loaded("soundSetting", 2));
 
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(500, 3000);
@@ -102,7 +102,7 @@ public class MenuOptionsTest {
 		GameDriver.waitState(520, 3000);
 		GameDriver.press(GameDriver.DOWN);
 		chooseSound(GameDriver.DOWN);
-		assertEquals(2, loaded("selectedSetting", 0));
+		assertEquals(2, loaded("soundSetting", 0));
 		chooseSound(GameDriver.UP);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.waitState(500, 3000);

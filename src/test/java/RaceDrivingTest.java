@@ -144,7 +144,7 @@ public class RaceDrivingTest {
 		// Back on AUTO GAS over the hill: in the air LEFT turns the nose up against the fall.
 		chooseLayout(0);
 		assertTrue(waitAbove("meter.position.fixedX", 600L << 16, 15000));
-		assertTrue(GameDriver.waitFor("meter.bothGrounded", Boolean.TRUE, 5000));
+		assertTrue(GameDriver.waitFor("meter.airborne", Boolean.TRUE, 5000));
 		long pitch = pitch();
 		GameDriver.hold(GameDriver.LEFT);
 		end = System.currentTimeMillis() + 1500;
